@@ -1,0 +1,5 @@
+package com.lorvizo.trackingm.core.mvp.presenter;
+
+public interface GroupsPresenter extends Presenter{
+    void onGetGroups();
+}

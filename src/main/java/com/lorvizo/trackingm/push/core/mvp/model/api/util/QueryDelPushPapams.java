@@ -1,0 +1,24 @@
+package com.lorvizo.trackingm.push.core.mvp.model.api.util;
+
+import com.lorvizo.trackingm.push.core.mvp.model.api.PushApiModule;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Request body for unregistering a token. Its JSON holds only "mode", fixed to del_push, and
+ * "token".
+ */
+public class QueryDelPushPapams {
+    @SerializedName("mode")
+    private String mode = "del_push";
+    @SerializedName("token")
+    private String token;
+
+    public QueryDelPushPapams(String token) {
+        this.token = token;
+    }
+
+    @Override
+    public String toString() {
+        return PushApiModule.getInstance().getGson().toJson(this, QueryDelPushPapams.class);
+    }
+}

@@ -1,0 +1,42 @@
+package com.selrivio.traklink
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import com.selrivio.trackingm.engine.MainPrefs
+import com.google.firebase.messaging.FirebaseMessaging
+
+class DeleteTokenExecutor : BroadcastReceiver() {
+
+    /**
+     * Only the "dt" action is handled; any other intent is ignored.
+     */
+    override fun onReceive(context: Context?, intent: Intent?) {
+        if (intent?.action == "dt") {
+            Thread(Runnable { this.refreshToken() }).start()
+        }
+    }
+
+    /**
+     * Deletes the current messaging token, then requests a new one and logs it only when both
+     * steps succeed.
+     */
+    private fun refreshToken() {
+        FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener {
+            if (it.isSuccessful) {
+                FirebaseMessaging.getInstance().token.addOnCompleteListener {
+                    if (it.isSuccessful) {
+                        Log.d("token", it.result)
+                    }
+                }
+            }
+        }
+        // Only a successfully completed token task overwrites the stored firebaseToken.
+        FirebaseMessaging.getInstance().token.addOnCompleteListener {
+            if (it.isComplete && it.isSuccessful) {
+                MainPrefs.firebaseToken = it.result
+            }
+        }
+    }
+}
