@@ -7,9 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
-import android.support.v4.app.NotificationCompat
-import android.support.v4.app.TaskStackBuilder
-import android.support.v4.content.LocalBroadcastManager
+import androidx.core.app.NotificationCompat
+import androidx.core.app.TaskStackBuilder
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.util.Log
 
 import com.selrivio.trackingm.engine.MainPrefs
@@ -30,7 +30,7 @@ class PushMessagingService : FirebaseMessagingService() {
         private var TAG = "MyFirebaseMsgService"
     }
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(TAG, "From: " + remoteMessage!!.from)
 
         if (!MainPrefs.showPushNotify) return

@@ -2,6 +2,14 @@
 package com.google.android.gms.location;
 
 public class LocationSettingsResponse {
-    LocationSettingsResponse() {
+
+    private final LocationSettingsStates states;
+
+    LocationSettingsResponse(LocationSettingsStates states) {
+        this.states = states;
+    }
+
+    public LocationSettingsStates getLocationSettingsStates() {
+        return states;
     }
 }

@@ -22,7 +22,7 @@ public class SettingsClient {
 
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
         if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            return Tasks.forResult(new LocationSettingsResponse());
+            return Tasks.forResult(new LocationSettingsResponse(new LocationSettingsStates(true)));
         return Tasks.forException(new ApiException(new Status(RESOLUTION_REQUIRED)));
     }
 }

@@ -178,6 +178,5 @@ class LoginActivity : BaseActivity<LogInPresenter>(), WialonOAuthFragment.OnLogi
         super.onBackPressed()
     }
 
-    override val sessionId: String
-        get() = MainPrefs.sessionId
+    override fun getSessionId(): String = MainPrefs.sessionId
 }

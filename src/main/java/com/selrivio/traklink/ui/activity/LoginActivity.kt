@@ -3,7 +3,7 @@ package com.selrivio.traklink.ui.activity
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 
 import com.lorvizo.trackingm.core.mvp.model.data.Server
 import com.lorvizo.trackingm.core.mvp.model.data.Session

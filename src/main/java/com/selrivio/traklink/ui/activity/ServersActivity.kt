@@ -29,7 +29,7 @@ class ServersActivity : BaseActivity<ServersPresenter>(), ServersView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_servers)
 
-        setPresenter(ServersPresenterImpl(this, this))
+        presenter = ServersPresenterImpl(this, this)
 
         // The result arrives through showData, or through showError on failure.
         presenter?.onGetServers()

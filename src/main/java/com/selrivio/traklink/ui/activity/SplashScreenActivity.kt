@@ -3,9 +3,10 @@ package com.selrivio.traklink.ui.activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 
 import com.selrivio.trackingm.engine.MainPrefs
+import com.selrivio.tracklink.ui.activity.LoginActivity
 
 class SplashScreenActivity : AppCompatActivity() {
 

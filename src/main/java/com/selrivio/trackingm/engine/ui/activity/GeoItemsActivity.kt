@@ -48,7 +48,7 @@ class GeoItemsActivity : BaseActivity<GeoItemsPresenter>(), GeoItemsView {
 
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
 
-        setPresenter(GeoItemsPresenterImpl(this, this))
+        presenter = GeoItemsPresenterImpl(this, this)
 
         // Every edit reloads the list; the presenter reads the text back through getFilter.
         findViewById<EditText>(R.id.input_filter).addTextChangedListener(object : TextWatcher {

@@ -30,7 +30,7 @@ class GroupsActivity : BaseActivity<GroupsPresenter>(), GroupsView {
 
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
 
-        setPresenter(GroupsPresenterImpl(this, this))
+        presenter = GroupsPresenterImpl(this, this)
 
         // Every edit reloads the groups; the presenter reads the text through getFilter.
         findViewById<EditText>(R.id.input_groups).addTextChangedListener(object : TextWatcher {

@@ -37,7 +37,7 @@ class LoginActivity : BaseActivity<LogInPresenter>(), LogInView, BaseAuthFragmen
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        setPresenter(LogInPresenterImpl(this, this))
+        presenter = LogInPresenterImpl(this, this)
 
         val adapter = MyFragmentPagerAdapter(supportFragmentManager)
         adapter.addPage(BaseAuthFragment.newIntent())

@@ -61,7 +61,6 @@ import com.tbruyelle.rxpermissions.RxPermissions
 
 import java.util.HashMap
 
-import kotlinx.android.synthetic.main.activity_map.*
 
 import org.osmdroid.tileprovider.MapTileProviderBasic
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
@@ -82,6 +81,21 @@ import org.slf4j.LoggerFactory
 import rx.Observable
 import rx.subjects.PublishSubject
 import rx.subscriptions.Subscriptions
+
+// the views of this screen's layout, looked up by id
+private val MapActivity.mapView: org.osmdroid.views.MapView get() = findViewById(R.id.mapView)
+private val MapActivity.toolbar: androidx.appcompat.widget.Toolbar get() = findViewById(R.id.toolbar)
+private val MapActivity.nearest_unit: android.view.View get() = findViewById(R.id.nearest_unit)
+private val MapActivity.layers: android.view.View get() = findViewById(R.id.layers)
+private val MapActivity.zoom_in: android.view.View get() = findViewById(R.id.zoom_in)
+private val MapActivity.zoom_out: android.view.View get() = findViewById(R.id.zoom_out)
+private val MapActivity.my_location: android.view.View get() = findViewById(R.id.my_location)
+private val MapActivity.traffic: com.selrivio.trackingm.engine.ui.widget.SwitchButton get() = findViewById(R.id.traffic)
+private val MapActivity.geozone: com.selrivio.trackingm.engine.ui.widget.SwitchButton get() = findViewById(R.id.geozone)
+private val MapActivity.poi: com.selrivio.trackingm.engine.ui.widget.SwitchButton get() = findViewById(R.id.poi)
+private val MapActivity.view_track_info: android.view.View get() = findViewById(R.id.view_track_info)
+private val MapActivity.info_track_view_time: android.widget.TextView get() = findViewById(R.id.info_track_view_time)
+private val MapActivity.info_track_view_distance: android.widget.TextView get() = findViewById(R.id.info_track_view_distance)
 
 class MapActivity : BaseActivity<MapPresenter>(), MapView {
 
@@ -142,7 +156,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         rxPermissions = RxPermissions(this)
         rxPermissions!!.setLogging(true)
 
-        setPresenter(MapPresenterImpl(this, this))
+        presenter = MapPresenterImpl(this, this)
 
         // resolve bearingIcon
         var tempIcon = ContextCompat.getDrawable(applicationContext, R.drawable.ic_cursor_small)
@@ -177,7 +191,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         hybridTilesOverlay?.setEnabled(false)
         mapView.overlays.add(hybridTilesOverlay)
 
-        setMapType(MainPrefs.getMapType())
+        setMapType(MainPrefs.mapType)
 
         RxView.clicks(nearest_unit).doOnNext {
             if (!actionSubs.isUnsubscribed)
@@ -241,7 +255,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
                     R.id.action_layer_google_satellite -> layer = getString(R.string.map_provider_value_google_sat)
                     R.id.action_layer_google_hybrid -> layer = getString(R.string.map_provider_value_google_hyb)
                 }
-                MainPrefs.setMapType(layer)
+                MainPrefs.mapType = layer
                 setMapType(layer)
                 true
             }
@@ -276,14 +290,14 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
             mapView.controller.zoomOut()
         }
 
-        traffic.setStatus(MainPrefs.getTrafficSwitch())
+        traffic.status = MainPrefs.trafficSwitch
         traffic.setOnClickListener {
             // The preference is flipped first and then read back, so the button state and the
             // overlay both follow the stored value.
-            MainPrefs.setTrafficSwitch(!MainPrefs.getTrafficSwitch())
-            traffic.setStatus(MainPrefs.getTrafficSwitch())
+            MainPrefs.trafficSwitch = !MainPrefs.trafficSwitch
+            traffic.status = MainPrefs.trafficSwitch
 
-            val trafficSwitch = MainPrefs.getTrafficSwitch()
+            val trafficSwitch = MainPrefs.trafficSwitch
             when {
                 trafficSwitch -> mapView.overlays.add(trafficTilesOverlay)
                 !trafficSwitch -> mapView.overlays.remove(trafficTilesOverlay)
@@ -291,16 +305,16 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
             mapView.invalidate()
         }
 
-        geozone.setStatus(MainPrefs.getShowGeofencies())
+        geozone.status = MainPrefs.showGeofencies
         geozone.setOnClickListener {
-            MainPrefs.setShowGeofencies(!MainPrefs.getShowGeofencies())
-            visibleZones(MainPrefs.getShowGeofencies())
+            MainPrefs.showGeofencies = !MainPrefs.showGeofencies
+            visibleZones(MainPrefs.showGeofencies)
         }
 
-        poi.setStatus(MainPrefs.getShowPois())
+        poi.status = MainPrefs.showPois
         poi.setOnClickListener {
-            MainPrefs.setShowPois(!MainPrefs.getShowPois())
-            visiblePois(MainPrefs.getShowPois())
+            MainPrefs.showPois = !MainPrefs.showPois
+            visiblePois(MainPrefs.showPois)
         }
 
         myLocationOverlay?.disableFollowLocation()
@@ -357,7 +371,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
     override fun onStart() {
         super.onStart()
 
-        logger.debug("MyPosition =>${MainPrefs.getShoMyPosition()}")
+        logger.debug("MyPosition =>${MainPrefs.shoMyPosition}")
 
         myLocationOverlay?.enableMyLocation()
         myLocationOverlay?.setDrawAccuracyEnabled(true)
@@ -430,35 +444,35 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
     // ------------------ MVP implementations --------------------
 
     override fun getServerDns(): String {
-        return MainPrefs.getServerDns()
+        return MainPrefs.serverDns
     }
 
     override fun getServerType(): String {
-        return MainPrefs.getServerType()
+        return MainPrefs.serverType
     }
 
     override fun getLogin(): String {
-        return MainPrefs.getLogin()
+        return MainPrefs.login
     }
 
     override fun getPassword(): String {
-        return MainPrefs.getPassword()
+        return MainPrefs.password
     }
 
     override fun getSessionId(): String {
-        return MainPrefs.getSessionId()
+        return MainPrefs.sessionId
     }
 
     override fun getUnitsIds(): Set<String> {
-        return MainPrefs.getShowUnits()
+        return MainPrefs.showUnits
     }
 
     override fun getTimeOut(): Int {
-        return MainPrefs.getRefreshInterval()
+        return MainPrefs.refreshInterval
     }
 
     override fun isAutoRefresh(): Boolean {
-        return MainPrefs.getAutomaticUpdate()
+        return MainPrefs.automaticUpdate
     }
 
     override fun getTimeFrom(): Long {
@@ -545,12 +559,12 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
 
         for (geoItem in results) {
             when (geoItem.type) {
-                "zone" -> addZone(geoItem, MainPrefs.getShowGeofencies())
+                "zone" -> addZone(geoItem, MainPrefs.showGeofencies)
                 "poi" -> addPoi(geoItem)
             }
         }
 
-        visiblePois(MainPrefs.getShowPois())
+        visiblePois(MainPrefs.showPois)
     }
 
     override fun showError(error: String) {
@@ -569,14 +583,14 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
      * Units are synced only after the session exists.
      */
     override fun showCreateSession(session: Session) {
-        MainPrefs.setSessionId(session.sid!!)
-        MainPrefs.setSessionAccess(session.access)
+        MainPrefs.sessionId = session.sid!!
+        MainPrefs.sessionAccess = session.access
         intent.putExtra("session", session as Parcelable)
         presenter?.onSyncUnits()
     }
 
     override fun showRestoreSession(session: Session) {
-        MainPrefs.setSessionId(session.sid!!)
+        MainPrefs.sessionId = session.sid!!
         intent.putExtra("session", session as Parcelable)
         makeToast(getString(R.string.session_restore))
     }
@@ -593,9 +607,9 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         var marker = markersMap[unit.id]
         if (marker == null) {
             marker = UnitMarker(mapView)
-            marker.setTitleDackground(titleBackgroung)
+            marker.titleDackground = titleBackgroung
             marker.setIcon(defaultIcon)
-            marker.setCourseIcon(bearingIcon)
+            marker.courseIcon = bearingIcon
             marker.setTextSize(unitTitleTextSize)
             markersLayer?.add(marker)
             markersMap[unit.id] = marker
@@ -604,7 +618,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         // Unit time is in seconds and is converted to milliseconds for the colour check.
         marker.setTitle(unit.name, getUnitTitleColor(unit.time!! * 1000))
         marker.setPosition(geoPoint)
-        marker.setMoving(unit.speed!! > 0)
+        marker.isMoving = unit.speed!! > 0
         marker.setRotation(unit.course!!)
         // The info window is rebuilt on each update so its popup menu acts on the latest unit
         // data.
@@ -693,9 +707,9 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         val overlayItem = OverlayItem(geoItem.name, "", geoPiont)
         val bitmap: Bitmap = Utils.drawText(geoItem.name, 14 * displayMetrics.density, Color.RED, 0, 0)
         val markerLabel = OverlayItem("", "", geoPiont)
-        markerLabel.marker = BitmapDrawable(resources, bitmap)
+        markerLabel.setMarker(BitmapDrawable(resources, bitmap))
 
-        overlayItem.marker = resources.getDrawable(R.drawable.marker)
+        overlayItem.setMarker(resources.getDrawable(R.drawable.marker))
 
         poisLayer?.addItem(overlayItem)
     }

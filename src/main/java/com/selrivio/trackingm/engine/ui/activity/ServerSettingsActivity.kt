@@ -15,10 +15,14 @@ import com.selrivio.trackingm.engine.MainPrefs
 import com.selrivio.trackingm.engine.R
 import com.selrivio.trackingm.engine.ui.adapter.ServerSpinnerAdapter
 
-import kotlinx.android.synthetic.main.activity_server_settings.*
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+
+// the views of this screen's layout, looked up by id
+private val ServerSettingsActivity.sp_server: android.widget.Spinner get() = findViewById(R.id.sp_server)
+private val ServerSettingsActivity.input_dns: android.widget.EditText get() = findViewById(R.id.input_dns)
+private val ServerSettingsActivity.btn_save: android.view.View get() = findViewById(R.id.btn_save)
 
 class ServerSettingsActivity : BaseActivity<LogoPresenter>(), LogoView {
 
@@ -33,7 +37,7 @@ class ServerSettingsActivity : BaseActivity<LogoPresenter>(), LogoView {
 
         // The presenter must be set before onLoadServers, whose result arrives through
         // showServers.
-        setPresenter(LogoPresenterImpl(this, this))
+        presenter = LogoPresenterImpl(this, this)
 
         presenter?.onLoadServers()
 

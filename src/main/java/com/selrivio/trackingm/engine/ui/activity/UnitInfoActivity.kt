@@ -34,12 +34,30 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.jakewharton.rxbinding.view.RxView
 import com.tbruyelle.rxpermissions.RxPermissions
 
-import kotlinx.android.synthetic.main.activity_unit_info.*
 
 import org.slf4j.LoggerFactory
 
 import rx.Observable
 import rx.subscriptions.Subscriptions
+
+// the views of this screen's layout, looked up by id
+private val UnitInfoActivity.toolbar: androidx.appcompat.widget.Toolbar get() = findViewById(R.id.toolbar)
+private val UnitInfoActivity.name: android.widget.TextView get() = findViewById(R.id.name)
+private val UnitInfoActivity.speed: android.widget.TextView get() = findViewById(R.id.speed)
+private val UnitInfoActivity.time: android.widget.TextView get() = findViewById(R.id.time)
+private val UnitInfoActivity.location: android.widget.TextView get() = findViewById(R.id.location)
+private val UnitInfoActivity.phone: android.widget.TextView get() = findViewById(R.id.phone)
+private val UnitInfoActivity.driver_name: android.widget.TextView get() = findViewById(R.id.driver_name)
+private val UnitInfoActivity.driver_phone: android.widget.TextView get() = findViewById(R.id.driver_phone)
+private val UnitInfoActivity.sensors_table: android.widget.TextView get() = findViewById(R.id.sensors_table)
+private val UnitInfoActivity.params_table: android.widget.TextView get() = findViewById(R.id.params_table)
+private val UnitInfoActivity.command_spinner: android.widget.Spinner get() = findViewById(R.id.command_spinner)
+private val UnitInfoActivity.show_on_map: android.view.View get() = findViewById(R.id.show_on_map)
+private val UnitInfoActivity.create_track: android.view.View get() = findViewById(R.id.create_track)
+private val UnitInfoActivity.create_report: android.view.View get() = findViewById(R.id.create_report)
+private val UnitInfoActivity.driver_quality: android.view.View get() = findViewById(R.id.driver_quality)
+private val UnitInfoActivity.create_route: android.view.View get() = findViewById(R.id.create_route)
+private val UnitInfoActivity.layout_params: android.view.View get() = findViewById(R.id.layout_params)
 
 class UnitInfoActivity : BaseActivity<UnitPresenter>(), CheckPasswordDialogFragment.ChangePasswordListener, UnitView {
 
@@ -75,7 +93,7 @@ class UnitInfoActivity : BaseActivity<UnitPresenter>(), CheckPasswordDialogFragm
                     intent.putExtra("location", location)
                 }
 
-        setPresenter(UnitPresenterImpl(this, this))
+        presenter = UnitPresenterImpl(this, this)
 
         RxView.clicks(findViewById<TextView>(R.id.command_execute)).subscribe(
                 {

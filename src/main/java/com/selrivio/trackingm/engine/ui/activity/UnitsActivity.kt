@@ -18,7 +18,11 @@ import com.selrivio.trackingm.engine.ui.adapter.UnitsAdapter
 
 import io.realm.RealmResults
 
-import kotlinx.android.synthetic.main.activity_units.*
+// the views of this screen's layout, looked up by id
+private val UnitsActivity.toolbar: androidx.appcompat.widget.Toolbar get() = findViewById(R.id.toolbar)
+private val UnitsActivity.input_units: android.widget.EditText get() = findViewById(R.id.input_units)
+private val UnitsActivity.lv_objects: android.widget.ListView get() = findViewById(R.id.lv_objects)
+
 
 class UnitsActivity : BaseActivity<UnitsGroupPresenter>(), UnitsGroupView {
 
@@ -33,7 +37,7 @@ class UnitsActivity : BaseActivity<UnitsGroupPresenter>(), UnitsGroupView {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        setPresenter(UnitsGroupPresenterImpl(this, this))
+        presenter = UnitsGroupPresenterImpl(this, this)
 
         input_units.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {

@@ -2,7 +2,8 @@ package com.lorvizo.trackingm.core.mvp.model.data;
 
 /**
  * A server notification as NotificationDeserializer reads it; status is null when the server
- * sends neither "on" nor "off". Not stored.
+ * sends neither "on" nor "off". permission is the user's access to it ("acs"): "r" to read, "rw"
+ * to switch it too. Not stored.
  */
 public class Notification {
 
@@ -53,11 +54,11 @@ public class Notification {
         this.status = status;
     }
 
-    public String getPermission() {
-        return permission;
-    }
-
     public void setPermission(String permission) {
         this.permission = permission;
+    }
+
+    public boolean isEditable() {
+        return permission != null && permission.contains("w");
     }
 }
