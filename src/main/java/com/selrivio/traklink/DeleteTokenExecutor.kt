@@ -10,10 +10,10 @@ import com.google.firebase.messaging.FirebaseMessaging
 class DeleteTokenExecutor : BroadcastReceiver() {
 
     /**
-     * Only the "dt" action is handled; any other intent is ignored.
+     * Only the "delete_token" action (sent on logout) is handled; any other intent is ignored.
      */
     override fun onReceive(context: Context?, intent: Intent?) {
-        if (intent?.action == "dt") {
+        if (intent?.action == "delete_token") {
             Thread(Runnable { this.refreshToken() }).start()
         }
     }
