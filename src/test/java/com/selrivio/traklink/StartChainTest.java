@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -158,6 +159,40 @@ public class StartChainTest {
         assertEquals(R.drawable.ic_map, ((GridViewCustomAdapter.GridMenu) grid.getAdapter().getItem(1)).imageResId);
         assertTrue(gateway.sessions().contains(MainPrefs.INSTANCE.getSessionId()));
         assertEquals("viewer", MainPrefs.INSTANCE.getLogin());
+    }
+
+    @Test
+    public void otherServerTypesLogInWithTheOAuthPagesToken() {
+        ServersActivity servers = serverList();
+        ((Spinner) servers.findViewById(R.id.input_servers)).setSelection(1);
+        servers.findViewById(R.id.button_next).performClick();
+        LoginActivity login = next(servers, LoginActivity.class);
+
+        // the OAuth page redirects with the token of the user who signed in there (demo)
+        WebView page = login.findViewById(R.id.webview);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1/login_simple.html?access_token="
+                + "d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0&user_name=demo&svc_error=0");
+        MainActivity menu = next(login, MainActivity.class);
+
+        assertEquals("wialon_hosting", MainPrefs.INSTANCE.getServerType());
+        assertEquals(10, ((GridView) menu.findViewById(R.id.gv_menu)).getAdapter().getCount());
+    }
+
+    @Test
+    public void feedbackOpensTheEmailChooser() {
+        LoginActivity login = loginForm();
+        submit(login, "demo", "demo");
+        MainActivity menu = next(login, MainActivity.class);
+
+        GridView grid = menu.findViewById(R.id.gv_menu);
+        int feedback = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(null, feedback, grid.getAdapter().getItemId(feedback));
+
+        Intent chooser = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", email.getType());
+        assertEquals("support@tracking.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test
