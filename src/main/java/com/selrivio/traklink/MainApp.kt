@@ -16,7 +16,6 @@ import ch.qos.logback.classic.encoder.PatternLayoutEncoder
 import ch.qos.logback.classic.spi.ILoggingEvent
 import ch.qos.logback.core.FileAppender
 import com.chibatching.kotpref.Kotpref
-import com.google.firebase.FirebaseApp
 import com.lorvizo.trackingm.core.mvp.model.api.ApiModule
 import com.lorvizo.trackingm.core.mvp.model.data.BaseCoreModule
 import com.lorvizo.trackingm.push.core.mvp.model.api.PushApiModule
@@ -108,10 +107,6 @@ class MainApp : MultiDexApplication() {
                 .deleteRealmIfMigrationNeeded()
                 .modules(BaseCoreModule(), PushBaseModule(), TrackerModule())
                 .build())
-
-        // The default FirebaseApp, from the google-services string resources; where the manifest's
-        // FirebaseInitProvider has made it already, this returns that one.
-        FirebaseApp.initializeApp(this)
 
         // init Api
         ApiModule.getInstance().init(baseContext)

@@ -47,6 +47,7 @@ public class StartApp {
         TrackerServer tracker = TrackerServer.start(TrackerServer.PORTS);
         try {
             new File("target/screens").mkdirs();
+            AppHost.startProviders();
             Activity screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
             for (int n = 1; screen != null; n++) {
                 run(Duration.ofSeconds(2));

@@ -1,16 +1,12 @@
 package com.selrivio.traklink;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -24,108 +20,19 @@ import com.selrivio.trackingm.engine.ui.activity.MainActivity;
 import com.selrivio.trackingm.engine.ui.adapter.GridViewCustomAdapter;
 import com.selrivio.tracklink.PushMessagingService;
 import com.selrivio.tracklink.ui.activity.LoginActivity;
-import com.selrivio.tracklink.ui.activity.SplashScreenActivity;
 import com.selrivio.traklink.ui.activity.ServersActivity;
 
-import gateway.GatewayServer;
-
-import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app as its users start it: launcher, server list, login, main menu, logout.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartChainTest {
-
-    private static GatewayServer gateway;
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        gateway = GatewayServer.start(GatewayServer.PORT, new File("stubs/gateway/data.json"));
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        gateway.stop();
-    }
-
-    @Before
-    public void newPhone() {
-        // MainPrefs is one object for every test of this class: forget the last test's settings
-        MainPrefs.INSTANCE.clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.POST_NOTIFICATIONS);
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Waits for the activity that this one starts, checks its class and starts it. */
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    private static Activity launch() {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        return splash;
-    }
-
-    private static ServersActivity serverList() {
-        ServersActivity servers = next(launch(), ServersActivity.class);
-        Spinner spinner = servers.findViewById(R.id.input_servers);
-        await(() -> spinner.getAdapter() != null);
-        return servers;
-    }
-
-    private static LoginActivity loginForm() {
-        ServersActivity servers = serverList();
-        servers.findViewById(R.id.button_next).performClick();
-        return next(servers, LoginActivity.class);
-    }
-
-    private static void submit(LoginActivity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.input_login)).setText(user);
-        ((EditText) login.findViewById(R.id.input_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-    }
-
-    /** With a saved server and credentials, the launcher logs in by itself. */
-    private static MainActivity loggedInMenu() {
-        MainPrefs.INSTANCE.setServerName("Lorvizo Hosting");
-        MainPrefs.INSTANCE.setServerDns("127.0.0.1");
-        MainPrefs.INSTANCE.setServerType("lorvizo_hosting");
-        MainPrefs.INSTANCE.setLogin("viewer");
-        MainPrefs.INSTANCE.setPassword("viewer");
-        return next(next(launch(), LoginActivity.class), MainActivity.class);
-    }
+public class StartChainTest extends AppHost {
 
     @Test
     public void theLauncherReachesTheServerListWithTheGatewaysServers() {
