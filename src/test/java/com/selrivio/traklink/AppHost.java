@@ -8,10 +8,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.Spinner;
 
 import com.selrivio.trackingm.engine.MainPrefs;
 import com.selrivio.trackingm.engine.ui.activity.MainActivity;
+import com.selrivio.trackingm.engine.ui.adapter.GridViewCustomAdapter;
 import com.selrivio.tracklink.ui.activity.LoginActivity;
 import com.selrivio.tracklink.ui.activity.SplashScreenActivity;
 import com.selrivio.traklink.ui.activity.ServersActivity;
@@ -125,4 +127,19 @@ public class AppHost {
         return next(next(launch(), LoginActivity.class), MainActivity.class);
     }
 
+
+    /** Logs in through the form and returns the main menu. */
+    protected static MainActivity menuOf(String user, String password) {
+        LoginActivity login = loginForm();
+        submit(login, user, password);
+        return next(login, MainActivity.class);
+    }
+
+    /** Taps the menu's item with this icon. */
+    protected static void tap(MainActivity menu, int icon) {
+        GridView grid = menu.findViewById(R.id.gv_menu);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((GridViewCustomAdapter.GridMenu) grid.getAdapter().getItem(i)).imageResId == icon)
+                grid.performItemClick(null, i, grid.getAdapter().getItemId(i));
+    }
 }
