@@ -25,13 +25,17 @@ import gateway.GatewayServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part for the tests: starts the activities that the app starts and lets its looper
@@ -58,6 +62,27 @@ public class AppHost {
     public static void startProviders() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.selrivio.traklink.firebaseinitprovider");
         Robolectric.setupContentProvider(PicassoProvider.class, "com.selrivio.traklink.com.squareup.picasso");
+    }
+
+    /** The activities that a test started, closed when it ends as the app's process would be. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    private static <T extends Activity> T start(ActivityController<T> activity) {
+        started.add(activity);
+        return activity.setup().get();
+    }
+
+    @After
+    public void closeActivities() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused or finished by the app
+                started.get(i).destroy();
+            }
+        }
+        started.clear();
     }
 
     @Before
@@ -89,11 +114,11 @@ public class AppHost {
         await(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return start(Robolectric.buildActivity(expected, intent));
     }
 
     protected static Activity launch() {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity splash = start(Robolectric.buildActivity(SplashScreenActivity.class));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
         return splash;
     }
