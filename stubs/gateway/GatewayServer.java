@@ -47,6 +47,8 @@ public class GatewayServer {
     private final HttpServer http;
     /** sid -> the user that logged in */
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
+    /** how long each answer takes, as over a phone's network (0 on this machine's loopback) */
+    public volatile long latencyMillis;
     /** push tokens that the app registered, with the login that registered each */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
 
@@ -79,6 +81,11 @@ public class GatewayServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(latencyMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         JsonElement answer;
         try {

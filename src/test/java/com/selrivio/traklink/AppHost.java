@@ -88,6 +88,7 @@ public class AppHost {
     @Before
     public void newPhone() {
         startProviders();
+        gateway.latencyMillis = 0;
         // MainPrefs is one object for every test of this class: forget the last test's settings
         MainPrefs.INSTANCE.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -38,6 +38,8 @@ public class TrackTest extends AppHost {
         await(() -> units.getAdapter() != null && units.getAdapter().getCount() == 3);
         units.setSelection(1);
         assertTrue(track.getUnitId().equals("101"));
+        // the map draws the stored track before its session answer, as over a phone's network
+        gateway.latencyMillis = 300;
         track.findViewById(R.id.submit).performClick();
 
         MapActivity map = next(track, MapActivity.class);
