@@ -368,6 +368,12 @@ public class GatewayServer {
         return answer;
     }
 
+    /** Whether this user has the notification switched on. */
+    public boolean notificationOn(String login, String id) {
+        Boolean on = notificationSwitches.getOrDefault(login, Map.of()).get(id);
+        return on != null ? on : notification(id).get("status").getAsString().equals("on");
+    }
+
     private JsonObject notification(String id) {
         for (JsonElement e : data.getAsJsonArray("notifications"))
             if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();

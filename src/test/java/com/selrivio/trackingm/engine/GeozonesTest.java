@@ -1,0 +1,58 @@
+package com.selrivio.trackingm.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selrivio.trackingm.engine.ui.activity.GeoItemActivity;
+import com.selrivio.trackingm.engine.ui.activity.GeoItemsActivity;
+import com.selrivio.trackingm.engine.ui.activity.MainActivity;
+import com.selrivio.traklink.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * Geozones: the list of zones and points of interest, and a new zone around the phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GeozonesTest extends AppHost {
+
+    @Test
+    public void aNewZoneAroundThePhoneJoinsTheList() {
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.76);
+        here.setLongitude(37.62);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(gps).simulateLocation(here);
+
+        MainActivity menu = menuOf("demo", "demo");
+        tap(menu, R.drawable.ic_geozones);
+        GeoItemsActivity zones = next(menu, GeoItemsActivity.class);
+        ListView list = zones.findViewById(R.id.lv_geoitems);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertEquals("Depot", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+
+        zones.onOptionsItemSelected(new RoboMenuItem(R.id.action_create_geozone));
+        GeoItemActivity zone = next(zones, GeoItemActivity.class);
+        assertEquals(55.76, zone.getLatitude(), 1e-9);
+        ((EditText) zone.findViewById(R.id.geozone_name)).setText("Warehouse");
+        zone.findViewById(R.id.submit).performClick();
+
+        await(zone::isFinishing);
+        await(() -> list.getAdapter().getCount() == 4);
+        assertTrue(((TextView) list.getAdapter().getView(3, null, list)).getText().toString().equals("Warehouse"));
+    }
+}
