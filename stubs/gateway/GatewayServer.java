@@ -89,6 +89,10 @@ public class GatewayServer {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         JsonElement answer;
         try {
+            if (query.getOrDefault("svc", "").startsWith("exec_report")) {
+                send(exchange, report(query), "text/csv; charset=utf-8");
+                return;
+            }
             answer = answer(query);
         } catch (Failure f) {
             JsonObject error = new JsonObject();
@@ -96,8 +100,12 @@ public class GatewayServer {
             error.addProperty("data_error", f.getMessage());
             answer = error;
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        send(exchange, answer.toString(), "application/json; charset=utf-8");
+    }
+
+    private static void send(HttpExchange exchange, String text, String type) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -220,11 +228,7 @@ public class GatewayServer {
         for (JsonElement e : data.getAsJsonArray("groups")) {
             JsonObject group = e.getAsJsonObject();
             JsonArray units = new JsonArray();
-            for (JsonElement id : group.getAsJsonArray("units")) {
-                JsonObject params = new JsonObject();
-                params.add("unit_id", id);
-                units.add(unitState(unit(params)));
-            }
+            for (JsonElement id : group.getAsJsonArray("units")) units.add(unitState(unit(unitParams(id.getAsString()))));
             JsonObject answer = new JsonObject();
             answer.add("id", group.get("id"));
             answer.add("name", group.get("name"));
@@ -378,6 +382,53 @@ public class GatewayServer {
         for (JsonElement e : data.getAsJsonArray("notifications"))
             if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
         throw new Failure(6, "Unknown notification");
+    }
+
+    /**
+     * exec_report and exec_report_group: the report as a CSV file, one line per message of the
+     * unit (or of each unit of the group) in [from, to], under a header with the report's name and
+     * the period.
+     */
+    private String report(Map<String, String> q) {
+        server(q);
+        session(q);
+        JsonObject params = JsonParser.parseString(q.get("params")).getAsJsonObject();
+        if (!params.get("format").getAsString().equals("csv")) throw new Failure(3, "Unsupported format");
+        boolean group = q.get("svc").equals("exec_report_group");
+        String reportId = params.get("report_id").getAsString();
+        JsonObject report = null;
+        for (JsonElement e : data.getAsJsonArray(group ? "reports_group" : "reports"))
+            if (e.getAsJsonObject().get("id").getAsString().equals(reportId)) report = e.getAsJsonObject();
+        if (report == null) throw new Failure(6, "Unknown report");
+        List<JsonObject> units = new ArrayList<>();
+        String unitId = params.get("unit_id").getAsString();
+        if (group) {
+            for (JsonElement g : data.getAsJsonArray("groups"))
+                if (g.getAsJsonObject().get("id").getAsString().equals(unitId))
+                    for (JsonElement id : g.getAsJsonObject().getAsJsonArray("units")) units.add(unit(unitParams(id.getAsString())));
+            if (units.isEmpty()) throw new Failure(6, "Unknown group");
+        } else {
+            units.add(unit(params));
+        }
+        long from = params.get("from").getAsLong(), to = params.get("to").getAsLong();
+        StringBuilder csv = new StringBuilder(report.get("name").getAsString())
+                .append(";").append(from).append(";").append(to).append("\n")
+                .append("unit;time;lat;lon;speed;address\n");
+        for (JsonObject unit : units) {
+            for (JsonElement e : messages(unit, from, to)) {
+                JsonObject m = e.getAsJsonObject();
+                csv.append(unit.get("name").getAsString()).append(";").append(m.get("time").getAsLong())
+                        .append(";").append(m.get("lat").getAsDouble()).append(";").append(m.get("lon").getAsDouble())
+                        .append(";").append(m.get("speed").getAsInt()).append(";").append(m.get("address").getAsString()).append("\n");
+            }
+        }
+        return csv.toString();
+    }
+
+    private static JsonObject unitParams(String id) {
+        JsonObject params = new JsonObject();
+        params.addProperty("unit_id", id);
+        return params;
     }
 
     /** The server that dns and type_server name, from the list. */

@@ -61,7 +61,7 @@ class ReportActivity : PeriodActivity<ReportPresenter>(), ReportView {
 
     override fun getReport(): Report? = reports.getOrNull(findViewById<Spinner>(R.id.spinner_reports).selectedItemPosition)
 
-    override fun getReportFormat(): String = "pdf"
+    override fun getReportFormat(): String = "csv"
 
     override fun getGroupId(): String = ""
 

@@ -1,0 +1,54 @@
+package com.selrivio.trackingm.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.Spinner;
+
+import com.selrivio.trackingm.engine.ui.activity.MainActivity;
+import com.selrivio.trackingm.engine.ui.activity.ReportActivity;
+import com.selrivio.tracklink.DownloadService;
+import com.selrivio.traklink.AppHost;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Reports: a report of a unit's period is downloaded into the phone's Download folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest extends AppHost {
+
+    @Test
+    public void aUnitsReportIsDownloaded() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        MainActivity menu = menuOf("demo", "demo");
+        tap(menu, R.drawable.ic_reports);
+        ReportActivity form = next(menu, ReportActivity.class);
+        Spinner units = form.findViewById(R.id.spinner_units);
+        await(() -> units.getAdapter() != null && units.getAdapter().getCount() == 3);
+        units.setSelection(1);
+        // the reports sorted by name: Stops, Trips
+        ((Spinner) form.findViewById(R.id.spinner_reports)).setSelection(1);
+        form.findViewById(R.id.submit).performClick();
+
+        Intent download = shadowOf(form).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+
+        File[] reports = downloads.listFiles((dir, name) -> name.endsWith(".csv"));
+        assertEquals(1, reports.length);
+        String report = new String(Files.readAllBytes(reports[0].toPath()), "UTF-8");
+        assertTrue(report.startsWith("Trips;"));
+        assertTrue(report.contains("Truck 101;"));
+    }
+}
