@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Reports: a report of a unit's period is downloaded into the phone's Download folder.
@@ -29,8 +31,10 @@ public class ReportsTest extends AppHost {
 
     @Test
     public void aUnitsReportIsDownloaded() throws Exception {
+        // the phone's shared storage, with its Download folder in it (Robolectric keeps them apart)
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
         MainActivity menu = menuOf("demo", "demo");
         tap(menu, R.drawable.ic_reports);
         ReportActivity form = next(menu, ReportActivity.class);
@@ -45,6 +49,7 @@ public class ReportsTest extends AppHost {
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
 
+        await(() -> "Report downloaded".equals(ShadowToast.getTextOfLatestToast()));
         File[] reports = downloads.listFiles((dir, name) -> name.endsWith(".csv"));
         assertEquals(1, reports.length);
         String report = new String(Files.readAllBytes(reports[0].toPath()), "UTF-8");
