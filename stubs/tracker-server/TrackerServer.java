@@ -49,6 +49,8 @@ public class TrackerServer {
     }
 
     public final List<Fix> fixes = new CopyOnWriteArrayList<>();
+    /** the ids of the trackers that logged in */
+    public final List<String> logins = new CopyOnWriteArrayList<>();
     private final List<ServerSocket> sockets = new ArrayList<>();
 
     public static TrackerServer start(int... ports) throws IOException {
@@ -94,6 +96,7 @@ public class TrackerServer {
                 String answer;
                 if (line.startsWith("#L#")) {
                     uid = line.substring(3).split(";")[0];
+                    logins.add(uid);
                     answer = "#AL#1";
                 } else if (uid == null) {
                     answer = "#AL#0";
