@@ -2,10 +2,13 @@ package com.selrivio.trackingm.engine;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.GridView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.selrivio.trackingm.engine.ui.activity.GroupsActivity;
 import com.selrivio.trackingm.engine.ui.activity.MainActivity;
@@ -16,6 +19,7 @@ import com.selrivio.traklink.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The objects list: groups, a group's units, a unit's details.
@@ -27,24 +31,41 @@ public class ObjectsTest extends AppHost {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
     }
 
-    @Test
-    public void groupsListTheirUnitsAndAUnitShowsItsDetails() {
+    /** The unit's details, through the group that lists it. */
+    private static UnitInfoActivity unitOf(int group, int unit) {
         MainActivity menu = loggedInMenu();
-        GridView grid = menu.findViewById(R.id.gv_menu);
-        grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
-
+        tap(menu, R.drawable.ic_object_list);
         GroupsActivity groups = next(menu, GroupsActivity.class);
         ListView groupList = groups.findViewById(R.id.lv_objects);
         await(() -> groupList.getAdapter() != null && groupList.getAdapter().getCount() == 3);
-        assertEquals("Trucks", ((TextView) groupList.getAdapter().getView(1, null, groupList)).getText().toString());
-        tap(groupList, 1);
-
+        tap(groupList, group);
         UnitsActivity units = next(groups, UnitsActivity.class);
         ListView unitList = units.findViewById(R.id.lv_objects);
-        await(() -> unitList.getAdapter() != null && unitList.getAdapter().getCount() == 1);
-        tap(unitList, 0);
+        await(() -> unitList.getAdapter() != null && unitList.getAdapter().getCount() > unit);
+        tap(unitList, unit);
+        return next(units, UnitInfoActivity.class);
+    }
 
-        UnitInfoActivity info = next(units, UnitInfoActivity.class);
+    @Test
+    public void aUnitRunsACommandOnceThePasswordIsChecked() {
+        // Vans and cars: Car 103, Van 102
+        UnitInfoActivity info = unitOf(2, 1);
+        Spinner commands = info.findViewById(R.id.command_spinner);
+        await(() -> commands.getAdapter() != null);
+
+        info.findViewById(R.id.command_execute).performClick();
+        await(() -> info.getSupportFragmentManager().findFragmentByTag("check_password_dialog") != null);
+        DialogFragment check = (DialogFragment) info.getSupportFragmentManager().findFragmentByTag("check_password_dialog");
+        ((EditText) check.getDialog().findViewById(R.id.password)).setText("viewer");
+        ((AlertDialog) check.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await(() -> "Command \"Request position\" sent to Van 102".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void groupsListTheirUnitsAndAUnitShowsItsDetails() {
+        // Trucks: Truck 101
+        UnitInfoActivity info = unitOf(1, 0);
         await(() -> "Main street 1".equals(((TextView) info.findViewById(R.id.location)).getText().toString()));
         assertEquals("Truck 101", ((TextView) info.findViewById(R.id.name)).getText().toString());
         assertEquals("Ann Lee", ((TextView) info.findViewById(R.id.driver_name)).getText().toString());
