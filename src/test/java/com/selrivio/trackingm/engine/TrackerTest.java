@@ -1,5 +1,6 @@
 package com.selrivio.trackingm.engine;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,12 +8,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 
 import com.lorvizo.trackingm.tracker.core.MainService;
 import com.selrivio.trackingm.engine.ui.activity.MainActivity;
 import com.selrivio.trackingm.engine.ui.activity.TrackingActivity;
 import com.selrivio.traklink.AppHost;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,37 +34,68 @@ import trackerserver.TrackerServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest extends AppHost {
 
-    private static Location fix(double lat, double lon) {
+    /** A GPS fix, this many seconds from now (the tracker asks for one every 5 s). */
+    private static Location fix(double lat, double lon, float speed, int seconds) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
-        location.setSpeed(10f);
-        location.setTime(System.currentTimeMillis());
+        location.setSpeed(speed);
+        location.setTime(System.currentTimeMillis() + seconds * 1000L);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
+    }
+
+    private static LocationManager gps() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Switches the tracker on in its screen; the phone starts the service that it asks for. */
+    private static void switchTrackerOn() {
+        shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(gps()).simulateLocation(fix(55.75, 37.61, 10f, 0));
+        MainActivity menu = menuOf("demo", "demo");
+        tap(menu, R.drawable.ic_tracker);
+        TrackingActivity tracking = next(menu, TrackingActivity.class);
+        PreferenceFragment screen = (PreferenceFragment) tracking.getFragmentManager().findFragmentById(android.R.id.content);
+        ((EditTextPreference) screen.findPreference("tracker_uid")).setText("358240051111110");
+        ((SwitchPreference) screen.findPreference("tracker_switch_service")).setChecked(true);
+
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MainService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(MainService.class, start).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void fixesMadeWithoutTheServerAreSentFromTheBlackBoxOnceItAnswers() throws Exception {
+        switchTrackerOn();
+        // the phone's clock runs on between the fixes, as the tracker asks for one every 5 s
+        shadowOf(gps()).simulateLocation(fix(55.77, 37.63, 20f, 10));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        shadowOf(gps()).simulateLocation(fix(55.78, 37.64, 30f, 20));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        TrackerServer server = TrackerServer.start(TrackerServer.PORTS);
+        try {
+            await(() -> !server.logins.isEmpty());
+            // the black box is sent every minute
+            shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
+            await(() -> server.fixes.stream().anyMatch(f -> Math.abs(f.lat - 55.77) < 1e-4 && f.speed == 72)
+                    && server.fixes.stream().anyMatch(f -> Math.abs(f.lat - 55.78) < 1e-4 && f.speed == 108));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
     public void theSwitchedOnTrackerSendsThePhonesFixesToTheServer() throws Exception {
         TrackerServer server = TrackerServer.start(TrackerServer.PORTS);
         try {
-            LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(gps).simulateLocation(fix(55.75, 37.61));
-
-            MainActivity menu = menuOf("demo", "demo");
-            tap(menu, R.drawable.ic_tracker);
-            TrackingActivity tracking = next(menu, TrackingActivity.class);
-            ((SwitchPreference) ((android.preference.PreferenceFragment) tracking.getFragmentManager()
-                    .findFragmentById(android.R.id.content)).findPreference("tracker_switch_service")).setChecked(true);
-
-            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            assertEquals(MainService.class.getName(), start.getComponent().getClassName());
-            Robolectric.buildService(MainService.class, start).create().startCommand(0, 1);
+            switchTrackerOn();
             await(() -> !server.logins.isEmpty());
-            shadowOf(gps).simulateLocation(fix(55.76, 37.62));
+            shadowOf(gps()).simulateLocation(fix(55.76, 37.62, 10f, 10));
 
             await(() -> server.fixes.stream().anyMatch(f -> Math.abs(f.lat - 55.76) < 1e-4 && Math.abs(f.lon - 37.62) < 1e-4));
-            assertEquals(MainPrefs.INSTANCE.getTrackerUid(), server.fixes.get(0).uid);
+            assertEquals("358240051111110", server.fixes.get(0).uid);
         } finally {
             server.stop();
         }
