@@ -4,42 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.lorvizo.trackingm.core.mvp.model.api.ApiModule;
 import com.lorvizo.trackingm.core.mvp.model.data.Server;
 import com.lorvizo.trackingm.core.mvp.model.data.Session;
+import com.selrivio.traklink.AppHost;
 
-import gateway.GatewayServer;
-
-import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ModelImplTest {
-
-    private static GatewayServer gateway;
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        gateway = GatewayServer.start(GatewayServer.PORT, new File("stubs/gateway/data.json"));
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        gateway.stop();
-    }
-
-    @Before
-    public void initApi() {
-        ApiModule.getInstance().init(RuntimeEnvironment.getApplication());
-    }
+public class ModelImplTest extends AppHost {
 
     @Test
     public void getServersListsTheGatewaysServers() {
