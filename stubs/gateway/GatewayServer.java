@@ -1,8 +1,9 @@
 // Stand-in for the fleet-tracking HTTP gateway (stubs/gateway, see README): the server that the
 // app, its push registration and its DownloadService call. Every answer is computed from the
 // request and from data.json beside this file (servers, users, units, ...); what the app changes
-// (sessions, push tokens) is kept in memory. Run: the tests start it on 127.0.0.1; the README's
-// start command runs its main (port, data file).
+// (sessions, created geozones, notification switches, push tokens) is kept in memory. The tests
+// and the README's start command run it on 127.0.0.1; its main does the same from a command line
+// (port, data file).
 package gateway;
 
 import com.google.gson.JsonArray;
@@ -51,6 +52,12 @@ public class GatewayServer {
     public volatile long latencyMillis;
     /** push tokens that the app registered, with the login that registered each */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    /** The gateway's clock when it started: the data's times ("ago", in seconds) count back from it. */
+    private final long started = System.currentTimeMillis() / 1000;
+    /** geoitems of the data and those that the app created */
+    private final JsonArray geoItems = new JsonArray();
+    /** user login -> notification id -> on */
+    private final Map<String, Map<String, Boolean>> notificationSwitches = new ConcurrentHashMap<>();
 
     public GatewayServer(int port, File dataFile) throws IOException {
         data = JsonParser.parseString(Files.readString(dataFile.toPath())).getAsJsonObject();
@@ -122,61 +129,48 @@ public class GatewayServer {
             return answer;
         }
         server(q);
+        // login and the push calls name their user themselves; every other call needs a session
+        Session session = svc.equals("login") || svc.equals("pushs") ? null : session(q);
         switch (svc) {
             case "login":
                 return login(params, q.get("lang"));
             case "logout":
-                sessions.remove(session(q).sid);
+                sessions.remove(session.sid);
                 return new JsonObject();
             case "pushs":
                 return pushs(params);
             case "groups":
-                session(q);
                 return groups();
             case "unit_info":
-                session(q);
                 return unitInfo(unit(params));
             case "msgs": {
-                session(q);
                 JsonObject answer = new JsonObject();
                 answer.add("msgs", messages(unit(params), params.get("from").getAsLong(), params.get("to").getAsLong()));
                 return answer;
             }
             case "exec_cmd":
-                session(q);
                 return execCommand(unit(params), params.get("cmd").getAsString());
             case "driver_quality":
-                session(q);
                 return driverQuality(unit(params), params.get("from").getAsLong(), params.get("to").getAsLong());
             case "geoitems": {
-                session(q);
                 JsonObject answer = new JsonObject();
                 answer.add("geoitems", geoItems);
                 return answer;
             }
             case "create_geozone":
-                session(q);
                 return createGeozone(params);
             case "reports":
             case "reports_group": {
-                session(q);
                 JsonObject answer = new JsonObject();
                 answer.add("reports", data.get(svc));
                 return answer;
             }
             case "notifications":
-                return notifications(session(q), params);
+                return notifications(session, params);
             default:
                 throw new Failure(1, "Unknown service: " + svc);
         }
     }
-
-    /** The gateway's clock when it started: the data's times ("ago", in seconds) count back from it. */
-    private final long started = System.currentTimeMillis() / 1000;
-    /** geoitems of the data and those that the app created */
-    private final JsonArray geoItems = new JsonArray();
-    /** user login -> notification id -> on */
-    private final Map<String, Map<String, Boolean>> notificationSwitches = new ConcurrentHashMap<>();
 
     private JsonObject unit(JsonObject params) {
         String id = params.get("unit_id").getAsString();

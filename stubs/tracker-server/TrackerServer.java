@@ -1,8 +1,8 @@
 // Stand-in for the tracking server that the on-phone tracker talks to (stubs/tracker-server, see
 // README): a TCP server of the tracker's line protocol. It answers #L# (login) with #AL#1, #D#
 // (one live fix) with #AD#1 and #B# (black-box records joined by "|") with #AB#<count>, and keeps
-// and prints the positions that it received. Run: the start command and the tests start it on
-// 127.0.0.1, on the tracker ports that the server list sets (20101, 20332).
+// and prints the positions that it received. The tests and the start command run it on 127.0.0.1,
+// on the tracker ports that the server list sets (20101, 20332).
 package trackerserver;
 
 import java.io.BufferedReader;
