@@ -14,9 +14,12 @@ import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 
 import com.lorvizo.trackingm.tracker.core.MainService;
+import com.lorvizo.trackingm.tracker.core.model.Position;
 import com.selrivio.trackingm.engine.ui.activity.MainActivity;
 import com.selrivio.trackingm.engine.ui.activity.TrackingActivity;
 import com.selrivio.traklink.AppHost;
+
+import io.realm.Realm;
 
 import java.time.Duration;
 
@@ -96,6 +99,17 @@ public class TrackerTest extends AppHost {
 
             await(() -> server.fixes.stream().anyMatch(f -> Math.abs(f.lat - 55.76) < 1e-4 && Math.abs(f.lon - 37.62) < 1e-4));
             assertEquals("358240051111110", server.fixes.get(0).uid);
+
+            // a fix older than a day is sent, then leaves the tracker's store once the server has it
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+            shadowOf(gps()).simulateLocation(fix(55.70, 37.50, 15f, -2 * 86400));
+            await(() -> server.fixes.stream().anyMatch(f -> Math.abs(f.lat - 55.70) < 1e-4));
+            await(() -> {
+                Realm store = Realm.getDefaultInstance();
+                long old = store.where(Position.class).lessThan("time", System.currentTimeMillis() - 86400 * 1000L).count();
+                store.close();
+                return old == 0;
+            });
         } finally {
             server.stop();
         }

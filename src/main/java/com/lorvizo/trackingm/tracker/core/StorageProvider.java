@@ -100,10 +100,9 @@ public class StorageProvider {
 
                                             realm.copyToRealmOrUpdate(p);
 
-                                            // Time is in seconds. At now = 1,000,000, records with
-                                            // time below 913,600 (older than 86,400 s) are
-                                            // deleted, sent or not.
-                                            realm.where(Position.class).lessThan("time", (System.currentTimeMillis() / 1000) - 86400).findAll().deleteAllFromRealm();
+                                            // Time is in milliseconds, as the fix's. Records older
+                                            // than a day (86,400,000 ms) are deleted, sent or not.
+                                            realm.where(Position.class).lessThan("time", System.currentTimeMillis() - 86400 * 1000L).findAll().deleteAllFromRealm();
                                         }
                                     });
                                     break;
@@ -123,7 +122,7 @@ public class StorageProvider {
                                                 realm.copyToRealmOrUpdate(po);
                                             }
 
-                                            realm.where(Position.class).lessThan("time", (System.currentTimeMillis() / 1000) - 86400).findAll().deleteAllFromRealm();
+                                            realm.where(Position.class).lessThan("time", System.currentTimeMillis() - 86400 * 1000L).findAll().deleteAllFromRealm();
 
                                         });
                                     }
