@@ -43,6 +43,16 @@ public class StartChainTest extends AppHost {
     }
 
     @Test
+    public void nextBeforeTheServersArriveAsksToChooseOne() {
+        gateway.latencyMillis = 2000;
+        ServersActivity servers = next(launch(), ServersActivity.class);
+        servers.findViewById(R.id.button_next).performClick();
+
+        assertEquals("Choose a server", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(servers).getNextStartedActivity());
+    }
+
+    @Test
     public void nextWithAServerStoresItAndOpensLogin() {
         LoginActivity login = loginForm();
 
