@@ -40,6 +40,7 @@ class ReportActivity : PeriodActivity<ReportPresenter>(), ReportView {
                 ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, reports.map { it.name })
     }
 
+    /** Not called: this screen runs unit reports (getReportType 0). */
     override fun showReportGroupData(groups: RealmResults<Group>, reportGroups: RealmResults<ReportGroup>) {
     }
 
