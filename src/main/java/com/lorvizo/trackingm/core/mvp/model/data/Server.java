@@ -23,24 +23,12 @@ public class Server {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getDns() {
         return dns;
     }
 
-    public void setDns(String dns) {
-        this.dns = dns;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     @Override
