@@ -48,8 +48,10 @@ public class GatewayServer {
     private final HttpServer http;
     /** sid -> the user that logged in */
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
-    /** how long each answer takes, as over a phone's network (0 on this machine's loopback) */
-    public volatile long latencyMillis;
+    /** how long an answer takes over a phone's network, as the remote server answers */
+    public static final long PHONE_LATENCY_MILLIS = 300;
+    /** how long each answer takes */
+    public volatile long latencyMillis = PHONE_LATENCY_MILLIS;
     /** push tokens that the app registered, with the login that registered each */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The gateway's clock when it started: the data's times ("ago", in seconds) count back from it. */

@@ -1,8 +1,9 @@
 // Stand-in for Realm for Android (stubs/realm, see README). The real Realm loads a native library
 // that the JVM cannot load; this one keeps every model object in memory, one table a class, shared
 // by all instances. Stored objects are copies of what the app hands in (nested objects and lists
-// too); an object with a @PrimaryKey is matched by that key. Each commit makes live results and
-// change observables emit again, on the looper of the thread that subscribed.
+// too); an object with a @PrimaryKey is matched by that key. A commit makes the live results and
+// change observables of each class whose rows it changed emit again, on the looper of the thread
+// that subscribed.
 package io.realm;
 
 import android.content.Context;
@@ -20,15 +21,18 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
 
 public class Realm implements Closeable {
 
@@ -37,7 +41,10 @@ public class Realm implements Closeable {
     }
 
     private static final Map<Class<?>, List<Object>> TABLES = new HashMap<>();
-    private static final List<Runnable> LISTENERS = new CopyOnWriteArrayList<>();
+    /** each is told the classes that a commit changed */
+    private static final List<Consumer<Set<Class<?>>>> LISTENERS = new CopyOnWriteArrayList<>();
+    /** the classes whose rows the running transaction changed */
+    private static final Set<Class<?>> CHANGED = new HashSet<>();
     private static final ReentrantLock WRITE = new ReentrantLock();
     private static final AtomicLong VERSION = new AtomicLong();
     private static final ExecutorService ASYNC = Executors.newSingleThreadExecutor(r -> {
@@ -78,13 +85,19 @@ public class Realm implements Closeable {
             synchronized (TABLES) {
                 TABLES.clear();
                 TABLES.putAll(before);
+                CHANGED.clear();
             }
             throw e;
         } finally {
             VERSION.incrementAndGet();
             WRITE.unlock();
         }
-        for (Runnable listener : LISTENERS) listener.run();
+        Set<Class<?>> changed;
+        synchronized (TABLES) {
+            changed = new HashSet<>(CHANGED);
+            CHANGED.clear();
+        }
+        for (Consumer<Set<Class<?>>> listener : LISTENERS) listener.accept(changed);
     }
 
     public void executeTransactionAsync(final Transaction transaction) {
@@ -114,12 +127,14 @@ public class Realm implements Closeable {
     public void delete(Class<? extends RealmModel> clazz) {
         synchronized (TABLES) {
             table(clazz).clear();
+            CHANGED.add(clazz);
         }
         VERSION.incrementAndGet();
     }
 
     public void deleteAll() {
         synchronized (TABLES) {
+            CHANGED.addAll(TABLES.keySet());
             TABLES.clear();
         }
         VERSION.incrementAndGet();
@@ -155,6 +170,7 @@ public class Realm implements Closeable {
         synchronized (TABLES) {
             for (Object object : objects) {
                 List<Object> table = table(object.getClass());
+                CHANGED.add(object.getClass());
                 for (int i = 0; i < table.size(); i++)
                     if (table.get(i) == object) table.remove(i--);
             }
@@ -163,9 +179,10 @@ public class Realm implements Closeable {
     }
 
     /**
-     * Emits next's value now and again after each commit, on the looper of the subscribing thread.
+     * Emits next's value now and again after each commit that changed rows of clazz, on the looper
+     * of the subscribing thread.
      */
-    static <T> Observable<T> changes(Callable<T> next) {
+    static <T> Observable<T> changes(Class<?> clazz, Callable<T> next) {
         return Observable.create(emitter -> {
             Looper looper = Looper.myLooper();
             Handler handler = looper == null ? null : new Handler(looper);
@@ -177,7 +194,8 @@ public class Realm implements Closeable {
                     emitter.onError(e);
                 }
             };
-            Runnable listener = () -> {
+            Consumer<Set<Class<?>>> listener = changed -> {
+                if (!changed.contains(clazz)) return;
                 if (handler == null || looper.isCurrentThread()) emit.run();
                 else handler.post(emit);
             };
@@ -222,6 +240,7 @@ public class Realm implements Closeable {
                 }
             }
             if (existing == null) table.add(target);
+            CHANGED.add(clazz);
             VERSION.incrementAndGet();
             return (E) target;
         }

@@ -7,10 +7,10 @@ import io.realm.rx.ObjectChange;
 public abstract class RealmObject implements RealmModel {
 
     /**
-     * Emits this object now and again after each commit.
+     * Emits this object now and again after each commit that changed rows of its class.
      */
     @SuppressWarnings("unchecked")
     public final <E extends RealmObject> Observable<ObjectChange<E>> asChangesetObservable() {
-        return Realm.changes(() -> new ObjectChange<>((E) this));
+        return Realm.changes(getClass(), () -> new ObjectChange<>((E) this));
     }
 }

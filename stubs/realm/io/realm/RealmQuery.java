@@ -11,7 +11,7 @@ import java.util.function.Predicate;
 
 public class RealmQuery<E> {
 
-    private final Class<E> clazz;
+    final Class<E> clazz;
     private final List<List<Predicate<E>>> alternatives = new ArrayList<>();
 
     RealmQuery(Class<E> clazz) {

@@ -57,10 +57,10 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     }
 
     public Observable<CollectionChange<RealmResults<E>>> asChangesetObservable() {
-        return Realm.changes(() -> new CollectionChange<>(this));
+        return Realm.changes(query.clazz, () -> new CollectionChange<>(this));
     }
 
     public Flowable<RealmResults<E>> asFlowable() {
-        return Realm.changes(() -> this).toFlowable(BackpressureStrategy.LATEST);
+        return Realm.changes(query.clazz, () -> this).toFlowable(BackpressureStrategy.LATEST);
     }
 }

@@ -33,6 +33,8 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -88,7 +90,7 @@ public class AppHost {
     @Before
     public void newPhone() {
         startProviders();
-        gateway.latencyMillis = 0;
+        gateway.latencyMillis = GatewayServer.PHONE_LATENCY_MILLIS;
         // MainPrefs is one object for every test of this class: forget the last test's settings
         MainPrefs.INSTANCE.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -108,6 +110,15 @@ public class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the map to centre on this point: it moves after a delay or in an animation, as the clock goes on. */
+    protected static void awaitCentre(MapView map, GeoPoint centre) {
+        await(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return Math.abs(map.getMapCenter().getLatitude() - centre.getLatitude()) < 1e-4
+                    && Math.abs(map.getMapCenter().getLongitude() - centre.getLongitude()) < 1e-4;
+        });
     }
 
     /** Waits for the activity that this one starts, checks its class and starts it. */

@@ -14,16 +14,19 @@ import android.widget.TextView;
 import com.selrivio.trackingm.engine.ui.activity.GeoItemActivity;
 import com.selrivio.trackingm.engine.ui.activity.GeoItemsActivity;
 import com.selrivio.trackingm.engine.ui.activity.MainActivity;
+import com.selrivio.trackingm.engine.ui.activity.MapActivity;
 import com.selrivio.traklink.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Geozones: the list of zones and points of interest, and a new zone around the phone.
+ * Geozones: the list of zones and points of interest, a point shown on the map, and a new zone
+ * around the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeozonesTest extends AppHost {
@@ -54,5 +57,20 @@ public class GeozonesTest extends AppHost {
         await(zone::isFinishing);
         await(() -> list.getAdapter().getCount() == 4);
         assertTrue(((TextView) list.getAdapter().getView(3, null, list)).getText().toString().equals("Warehouse"));
+    }
+
+    @Test
+    public void aPoiOfTheListMovesTheMapToIt() {
+        MainActivity menu = menuOf("demo", "demo");
+        tap(menu, R.drawable.ic_geozones);
+        GeoItemsActivity zones = next(menu, GeoItemsActivity.class);
+        ListView list = zones.findViewById(R.id.lv_geoitems);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
+        int poi = 0;
+        while (!((TextView) list.getAdapter().getView(poi, null, list)).getText().toString().equals("Fuel station")) poi++;
+
+        list.performItemClick(null, poi, list.getAdapter().getItemId(poi));
+        MapActivity map = next(zones, MapActivity.class);
+        awaitCentre(map.findViewById(R.id.mapView), new GeoPoint(55.72, 37.55));
     }
 }

@@ -1,16 +1,28 @@
 package com.selrivio.trackingm.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selrivio.trackingm.engine.ui.activity.MainActivity;
 import com.selrivio.trackingm.engine.ui.activity.MapActivity;
 import com.selrivio.trackingm.engine.ui.activity.TrackActivity;
 import com.selrivio.traklink.AppHost;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
@@ -22,14 +34,32 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest extends AppHost {
 
-    private static int trackPoints(MapActivity map) {
+    /** The points of the solid lines (the trips; stops are dashed) in order, each repeated point once. */
+    private static List<GeoPoint> trackPoints(MapActivity map) {
+        List<GeoPoint> points = new ArrayList<>();
         for (Overlay overlay : ((MapView) map.findViewById(R.id.mapView)).getOverlays())
-            if (overlay instanceof Polyline) return ((Polyline) overlay).getActualPoints().size();
-        return 0;
+            if (overlay instanceof Polyline && ((Polyline) overlay).getOutlinePaint().getPathEffect() == null)
+                for (GeoPoint point : ((Polyline) overlay).getActualPoints())
+                    if (points.isEmpty() || !points.get(points.size() - 1).equals(point)) points.add(point);
+        return points;
+    }
+
+    /** The unit's messages in the gateway's data, in time order. */
+    private static List<GeoPoint> messagesOf(String unitId) throws IOException {
+        JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/gateway/data.json"))).getAsJsonObject();
+        List<JsonObject> messages = new ArrayList<>();
+        for (JsonElement unit : data.getAsJsonArray("units"))
+            if (unit.getAsJsonObject().get("id").getAsString().equals(unitId))
+                for (JsonElement message : unit.getAsJsonObject().getAsJsonArray("messages"))
+                    messages.add(message.getAsJsonObject());
+        messages.sort(Comparator.comparingLong((JsonObject m) -> m.get("ago").getAsLong()).reversed());
+        List<GeoPoint> points = new ArrayList<>();
+        for (JsonObject m : messages) points.add(new GeoPoint(m.get("lat").getAsDouble(), m.get("lon").getAsDouble()));
+        return points;
     }
 
     @Test
-    public void aUnitsTrackOfThePeriodIsDrawnOnTheMap() {
+    public void aUnitsTrackOfThePeriodIsDrawnOnTheMap() throws IOException {
         MainActivity menu = menuOf("demo", "demo");
         tap(menu, R.drawable.ic_tracks);
 
@@ -38,11 +68,11 @@ public class TrackTest extends AppHost {
         await(() -> units.getAdapter() != null && units.getAdapter().getCount() == 3);
         units.setSelection(1);
         assertTrue(track.getUnitId().equals("101"));
-        // the map draws the stored track before its session answer, as over a phone's network
-        gateway.latencyMillis = 300;
         track.findViewById(R.id.submit).performClick();
 
         MapActivity map = next(track, MapActivity.class);
-        await(() -> trackPoints(map) > 1);
+        await(() -> trackPoints(map).size() > 1);
+        // every message of the period, the first and the last too
+        assertEquals(messagesOf("101"), trackPoints(map));
     }
 }

@@ -453,7 +453,7 @@ public class ModelImpl implements Model {
                     @Override
                     public List<Message> apply(Message[] messages) throws Exception {
                         List<Message> list = new ArrayList<Message>();
-                        for (int i = 0; i < (messages.length - 1); i++) {
+                        for (int i = 0; i < messages.length; i++) {
                             Message message = messages[i];
 
                             // A point is dropped only when both coordinates floor to zero, which
@@ -475,7 +475,8 @@ public class ModelImpl implements Model {
                         // If the zero-coordinate filter removed every point, get(0) throws
                         // IndexOutOfBoundsException and the stream ends in onError.
                         Message msgA = messages.get(0); //первая точка
-                        for (int i = 1; i < (messages.size() - 1); i++) {
+                        list.add(msgA);
+                        for (int i = 1; i < messages.size(); i++) {
                             Message msgB = messages.get(i);
 
                             Location.distanceBetween(
@@ -519,8 +520,9 @@ public class ModelImpl implements Model {
                         // For each point i, the inner loop looks for the first later point
                         // reachable at 55 m/s or less. If one is found, point i is kept and the
                         // straight-line distance to that point is added to the path. If none is
-                        // found, point i is dropped and nothing is added.
-                        for (int i = 0; (i + 1) < messages.size(); i++) {
+                        // found, point i is dropped and nothing is added. The last point is
+                        // always kept.
+                        for (int i = 0; i < messages.size(); i++) {
                             int ii = i + 1;
                             if ((ii) < messages.size()) {
                                 float[] results = new float[1];

@@ -541,12 +541,14 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
 
     override fun showGeoItem(geoItem: GeoItem) {
         val points = ArrayList<GeoPoint>()
-        for (gp in geoItem.points) {
+        // a POI has its own lat/lon and no points
+        if (geoItem.type == "poi") points.add(GeoPoint(geoItem.lat!!, geoItem.lon!!))
+        else for (gp in geoItem.points) {
             points.add(GeoPoint(gp.lat!!, gp.lon!!))
         }
 
         // The 1000 ms delay lets the map lay out. Zoom 10 is set before the fit to the zone's
-        // points.
+        // points or the POI.
         mapView.postDelayed({
             mapView.controller.setZoom(10)
             mapView.zoomToBoundingBox(BoundingBox.fromGeoPoints(points), false)
@@ -1034,10 +1036,10 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
                 // onResume. The flags carry UPDATE_LOCATION_FLAG so GpsReceiver can pick this
                 // broadcast out from others with the same action.
                 val intent = Intent(applicationContext.packageName).setFlags(UPDATE_LOCATION_FLAG)
-                // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is
-                // added there.
+                // From API 31 a PendingIntent must state its mutability: LocationManager puts the
+                // fix into it, so FLAG_MUTABLE is added there.
                 val flags =
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                 // Request code 1 with FLAG_UPDATE_CURRENT means repeated requests reuse one
                 // PendingIntent instead of creating a new one each time.
                 val mPendingIntent = PendingIntent.getBroadcast(
