@@ -1,10 +1,13 @@
 // Stand-in for Realm's io.realm.RealmQuery (stubs/realm, see README): conditions on fields by
-// name, joined by AND; or() starts an alternative, so a.or().b matches either.
+// name, joined by AND; or() starts an alternative, so a.or().b matches either;
+// beginGroup()..endGroup() makes the conditions between them one condition, as brackets do.
 package io.realm;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
@@ -12,16 +15,44 @@ import java.util.function.Predicate;
 public class RealmQuery<E> {
 
     final Class<E> clazz;
-    private final List<List<Predicate<E>>> alternatives = new ArrayList<>();
+    /** the innermost open group: its alternatives, each a list of conditions joined by AND */
+    private List<List<Predicate<E>>> alternatives = group();
+    /** the groups around it */
+    private final Deque<List<List<Predicate<E>>>> outer = new ArrayDeque<>();
 
     RealmQuery(Class<E> clazz) {
         this.clazz = clazz;
-        alternatives.add(new ArrayList<>());
+    }
+
+    private static <E> List<List<Predicate<E>>> group() {
+        List<List<Predicate<E>>> group = new ArrayList<>();
+        group.add(new ArrayList<>());
+        return group;
+    }
+
+    private static <E> boolean matches(List<List<Predicate<E>>> group, E row) {
+        return group.stream().anyMatch(conditions -> conditions.stream().allMatch(c -> c.test(row)));
+    }
+
+    private RealmQuery<E> add(Predicate<E> condition) {
+        alternatives.get(alternatives.size() - 1).add(condition);
+        return this;
     }
 
     private RealmQuery<E> add(String field, Predicate<Object> test) {
-        alternatives.get(alternatives.size() - 1).add(row -> test.test(Realm.get(row, field)));
+        return add(row -> test.test(Realm.get(row, field)));
+    }
+
+    public RealmQuery<E> beginGroup() {
+        outer.push(alternatives);
+        alternatives = group();
         return this;
+    }
+
+    public RealmQuery<E> endGroup() {
+        List<List<Predicate<E>>> group = alternatives;
+        alternatives = outer.pop();
+        return add(row -> matches(group, row));
     }
 
     public RealmQuery<E> equalTo(String field, String value) {
@@ -99,14 +130,8 @@ public class RealmQuery<E> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     List<E> evaluate(String sortField, Sort order) {
         List<E> result = new ArrayList<>();
-        for (E row : Realm.rows(clazz)) {
-            for (List<Predicate<E>> conditions : alternatives) {
-                if (conditions.stream().allMatch(c -> c.test(row))) {
-                    result.add(row);
-                    break;
-                }
-            }
-        }
+        for (E row : Realm.rows(clazz))
+            if (matches(alternatives, row)) result.add(row);
         if (sortField != null) {
             Comparator<E> byField = Comparator.comparing(row -> (Comparable) Realm.get(row, sortField),
                     Comparator.nullsFirst(Comparator.naturalOrder()));

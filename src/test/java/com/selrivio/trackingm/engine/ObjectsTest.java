@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.lorvizo.trackingm.core.mvp.model.data.Unit;
 import com.selrivio.trackingm.engine.ui.activity.GroupsActivity;
 import com.selrivio.trackingm.engine.ui.activity.MainActivity;
 import com.selrivio.trackingm.engine.ui.activity.UnitInfoActivity;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The objects list: groups, a group's units, a unit's details.
+ * The objects list: groups, a group's units and their filter, a unit's details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectsTest extends AppHost {
@@ -31,15 +32,20 @@ public class ObjectsTest extends AppHost {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
     }
 
-    /** The unit's details, through the group that lists it. */
-    private static UnitInfoActivity unitOf(int group, int unit) {
+    /** The group's units, through the groups list. */
+    private static UnitsActivity unitsOf(int group) {
         MainActivity menu = loggedInMenu();
         tap(menu, R.drawable.ic_object_list);
         GroupsActivity groups = next(menu, GroupsActivity.class);
         ListView groupList = groups.findViewById(R.id.lv_objects);
         await(() -> groupList.getAdapter() != null && groupList.getAdapter().getCount() == 3);
         tap(groupList, group);
-        UnitsActivity units = next(groups, UnitsActivity.class);
+        return next(groups, UnitsActivity.class);
+    }
+
+    /** The unit's details, through the group that lists it. */
+    private static UnitInfoActivity unitOf(int group, int unit) {
+        UnitsActivity units = unitsOf(group);
         ListView unitList = units.findViewById(R.id.lv_objects);
         await(() -> unitList.getAdapter() != null && unitList.getAdapter().getCount() > unit);
         tap(unitList, unit);
@@ -60,6 +66,21 @@ public class ObjectsTest extends AppHost {
         ((AlertDialog) check.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         await(() -> "Command \"Request position\" sent to Van 102".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aGroupsFilterMatchesOnlyItsOwnUnitsByNameOrDriver() {
+        // Trucks: Truck 101, driven by Ann Lee; Boris Kay drives Van 102, of another group
+        UnitsActivity units = unitsOf(1);
+        ListView list = units.findViewById(R.id.lv_objects);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        EditText filter = units.findViewById(R.id.input_units);
+
+        filter.setText("boris");
+        await(() -> list.getAdapter().getCount() == 0);
+        filter.setText("ann");
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Truck 101", ((Unit) list.getAdapter().getItem(0)).getName());
     }
 
     @Test

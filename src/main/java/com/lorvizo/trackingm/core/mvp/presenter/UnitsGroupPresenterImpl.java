@@ -74,12 +74,12 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
                 unitsIds[i] = view.getGroup().getUnits().get(i).getId();
 
             // Only units belonging to the view's group are matched. The text filter is applied to
-            // name or driverName, ignoring case.
+            // name or driverName, ignoring case, grouped so that the OR stays inside the group.
             query.in("id", unitsIds);
 
             if (view.getFilter() != null && !view.getFilter().equals("")) {
-                query.contains("name", view.getFilter(), Case.INSENSITIVE)
-                        .or().contains("driverName", view.getFilter(), Case.INSENSITIVE);
+                query.beginGroup().contains("name", view.getFilter(), Case.INSENSITIVE)
+                        .or().contains("driverName", view.getFilter(), Case.INSENSITIVE).endGroup();
             }
         } else {
             // Group without units: query that matches nothing
