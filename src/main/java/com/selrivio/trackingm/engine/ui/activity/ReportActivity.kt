@@ -3,6 +3,7 @@ package com.selrivio.trackingm.engine.ui.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Spinner
 import com.lorvizo.trackingm.core.mvp.model.data.Group
@@ -16,16 +17,31 @@ import com.selrivio.trackingm.engine.R
 import io.realm.RealmResults
 
 /**
- * Runs a report on a unit for a period: the app's DownloadService fetches the file.
+ * Runs a report on a unit or a group for a period: the app's DownloadService fetches the file.
+ * Unit reports come first; opened from a unit's info, the screen stays on that unit.
  */
 class ReportActivity : PeriodActivity<ReportPresenter>(), ReportView {
 
     private var reports: List<Report> = emptyList()
+    private var reportType = 0
+    private var groups: List<Group> = emptyList()
+    private var reportGroups: List<ReportGroup> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.setTitle(R.string.reports)
         findViewById<Spinner>(R.id.spinner_reports).visibility = View.VISIBLE
+        val type = findViewById<Spinner>(R.id.spinner_report_type)
+        if (!intent.hasExtra("unit")) type.visibility = View.VISIBLE
+        type.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                if (position == reportType) return
+                reportType = position
+                presenter?.onLoadData()
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+        }
         presenter = ReportPresenterImpl(this, this)
     }
 
@@ -40,33 +56,42 @@ class ReportActivity : PeriodActivity<ReportPresenter>(), ReportView {
                 ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, reports.map { it.name })
     }
 
-    /** Not called: this screen runs unit reports (getReportType 0). */
     override fun showReportGroupData(groups: RealmResults<Group>, reportGroups: RealmResults<ReportGroup>) {
+        this.groups = groups
+        this.reportGroups = reportGroups
+        findViewById<Spinner>(R.id.spinner_units).adapter =
+                ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, groups.map { it.name })
+        findViewById<Spinner>(R.id.spinner_reports).adapter =
+                ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, reportGroups.map { it.name })
     }
 
     override fun submit() {
-        val report = getReport() ?: return
+        val isUnit = reportType == 0
+        // the chosen report of the unit or of the group: name, id, resource id
+        val report = if (isUnit) getReport()?.let { arrayOf(it.name, it.id, it.resourceId) }
+                else getReportGroup()?.let { arrayOf(it.name, it.id, it.resourceId) }
+        if (report == null) return
         presenter?.onExecReport()
         startService(Intent().setClassName(this, "com.selrivio.tracklink.DownloadService")
-                .putExtra("id", getUnitId())
-                .putExtra("name", report.name)
+                .putExtra("id", if (isUnit) getUnitId() else getGroupId())
+                .putExtra("name", report[0])
                 .putExtra("format", getReportFormat())
-                .putExtra("isUnit", true)
+                .putExtra("isUnit", isUnit)
                 .putExtra("from", getTimeFrom())
                 .putExtra("to", getTimeTo())
-                .putExtra("t_id", report.id)
-                .putExtra("res_id", report.resourceId))
+                .putExtra("t_id", report[1])
+                .putExtra("res_id", report[2]))
     }
 
-    override fun getReportType(): Int = 0
+    override fun getReportType(): Int = reportType
 
     override fun getReport(): Report? = reports.getOrNull(findViewById<Spinner>(R.id.spinner_reports).selectedItemPosition)
 
     override fun getReportFormat(): String = "csv"
 
-    override fun getGroupId(): String = ""
+    override fun getGroupId(): String = groups.getOrNull(findViewById<Spinner>(R.id.spinner_units).selectedItemPosition)?.id ?: ""
 
-    override fun getReportGroup(): ReportGroup? = null
+    override fun getReportGroup(): ReportGroup? = reportGroups.getOrNull(findViewById<Spinner>(R.id.spinner_reports).selectedItemPosition)
 
     override fun showReport(report: String) {
         makeToast(report)
