@@ -41,6 +41,10 @@ class MainApp : MultiDexApplication() {
         Configuration.getInstance().load(applicationContext, PreferenceManager.getDefaultSharedPreferences(applicationContext))
         Configuration.getInstance().userAgentValue = "com.selrivio.traklink"
 
+        // Must run before any MainPrefs property is read or written, including the log level and
+        // the trackerUid check below.
+        Kotpref.init(baseContext)
+
         // logger system
         val root = LoggerFactory.getILoggerFactory() as LoggerContext
         // Clears any existing logger configuration, so the appenders below are the only ones
@@ -83,14 +87,11 @@ class MainApp : MultiDexApplication() {
 
         // add the appenders to the root logger
         val logger = LoggerFactory.getLogger("ROOT") as ch.qos.logback.classic.Logger
-        // ALL lets every event through to both the file and the logcat appenders.
-        logger.level = Level.ALL
+        // The stored level (all, debug, error or off) decides which events reach both the file and
+        // the logcat appenders.
+        logger.level = Level.toLevel(MainPrefs.logLevel)
         logger.addAppender(fileAppender)
         logger.addAppender(logcatAppender)
-
-        // Must run before any MainPrefs property is read or written, including the trackerUid
-        // check below.
-        Kotpref.init(baseContext)
 
         if (MainPrefs.trackerUid == "") {
             // nextInt(bound) excludes the bound, so the id falls in 0..67108862 (256*256*256*4-1 =

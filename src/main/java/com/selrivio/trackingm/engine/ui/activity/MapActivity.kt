@@ -373,9 +373,12 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
 
         logger.debug("MyPosition =>${MainPrefs.shoMyPosition}")
 
-        myLocationOverlay?.enableMyLocation()
-        myLocationOverlay?.setDrawAccuracyEnabled(true)
-        mapView.overlays.add(myLocationOverlay)
+        // the phone's place is shown only when the setting is on
+        if (MainPrefs.shoMyPosition) {
+            myLocationOverlay?.enableMyLocation()
+            myLocationOverlay?.setDrawAccuracyEnabled(true)
+            mapView.overlays.add(myLocationOverlay)
+        }
 
         folowIds.clear()
         // "parentActivity" selects the focus mode. Any other value, or none, keeps Default.

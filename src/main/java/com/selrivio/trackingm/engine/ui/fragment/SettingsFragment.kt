@@ -11,6 +11,10 @@ import androidx.preference.PreferenceManager
 import com.selrivio.trackingm.engine.MainPrefs
 import com.selrivio.trackingm.engine.R
 
+import ch.qos.logback.classic.Level
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
 /**
  * Mirrors preference edits into MainPrefs and keeps each list's summary showing the label of its
  * chosen value.
@@ -176,6 +180,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                 }
 
                 MainPrefs.logLevel = logLevel!!.value
+                (LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME) as ch.qos.logback.classic.Logger).level = Level.toLevel(MainPrefs.logLevel)
             }
         }
     }
