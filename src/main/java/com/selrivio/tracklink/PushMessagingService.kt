@@ -79,11 +79,14 @@ class PushMessagingService : FirebaseMessagingService() {
         val intentNotif = Intent(this, NotificationsStatsActivity::class.java)
         intentNotif.putExtra("notificationName", notifyName)
         stackBuilder.addNextIntent(intentNotif)
+        // The notification's id is its PendingIntent's request code, so each notification keeps
+        // its own extras.
+        val id = createID()
         val pendingIntent: PendingIntent?
         pendingIntent = if (Build.VERSION.SDK_INT >= 31)
-            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            stackBuilder.getPendingIntent(id, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         else
-            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, MainApp.KEY_NOTIFICATION_CHANNEL_ID_PUSH)
@@ -106,7 +109,7 @@ class PushMessagingService : FirebaseMessagingService() {
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         }
 
-        notificationManager.notify(createID(), notificationBuilder.build())
+        notificationManager.notify(id, notificationBuilder.build())
     }
 
     // Notification id built from the current day and time
