@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.selrivio.trackingm.engine.MainPrefs;
 import com.selrivio.trackingm.engine.ui.activity.MainActivity;
+import com.selrivio.trackingm.engine.ui.activity.MapActivity;
+import com.selrivio.trackingm.engine.ui.activity.SelectUnitsActivity;
 import com.selrivio.trackingm.engine.ui.adapter.GridViewCustomAdapter;
 import com.selrivio.tracklink.ui.activity.LoginActivity;
 import com.selrivio.tracklink.ui.activity.SplashScreenActivity;
@@ -110,6 +113,17 @@ public class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The map of all the units, chosen in the menu's units list. */
+    protected static MapActivity mapOfAllUnits(MainActivity menu) {
+        tap(menu, R.drawable.ic_map);
+        SelectUnitsActivity select = next(menu, SelectUnitsActivity.class);
+        ListView units = select.findViewById(R.id.lv_objects);
+        await(() -> units.getAdapter() != null && units.getAdapter().getCount() == 3);
+        select.findViewById(R.id.select_all).performClick();
+        select.findViewById(R.id.show).performClick();
+        return next(select, MapActivity.class);
     }
 
     /** Waits for the map to centre on this point: it moves after a delay or in an animation, as the clock goes on. */

@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.GridView;
-import android.widget.ListView;
 
 import com.selrivio.trackingm.engine.map.Geozone;
 import com.selrivio.trackingm.engine.map.UnitMarkersClusterer;
-import com.selrivio.trackingm.engine.ui.activity.MainActivity;
 import com.selrivio.trackingm.engine.ui.activity.MapActivity;
-import com.selrivio.trackingm.engine.ui.activity.SelectUnitsActivity;
 import com.selrivio.traklink.AppHost;
 
 import gateway.GatewayServer;
@@ -45,17 +41,7 @@ public class MapTest extends AppHost {
     }
 
     private static MapActivity mapOfAllUnits() {
-        MainActivity menu = loggedInMenu();
-        GridView grid = menu.findViewById(R.id.gv_menu);
-        grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
-
-        SelectUnitsActivity select = next(menu, SelectUnitsActivity.class);
-        ListView units = select.findViewById(R.id.lv_objects);
-        await(() -> units.getAdapter() != null && units.getAdapter().getCount() == 3);
-        select.findViewById(R.id.select_all).performClick();
-        select.findViewById(R.id.show).performClick();
-
-        MapActivity map = next(select, MapActivity.class);
+        MapActivity map = mapOfAllUnits(loggedInMenu());
         await(() -> unitMarkers(map) == 3);
         return map;
     }

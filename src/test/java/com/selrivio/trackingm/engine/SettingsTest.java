@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.selrivio.trackingm.engine.ui.activity.MainActivity;
 import com.selrivio.trackingm.engine.ui.activity.MapActivity;
-import com.selrivio.trackingm.engine.ui.activity.SelectUnitsActivity;
 import com.selrivio.trackingm.engine.ui.activity.SettingsActivity;
 import com.selrivio.traklink.AppHost;
 
@@ -60,13 +57,7 @@ public class SettingsTest extends AppHost {
         MainActivity menu = menuOf("demo", "demo");
         ((CheckBoxPreference) settingsOf(menu).findPreference("show_my_pos")).setChecked(false);
 
-        tap(menu, R.drawable.ic_map);
-        SelectUnitsActivity select = next(menu, SelectUnitsActivity.class);
-        ListView units = select.findViewById(R.id.lv_objects);
-        await(() -> units.getAdapter() != null && units.getAdapter().getCount() == 3);
-        select.findViewById(R.id.select_all).performClick();
-        select.findViewById(R.id.show).performClick();
-        MapActivity map = next(select, MapActivity.class);
+        MapActivity map = mapOfAllUnits(menu);
 
         for (Overlay overlay : ((MapView) map.findViewById(R.id.mapView)).getOverlays())
             assertFalse(overlay instanceof MyLocationNewOverlay);
