@@ -68,19 +68,18 @@ class ReportActivity : PeriodActivity<ReportPresenter>(), ReportView {
     override fun submit() {
         val isUnit = reportType == 0
         // the chosen report of the unit or of the group: name, id, resource id
-        val report = if (isUnit) getReport()?.let { arrayOf(it.name, it.id, it.resourceId) }
-                else getReportGroup()?.let { arrayOf(it.name, it.id, it.resourceId) }
-        if (report == null) return
+        val (name, templateId, resourceId) = (if (isUnit) getReport()?.let { Triple(it.name, it.id, it.resourceId) }
+                else getReportGroup()?.let { Triple(it.name, it.id, it.resourceId) }) ?: return
         presenter?.onExecReport()
         startService(Intent().setClassName(this, "com.selrivio.tracklink.DownloadService")
                 .putExtra("id", if (isUnit) getUnitId() else getGroupId())
-                .putExtra("name", report[0])
+                .putExtra("name", name)
                 .putExtra("format", getReportFormat())
                 .putExtra("isUnit", isUnit)
                 .putExtra("from", getTimeFrom())
                 .putExtra("to", getTimeTo())
-                .putExtra("t_id", report[1])
-                .putExtra("res_id", report[2]))
+                .putExtra("t_id", templateId)
+                .putExtra("res_id", resourceId))
     }
 
     override fun getReportType(): Int = reportType
