@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import trackerserver.TrackerServer;
 
@@ -52,8 +53,12 @@ public class TrackerTest extends AppHost {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** Switches the tracker on in its screen; the phone starts the service that it asks for. */
-    private static void switchTrackerOn() {
+    /**
+     * Switches the tracker on in its screen; the phone starts the service that it asks for. A test
+     * destroys it while its server still runs, as the phone ends it with the app's process, so that
+     * no connection or receiver of it outlives the test.
+     */
+    private static ServiceController<MainService> switchTrackerOn() {
         shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(gps()).simulateLocation(fix(55.75, 37.61, 10f, 0));
         MainActivity menu = menuOf("demo", "demo");
@@ -65,12 +70,12 @@ public class TrackerTest extends AppHost {
 
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MainService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(MainService.class, start).create().startCommand(0, 1);
+        return Robolectric.buildService(MainService.class, start).create().startCommand(0, 1);
     }
 
     @Test
     public void fixesMadeWithoutTheServerAreSentFromTheBlackBoxOnceItAnswers() throws Exception {
-        switchTrackerOn();
+        ServiceController<MainService> service = switchTrackerOn();
         // the phone's clock runs on between the fixes, as the tracker asks for one every 5 s
         shadowOf(gps()).simulateLocation(fix(55.77, 37.63, 20f, 10));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -85,6 +90,7 @@ public class TrackerTest extends AppHost {
             await(() -> server.fixes.stream().anyMatch(f -> Math.abs(f.lat - 55.77) < 1e-4 && f.speed == 72)
                     && server.fixes.stream().anyMatch(f -> Math.abs(f.lat - 55.78) < 1e-4 && f.speed == 108));
         } finally {
+            service.destroy();
             server.stop();
         }
     }
@@ -92,8 +98,9 @@ public class TrackerTest extends AppHost {
     @Test
     public void theSwitchedOnTrackerSendsThePhonesFixesToTheServer() throws Exception {
         TrackerServer server = TrackerServer.start(TrackerServer.PORTS);
+        ServiceController<MainService> service = null;
         try {
-            switchTrackerOn();
+            service = switchTrackerOn();
             await(() -> !server.logins.isEmpty());
             shadowOf(gps()).simulateLocation(fix(55.76, 37.62, 10f, 10));
 
@@ -111,6 +118,7 @@ public class TrackerTest extends AppHost {
                 return old == 0;
             });
         } finally {
+            if (service != null) service.destroy();
             server.stop();
         }
     }
