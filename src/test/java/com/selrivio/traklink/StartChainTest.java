@@ -66,9 +66,7 @@ public class StartChainTest extends AppHost {
 
     @Test
     public void loggingInOpensTheMenuWithTheGridOfTheSessionsAccess() {
-        LoginActivity login = loginForm();
-        submit(login, "viewer", "viewer");
-        MainActivity menu = next(login, MainActivity.class);
+        MainActivity menu = menuOf("viewer", "viewer");
 
         GridView grid = menu.findViewById(R.id.gv_menu);
         assertEquals(2, grid.getAdapter().getCount());
@@ -97,9 +95,7 @@ public class StartChainTest extends AppHost {
 
     @Test
     public void feedbackOpensTheEmailChooser() {
-        LoginActivity login = loginForm();
-        submit(login, "demo", "demo");
-        MainActivity menu = next(login, MainActivity.class);
+        MainActivity menu = menuOf("demo", "demo");
 
         GridView grid = menu.findViewById(R.id.gv_menu);
         int feedback = grid.getAdapter().getCount() - 1;
