@@ -175,7 +175,10 @@ public class GatewayServer {
     }
 
     private JsonObject unit(JsonObject params) {
-        String id = params.get("unit_id").getAsString();
+        return unit(params.get("unit_id").getAsString());
+    }
+
+    private JsonObject unit(String id) {
         for (JsonElement e : data.getAsJsonArray("units"))
             if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
         throw new Failure(6, "Unknown unit");
@@ -224,7 +227,7 @@ public class GatewayServer {
         for (JsonElement e : data.getAsJsonArray("groups")) {
             JsonObject group = e.getAsJsonObject();
             JsonArray units = new JsonArray();
-            for (JsonElement id : group.getAsJsonArray("units")) units.add(unitState(unit(unitParams(id.getAsString()))));
+            for (JsonElement id : group.getAsJsonArray("units")) units.add(unitState(unit(id.getAsString())));
             JsonObject answer = new JsonObject();
             answer.add("id", group.get("id"));
             answer.add("name", group.get("name"));
@@ -401,7 +404,7 @@ public class GatewayServer {
         if (group) {
             for (JsonElement g : data.getAsJsonArray("groups"))
                 if (g.getAsJsonObject().get("id").getAsString().equals(unitId))
-                    for (JsonElement id : g.getAsJsonObject().getAsJsonArray("units")) units.add(unit(unitParams(id.getAsString())));
+                    for (JsonElement id : g.getAsJsonObject().getAsJsonArray("units")) units.add(unit(id.getAsString()));
             if (units.isEmpty()) throw new Failure(6, "Unknown group");
         } else {
             units.add(unit(params));
@@ -419,12 +422,6 @@ public class GatewayServer {
             }
         }
         return csv.toString();
-    }
-
-    private static JsonObject unitParams(String id) {
-        JsonObject params = new JsonObject();
-        params.addProperty("unit_id", id);
-        return params;
     }
 
     /** The server that dns and type_server name, from the list. */

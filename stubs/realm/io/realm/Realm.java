@@ -206,11 +206,7 @@ public class Realm implements Closeable {
     }
 
     static Object get(Object object, String fieldName) {
-        try {
-            return field(object.getClass(), fieldName).get(object);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        return read(field(object.getClass(), fieldName), object);
     }
 
     private static List<Object> table(Class<?> clazz) {
