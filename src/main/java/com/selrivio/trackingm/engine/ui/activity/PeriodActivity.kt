@@ -68,12 +68,15 @@ abstract class PeriodActivity<P : Presenter> : BaseActivity<P>(), DatePickerDial
     /** Fills the unit spinner, choosing the unit of the "unit" extra. */
     protected fun showUnits(units: List<Unit>) {
         this.units = units
-        val spinner = findViewById<Spinner>(R.id.spinner_units)
-        spinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, units.map { it.name })
+        val spinner = showNames(R.id.spinner_units, units.map { it.name })
         val chosen = intent.getParcelableExtra<Unit>("unit")
         val index = units.indexOfFirst { it.id == chosen?.id }
         if (index >= 0) spinner.setSelection(index)
     }
+
+    /** Lists these names in the spinner with this id. */
+    protected fun showNames(spinnerId: Int, names: List<String>): Spinner =
+            findViewById<Spinner>(spinnerId).apply { adapter = ArrayAdapter(this@PeriodActivity, android.R.layout.simple_spinner_dropdown_item, names) }
 
     fun getUnitId(): String = units.getOrNull(findViewById<Spinner>(R.id.spinner_units).selectedItemPosition)?.id ?: ""
 

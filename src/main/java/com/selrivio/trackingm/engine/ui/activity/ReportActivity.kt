@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
-import android.widget.ArrayAdapter
 import android.widget.Spinner
 import com.lorvizo.trackingm.core.mvp.model.data.Group
 import com.lorvizo.trackingm.core.mvp.model.data.Report
@@ -52,17 +51,14 @@ class ReportActivity : PeriodActivity<ReportPresenter>(), ReportView {
     override fun showReportData(units: RealmResults<Unit>, reports: RealmResults<Report>) {
         showUnits(units)
         this.reports = reports
-        findViewById<Spinner>(R.id.spinner_reports).adapter =
-                ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, reports.map { it.name })
+        showNames(R.id.spinner_reports, reports.map { it.name })
     }
 
     override fun showReportGroupData(groups: RealmResults<Group>, reportGroups: RealmResults<ReportGroup>) {
         this.groups = groups
         this.reportGroups = reportGroups
-        findViewById<Spinner>(R.id.spinner_units).adapter =
-                ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, groups.map { it.name })
-        findViewById<Spinner>(R.id.spinner_reports).adapter =
-                ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, reportGroups.map { it.name })
+        showNames(R.id.spinner_units, groups.map { it.name })
+        showNames(R.id.spinner_reports, reportGroups.map { it.name })
     }
 
     override fun submit() {
