@@ -72,7 +72,7 @@ public class AppHost {
     /** The activities that a test started, closed when it ends as the app's process would be. */
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
-    private static <T extends Activity> T start(ActivityController<T> activity) {
+    protected static <T extends Activity> T start(ActivityController<T> activity) {
         started.add(activity);
         return activity.setup().get();
     }

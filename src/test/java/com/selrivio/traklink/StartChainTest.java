@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.lorvizo.trackingm.core.mvp.model.data.Server;
 import com.selrivio.trackingm.engine.MainPrefs;
 import com.selrivio.trackingm.engine.ui.activity.MainActivity;
+import com.selrivio.trackingm.engine.ui.activity.ServerSettingsActivity;
 import com.selrivio.trackingm.engine.ui.adapter.GridViewCustomAdapter;
 import com.selrivio.tracklink.PushMessagingService;
 import com.selrivio.tracklink.ui.activity.LoginActivity;
@@ -62,6 +63,19 @@ public class StartChainTest extends AppHost {
         assertEquals(20101, MainPrefs.INSTANCE.getTrackerPort());
         // a lorvizo_hosting server logs in with the login and password form
         assertTrue(login.findViewById(R.id.btn_login).isShown());
+        // this login does not handle Settings, so it shows none
+        assertFalse(login.findViewById(R.id.settings).isShown());
+    }
+
+    @Test
+    public void theEngineLoginsSettingsOpensServerSettings() {
+        com.selrivio.trackingm.engine.ui.activity.LoginActivity login =
+                start(Robolectric.buildActivity(com.selrivio.trackingm.engine.ui.activity.LoginActivity.class));
+
+        login.findViewById(R.id.settings).performClick();
+
+        assertTrue(login.findViewById(R.id.settings).isShown());
+        next(login, ServerSettingsActivity.class);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageView
 
 import androidx.fragment.app.Fragment
@@ -44,6 +45,8 @@ class LoginActivity : BaseActivity<LogInPresenter>(), LogInView, BaseAuthFragmen
         adapter.addPage(WialonOAuthFragment.newIntent())
         findViewById<ViewPager>(R.id.pager).adapter = adapter
 
+        // Of the logins that share this layout, only this one handles Settings, so only it shows it.
+        findViewById<ImageView>(R.id.settings).visibility = View.VISIBLE
         findViewById<ImageView>(R.id.settings).setOnClickListener {
             presenter?.onLoadServers()
         }
