@@ -1,5 +1,6 @@
 package com.selrivio.traklink;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -23,10 +25,13 @@ import com.selrivio.tracklink.PushMessagingService;
 import com.selrivio.tracklink.ui.activity.LoginActivity;
 import com.selrivio.traklink.ui.activity.ServersActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -79,6 +84,22 @@ public class StartChainTest extends AppHost {
     }
 
     @Test
+    public void serverSettingsKeepTheCallersDnsAndOpenWithoutAServerNamed() {
+        ServerSettingsActivity settings = start(Robolectric.buildActivity(ServerSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ServerSettingsActivity.class)
+                        .putExtra("serverName", "Wialon Hosting").putExtra("serverDns", "tracking.example")));
+        Spinner servers = settings.findViewById(R.id.sp_server);
+        await(() -> servers.getAdapter() != null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, servers.getSelectedItemPosition());
+        assertEquals("tracking.example", ((EditText) settings.findViewById(R.id.input_dns)).getText().toString());
+
+        ServerSettingsActivity unnamed = start(Robolectric.buildActivity(ServerSettingsActivity.class));
+        await(() -> ((Spinner) unnamed.findViewById(R.id.sp_server)).getAdapter() != null);
+        assertFalse(unnamed.isFinishing());
+    }
+
+    @Test
     public void loggingInOpensTheMenuWithTheGridOfTheSessionsAccess() {
         MainActivity menu = menuOf("viewer", "viewer");
 
@@ -99,7 +120,8 @@ public class StartChainTest extends AppHost {
 
         // the OAuth page redirects with the token of the user who signed in there (demo)
         WebView page = login.findViewById(R.id.webview);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1/login_simple.html?access_token="
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://127.0.0.1/login_simple.html"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://127.0.0.1/login_simple.html?access_token="
                 + "d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0d3e0&user_name=demo&svc_error=0");
         MainActivity menu = next(login, MainActivity.class);
 

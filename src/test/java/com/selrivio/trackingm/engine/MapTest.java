@@ -2,26 +2,35 @@ package com.selrivio.trackingm.engine;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcelable;
+
+import com.lorvizo.trackingm.core.mvp.model.data.Unit;
 
 import com.selrivio.trackingm.engine.map.Geozone;
 import com.selrivio.trackingm.engine.map.UnitMarkersClusterer;
 import com.selrivio.trackingm.engine.ui.activity.MapActivity;
+import com.selrivio.trackingm.engine.ui.widget.SwitchButton;
 import com.selrivio.traklink.AppHost;
 
 import gateway.GatewayServer;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -86,5 +95,34 @@ public class MapTest extends AppHost {
         tapWithFix(map, R.id.my_location, 38.70, -9.13, new GeoPoint(38.70, -9.13));
         // Van 102 stands at 55.685, 37.53: the nearest of the three to the phone
         tapWithFix(map, R.id.nearest_unit, 55.70, 37.52, new GeoPoint(55.685, 37.53));
+    }
+
+    @Test
+    public void theStoredTrafficSwitchShowsTrafficAndASwitchWithoutListenerStays() {
+        MainPrefs.INSTANCE.setTrafficSwitch(true);
+        MapActivity map = mapOfAllUnits();
+        int tiles = 0;
+        for (Overlay overlay : ((MapView) map.findViewById(R.id.mapView)).getOverlays())
+            if (overlay instanceof TilesOverlay) tiles++;
+        // the hybrid labels (off) and the traffic
+        assertEquals(2, tiles);
+
+        SwitchButton traffic = map.findViewById(R.id.traffic);
+        traffic.setOnClickListener(null);
+        traffic.getChildAt(0).performClick();
+        assertTrue(traffic.getStatus());
+    }
+
+    @Test
+    public void aUnitWithoutCoordinatesFromItsInfoOpensTheMapWithoutItsMarker() {
+        Unit trailer = new Unit();
+        trailer.setId("104");
+        trailer.setName("Trailer 104");
+        MapActivity map = start(Robolectric.buildActivity(MapActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+                .putExtra("parentActivity", "unitInfo").putExtra("unit", (Parcelable) trailer)));
+        // the unit's refresh has it still without coordinates: no marker, and no fit around it
+        map.showUnits(List.of(trailer));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, unitMarkers(map));
     }
 }

@@ -1,8 +1,10 @@
 package com.selrivio.trackingm.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -74,6 +76,8 @@ public class ObjectsTest extends AppHost {
         UnitsActivity units = unitsOf(1);
         ListView list = units.findViewById(R.id.lv_objects);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        // the unit's icon loads from its server: the row shows the placeholder meanwhile
+        assertNotNull(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.icon)).getDrawable());
         EditText filter = units.findViewById(R.id.input_units);
 
         filter.setText("boris");
@@ -90,6 +94,9 @@ public class ObjectsTest extends AppHost {
         await(() -> "Main street 1".equals(((TextView) info.findViewById(R.id.location)).getText().toString()));
         assertEquals("Truck 101", ((TextView) info.findViewById(R.id.name)).getText().toString());
         assertEquals("Ann Lee", ((TextView) info.findViewById(R.id.driver_name)).getText().toString());
+        // an answer without the unit keeps the unit that the screen shows
+        info.showData(null);
+        assertEquals("101", info.getUnitId());
         Spinner commands = info.findViewById(R.id.command_spinner);
         await(() -> commands.getAdapter() != null);
         assertEquals(2, commands.getAdapter().getCount());

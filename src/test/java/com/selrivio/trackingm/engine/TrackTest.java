@@ -2,16 +2,20 @@ package com.selrivio.trackingm.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Spinner;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.selrivio.trackingm.engine.map.ParkingMarkersClusterer;
 import com.selrivio.trackingm.engine.ui.activity.MainActivity;
 import com.selrivio.trackingm.engine.ui.activity.MapActivity;
 import com.selrivio.trackingm.engine.ui.activity.TrackActivity;
 import com.selrivio.traklink.AppHost;
+
+import gateway.GatewayServer;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -26,7 +30,9 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Tracks: a unit's messages of the period are drawn as a line on the map.
@@ -44,6 +50,14 @@ public class TrackTest extends AppHost {
         return points;
     }
 
+    /** The track's lines and marker layers. */
+    private static int trackLayers(MapActivity map) {
+        int layers = 0;
+        for (Overlay overlay : ((MapView) map.findViewById(R.id.mapView)).getOverlays())
+            if (overlay instanceof Polyline || overlay instanceof ParkingMarkersClusterer) layers++;
+        return layers;
+    }
+
     /** The unit's messages in the gateway's data, in time order. */
     private static List<GeoPoint> messagesOf(String unitId) throws IOException {
         JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/gateway/data.json"))).getAsJsonObject();
@@ -58,8 +72,8 @@ public class TrackTest extends AppHost {
         return points;
     }
 
-    @Test
-    public void aUnitsTrackOfThePeriodIsDrawnOnTheMap() throws IOException {
+    /** Asks for Truck 101's track of the period. */
+    private static TrackActivity trackOf101() {
         MainActivity menu = menuOf("demo", "demo");
         tap(menu, R.drawable.ic_tracks);
 
@@ -69,10 +83,29 @@ public class TrackTest extends AppHost {
         units.setSelection(1);
         assertTrue(track.getUnitId().equals("101"));
         track.findViewById(R.id.submit).performClick();
+        return track;
+    }
 
-        MapActivity map = next(track, MapActivity.class);
+    @Test
+    public void aUnitsTrackOfThePeriodIsDrawnOnTheMap() throws IOException {
+        MapActivity map = next(trackOf101(), MapActivity.class);
         await(() -> trackPoints(map).size() > 1);
         // every message of the period, the first and the last too
         assertEquals(messagesOf("101"), trackPoints(map));
+    }
+
+    @Test
+    public void aTrackDrawnAgainOnReturnToTheMapReplacesTheLastOne() {
+        TrackActivity track = trackOf101();
+        await(() -> shadowOf(track).peekNextStartedActivity() != null);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, shadowOf(track).getNextStartedActivity());
+        MapActivity map = start(controller);
+        await(() -> trackPoints(map).size() > 1);
+        int layers = trackLayers(map);
+
+        controller.pause().stop().restart().start().resume();
+        long reloaded = System.currentTimeMillis() + 4 * GatewayServer.PHONE_LATENCY_MILLIS;
+        await(() -> System.currentTimeMillis() > reloaded);
+        assertEquals(layers, trackLayers(map));
     }
 }

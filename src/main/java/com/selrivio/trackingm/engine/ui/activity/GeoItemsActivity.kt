@@ -83,6 +83,11 @@ class GeoItemsActivity : BaseActivity<GeoItemsPresenter>(), GeoItemsView {
         presenter?.onCreateSession()
     }
 
+    override fun onDestroy() {
+        locationSubscription.unsubscribe()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.geozones_list, menu)
         return true
@@ -133,7 +138,7 @@ class GeoItemsActivity : BaseActivity<GeoItemsPresenter>(), GeoItemsView {
                             startActivity(intent)
                         }
                     }, {
-                        makeToast(it.message!!)
+                        makeToast(it.message.toString())
                     })
             return true
         }

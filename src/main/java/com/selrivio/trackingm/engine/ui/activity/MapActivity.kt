@@ -121,7 +121,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
     private var poisLayer: MarkerOverlay<OverlayItem>? = null
     private val zonesLayer: MutableList<Geozone> = arrayListOf()
     private var myLocationOverlay: MyLocationNewOverlay? = null
-    private var pathOverlays: List<Polyline> = ArrayList()
+    private val pathOverlays: MutableList<Polyline> = ArrayList()
     private val folowIds: MutableList<String> = ArrayList()
 
     /**
@@ -337,6 +337,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         trafficTileProvider.setTileSource(GoogleMapProvider("GoogleTrafficProvider", GoogleMapProvider.TRAFFIC))
         trafficTilesOverlay = TilesOverlay(trafficTileProvider, this@MapActivity)
         trafficTilesOverlay?.loadingBackgroundColor = Color.TRANSPARENT
+        if (MainPrefs.trafficSwitch) mapView.overlays.add(trafficTilesOverlay)
     }
 
     /**
@@ -391,7 +392,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
                 // The zoom is set before centring. A unit without coordinates keeps the current
                 // centre.
                 mapView.controller.setZoom(16)
-                if (unit != null) {
+                if (unit?.lat != null && unit.lon != null) {
                     mapView.controller.setCenter(GeoPoint(unit.lat!!, unit.lon!!))
                 }
                 mapView.invalidate()
@@ -514,6 +515,8 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
 
         for (unit in results) {
             updateUnitMarker(unit)
+            // a unit without coordinates has no place in the fit, as it has no marker
+            if (unit.lat == null || unit.lon == null) continue
             if (focusDefault)
                 points.addIfCoordinatesCorrect(GeoPoint(unit.lat!!, unit.lon!!))
             if (focusUnit && folowIds[0] == unit.id) {
@@ -744,8 +747,8 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
     }
 
     /**
-     * An empty list returns early, which also guards newPoints[0] below. Each call creates fresh
-     * cluster layers.
+     * An empty list returns early, which also guards newPoints[0] below. Each call replaces the
+     * last track's lines and cluster layers.
      */
     fun drawTrack(messages: List<Message>, color: Int, stroke: Float) {
         logger.debug("DRAW TRACK: ${messages.size}")
@@ -755,7 +758,9 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
             return
         }
 
-        // reset cluster layers
+        // reset the lines and cluster layers
+        mapView.overlays.removeAll(pathOverlays + listOfNotNull(trackMarkers, parkingMarkers, stopMarkers))
+        pathOverlays.clear()
         trackMarkers = ParkingMarkersClusterer(this@MapActivity)
         parkingMarkers = ParkingMarkersClusterer(this@MapActivity)
         stopMarkers = ParkingMarkersClusterer(this@MapActivity)
@@ -777,7 +782,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
             points.add(GeoPoint(endMessage.lat, endMessage.lon))
             pathOverlay.setPoints(points)
 
-            pathOverlays + pathOverlay
+            pathOverlays.add(pathOverlay)
             mapView.overlays.add(pathOverlay)
         }
 
@@ -800,7 +805,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
             }
             pathOverlay.setPoints(points)
 
-            pathOverlays + pathOverlay
+            pathOverlays.add(pathOverlay)
             mapView.overlays.add(pathOverlay)
         }
 
@@ -938,7 +943,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
             when (item.itemId) {
                 R.id.action_show_unit_info -> {
                     val detail = Intent(this@MapActivity, UnitInfoActivity::class.java)
-                    detail.putExtra("session", intent.getParcelableExtra("session") as Parcelable)
+                    detail.putExtra("session", intent.getParcelableExtra<Parcelable>("session"))
                     detail.putExtra("unit", unit as Parcelable)
                     startActivity(detail)
                     true

@@ -122,6 +122,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
                 presenterOne?.onMapButtonClick()
             }
             R.drawable.ic_tracker -> {
+                submitMenu = false
                 // The result arrives asynchronously. The tracking screen opens only if fine
                 // location is granted.
                 RxPermissions(this)
@@ -151,9 +152,11 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
                 presenterOne?.onReportsButtonClick()
             }
             R.drawable.ic_settings -> {
+                submitMenu = false
                 startActivity(Intent(this, SettingsActivity::class.java))
             }
             R.drawable.ic_feedback -> {
+                submitMenu = false
                 // The "message/rfc822" type steers the chooser toward email apps. The body starts
                 // empty.
                 ShareCompat.IntentBuilder.from(this)

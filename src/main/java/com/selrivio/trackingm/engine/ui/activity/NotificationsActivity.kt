@@ -143,5 +143,6 @@ class NotificationsActivity : BaseActivity<NotificationsPresenter>(),
         MainPrefs.sessionAccess = session.access
         intent.putExtra("session", session)
         makeToast(getString(R.string.session_restore))
+        presenter?.onGetNotifications()
     }
 }

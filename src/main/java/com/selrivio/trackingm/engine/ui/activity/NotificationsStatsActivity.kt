@@ -108,6 +108,7 @@ class NotificationsStatsActivity
     }
 
     override fun showError(error: String) {
+        hideProgressDialog()
         makeToast(error)
     }
 

@@ -112,7 +112,7 @@ class SelectUnitsActivity
     }
 
     override fun showInvalidSession() {
-        // An invalid session is restored, not recreated. showRestoreSession does not reload the
+        // An invalid session is restored, not recreated. showRestoreSession then reloads the
         // units.
         presenter?.onRestoreSession()
     }
@@ -131,5 +131,6 @@ class SelectUnitsActivity
         MainPrefs.sessionAccess = session.access
         intent.putExtra("session", session as Parcelable)
         makeToast(getString(R.string.session_restore))
+        presenter?.onGetUnits()
     }
 }

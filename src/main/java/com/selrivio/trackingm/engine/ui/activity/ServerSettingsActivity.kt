@@ -43,11 +43,11 @@ class ServerSettingsActivity : BaseActivity<LogoPresenter>(), LogoView {
 
         sp_server.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                // Picking a server replaces the DNS field with that server's own DNS; a null item
-                // leaves the field unchanged.
+                // Picking a server replaces the DNS field with that server's own DNS, the caller's
+                // server with the caller's DNS; a null item leaves the field unchanged.
                 if (parent.getItemAtPosition(position) == null) return
                 val spinned = parent.getItemAtPosition(position) as Server
-                input_dns.setText(spinned.dns)
+                input_dns.setText(if (spinned.name == intent.getStringExtra("serverName")) intent.getStringExtra("serverDns") ?: spinned.dns else spinned.dns)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -103,11 +103,10 @@ class ServerSettingsActivity : BaseActivity<LogoPresenter>(), LogoView {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         sp_server.adapter = adapter
 
-        // At least one server must have the name from the serverName extra, or last() throws
-        // NoSuchElementException; among duplicates the last match is selected.
-        sp_server.setSelection(servers.indexOf(servers
-                .filter { it.name == intent.getStringExtra("serverName") }
-                .last()))
+        // The server named by the serverName extra is selected, the last among duplicates; with
+        // none of that name the selection stays.
+        servers.filter { it.name == intent.getStringExtra("serverName") }
+                .lastOrNull()?.let { sp_server.setSelection(servers.indexOf(it)) }
 
 
         // Restores the DNS the caller passed, which may differ from the selected server's default.

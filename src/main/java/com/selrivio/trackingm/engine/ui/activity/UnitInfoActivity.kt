@@ -277,8 +277,8 @@ class UnitInfoActivity : BaseActivity<UnitPresenter>(), CheckPasswordDialogFragm
             Log.d("UNIT", unit.toString())
             try {
                 // Writes the latest unit back into the intent. getUnitId, showMap and the child
-                // screens read it from there.
-                intent.putExtra("unit", unit)
+                // screens read it from there; a null unit keeps the last one.
+                if (unit != null) intent.putExtra("unit", unit)
 
                 // A null unit throws here and is caught below, so the views keep their previous
                 // values.

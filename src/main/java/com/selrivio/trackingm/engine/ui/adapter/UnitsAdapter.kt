@@ -63,9 +63,10 @@ class UnitsAdapter(context: Context, realmResults: RealmResults<Unit>) : RealmBa
                 .resizeDimen(R.dimen.icon_width, R.dimen.icon_height)
                 .centerCrop()
                 .into(
-                    UnitsAdapter.UploadBitmapListener(
+                    // the row holds its target (Picasso holds it weakly); reusing it cancels the row's last load
+                    (viewHolder.target ?: UnitsAdapter.UploadBitmapListener(
                         viewHolder.icon, unit
-                    )
+                    ).also { viewHolder.target = it }).also { it.unit = unit }
                 )
             // For example, speed 60 gives "60 " followed by the kph string.
             viewHolder.speed?.text = String.format("%d %s", unit.speed, context.getString(R.string.kph))
@@ -88,6 +89,7 @@ class UnitsAdapter(context: Context, realmResults: RealmResults<Unit>) : RealmBa
         internal var speed: TextView? = null
         internal var time: TextView? = null
         internal var driver: TextView? = null
+        internal var target: UploadBitmapListener? = null
     }
 
     /**
@@ -132,10 +134,12 @@ class UnitsAdapter(context: Context, realmResults: RealmResults<Unit>) : RealmBa
         }
 
         /**
-         * Failure and prepare callbacks do nothing, so the icon view keeps its previous content.
+         * The placeholder shows while the icon loads, and stays if the load fails.
          */
         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {}
 
-        override fun onPrepareLoad(placeHolderDrawable: Drawable) {}
+        override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
+            imageView?.setImageDrawable(placeHolderDrawable)
+        }
     }
 }

@@ -16,7 +16,6 @@ import android.preference.SwitchPreference
 import android.provider.Settings
 import android.view.View
 
-import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
@@ -120,8 +119,8 @@ class TrackingFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
 
     fun requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ActivityCompat.requestPermissions(
-                activity, arrayOf<String>(Manifest.permission.POST_NOTIFICATIONS),
+            requestPermissions(
+                arrayOf<String>(Manifest.permission.POST_NOTIFICATIONS),
                 NOTIFICATION_REQUEST_CODE
             )
         } else {

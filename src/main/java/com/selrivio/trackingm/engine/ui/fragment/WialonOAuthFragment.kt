@@ -36,8 +36,8 @@ class WialonOAuthFragment : Fragment() {
 		super.onViewCreated(view, savedInstanceState)
 		requireView().findViewById<WebView>(R.id.webview).settings.javaScriptEnabled = true
 		requireView().findViewById<WebView>(R.id.webview).webViewClient = RedirectWebViewClient()
-		logger.debug("http://{dns}/login_simple.html?access_type=-1&css_url=http://css.example:81/theme/main.css".replace("{dns}", MainPrefs.serverDns))
-		requireView().findViewById<WebView>(R.id.webview).loadUrl("http://{dns}/login_simple.html?access_type=-1&css_url=http://css.example:81/theme/main.css".replace("{dns}", MainPrefs.serverDns))
+		logger.debug("https://{dns}/login_simple.html?access_type=-1&css_url=https://css.example:81/theme/main.css".replace("{dns}", MainPrefs.serverDns))
+		requireView().findViewById<WebView>(R.id.webview).loadUrl("https://{dns}/login_simple.html?access_type=-1&css_url=https://css.example:81/theme/main.css".replace("{dns}", MainPrefs.serverDns))
 	}
 
 	interface OnLoginListener {

@@ -55,7 +55,7 @@ public class CarDrawable extends Drawable {
         // A new scaled bitmap is made on every draw; empty bounds give a zero size, which
         // createScaledBitmap rejects.
         Bitmap backgroundImage = Bitmap.createScaledBitmap(background, backgroundWidth, backgroundHeight, false);
-        canvas.drawBitmap(backgroundImage, leftPadding/2, topPadding/2, null);
+        canvas.drawBitmap(backgroundImage, leftPadding/2, topPadding/2, paint);
     }
 
     private void drawImage(Canvas canvas) {
@@ -72,7 +72,7 @@ public class CarDrawable extends Drawable {
         int left = (int)(horizCenter - (pictureWidth / 2));
 
         Bitmap imageImage = Bitmap.createScaledBitmap(image, pictureWidth, pictureHeight, false);
-        canvas.drawBitmap(imageImage, left, top, null);
+        canvas.drawBitmap(imageImage, left, top, paint);
     }
 
     private void drawTopIcon(Canvas canvas) {
@@ -85,7 +85,7 @@ public class CarDrawable extends Drawable {
         int top = (int)(height*1/10/2 + iconHeight/2);
         int left = (int)(width*1/10/2);
         Bitmap imageIcon1 = Bitmap.createScaledBitmap(icon0, iconWidth, iconHeight, false);
-        canvas.drawBitmap(imageIcon1, left, top, null);
+        canvas.drawBitmap(imageIcon1, left, top, paint);
     }
 
     private void drawBottomIcon(Canvas canvas) {
@@ -100,7 +100,7 @@ public class CarDrawable extends Drawable {
         int left = width - iconWidth;
 
         Bitmap imageIcon2 = Bitmap.createScaledBitmap(icon1, iconWidth, iconHeight, false);
-        canvas.drawBitmap(imageIcon2, left, top, null);
+        canvas.drawBitmap(imageIcon2, left, top, paint);
     }
 
     @Override

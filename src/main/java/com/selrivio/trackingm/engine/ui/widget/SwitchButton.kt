@@ -40,13 +40,13 @@ class SwitchButton(context: Context, attrs: AttributeSet) : LinearLayout(context
 
     /**
      * Clicks are bound to the inner image. Status flips before the listener runs, so it sees the
-     * new value.
+     * new value. A null listener clears the click, as on any view.
      */
     override fun setOnClickListener(l: View.OnClickListener?) {
-        mImageButton.setOnClickListener {
+        mImageButton.setOnClickListener(if (l == null) null else View.OnClickListener {
             status = !status
             mImageButton.setImageDrawable(if (status) drawableOn else drawableOff)
-            l!!.onClick(it)
-        }
+            l.onClick(it)
+        })
     }
 }
