@@ -181,7 +181,8 @@ public class DownloadService extends IntentService {
                     }
                 })
                 .throttleFirst(700, TimeUnit.MILLISECONDS)
-                .subscribe(new Consumer<Integer>() {
+                // blocks the worker thread until the report is saved, so the next intent waits
+                .blockingSubscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer percent) throws Exception {
                         logger.debug(percent + "%; id:" + mId);
@@ -219,7 +220,7 @@ public class DownloadService extends IntentService {
                         // In that case the view intent carries the URI without a type.
                         intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mFormat));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         showCompleteLoadingNotification(ts, intent);
                     }
@@ -390,8 +391,9 @@ public class DownloadService extends IntentService {
             InputStream input = null;
 
             try {
-                output = new BufferedOutputStream(new FileOutputStream(reportPath));
+                // the body's stream first, so that it is closed below if the file cannot be opened
                 input = new BufferedInputStream(is);
+                output = new BufferedOutputStream(new FileOutputStream(reportPath));
 
                 byte[] data = new byte[1024];
                 long total = 0;
@@ -403,7 +405,8 @@ public class DownloadService extends IntentService {
                     output.write(data, 0, count);
                     // total * 100 is computed as a long, so large files do not overflow. For
                     // example, 51200 bytes of 102400 gives 50.
-                    percent = (int) (total * 100 / length);
+                    // An unknown length (-1) shows 0.
+                    percent = length > 0 ? (int) (total * 100 / length) : 0;
                     emitter.onNext(percent);
                 }
 
@@ -614,6 +617,8 @@ public class DownloadService extends IntentService {
                                         logger.error("error:" + jsonObject.get("data_error"));
                                         throw new LoadException(jsonObject.get("error").getAsInt(), jsonObject.get("data_error").getAsString());
                                     }
+                                } catch (LoadException e) {
+                                    throw e;
                                 } catch (Exception e) {
                                     // A body that does not parse as a JSON object ends up as code
                                     // 1, "Unknown server response".

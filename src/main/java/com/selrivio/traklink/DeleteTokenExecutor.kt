@@ -19,8 +19,8 @@ class DeleteTokenExecutor : BroadcastReceiver() {
     }
 
     /**
-     * Deletes the current messaging token, then requests a new one and logs it only when both
-     * steps succeed.
+     * Deletes the current messaging token, then requests a new one, and logs and stores it only
+     * when both steps succeed.
      */
     private fun refreshToken() {
         FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener {
@@ -28,14 +28,10 @@ class DeleteTokenExecutor : BroadcastReceiver() {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener {
                     if (it.isSuccessful) {
                         Log.d("token", it.result)
+                        // Only the token asked for after the deletion overwrites the stored one.
+                        MainPrefs.firebaseToken = it.result
                     }
                 }
-            }
-        }
-        // Only a successfully completed token task overwrites the stored firebaseToken.
-        FirebaseMessaging.getInstance().token.addOnCompleteListener {
-            if (it.isComplete && it.isSuccessful) {
-                MainPrefs.firebaseToken = it.result
             }
         }
     }

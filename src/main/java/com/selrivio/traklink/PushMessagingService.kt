@@ -66,8 +66,11 @@ class PushMessagingService : FirebaseMessagingService() {
         stackBuilder.addNextIntent(intentNotification)
         stackBuilder.addNextIntent(formResultIntent)
 
+        // The notification's id is its PendingIntent's request code, so each notification keeps
+        // its own extras; from API 31 the PendingIntent states its mutability.
+        val id = createID()
         val pendingIntent =
-                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, MainApp.KEY_NOTIFICATION_CHANNEL_ID_PUSH)
                 .setContentIntent(pendingIntent)
@@ -90,7 +93,7 @@ class PushMessagingService : FirebaseMessagingService() {
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         }
 
-        notificationManager.notify(createID(), notificationBuilder.build())
+        notificationManager.notify(id, notificationBuilder.build())
     }
 
     // Notification id built from the current day of month and time of day

@@ -1,10 +1,13 @@
 package com.selrivio.trackingm.engine;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -17,12 +20,16 @@ import com.selrivio.trackingm.engine.ui.activity.MainActivity;
 import com.selrivio.trackingm.engine.ui.activity.MapActivity;
 import com.selrivio.traklink.AppHost;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Geozones: the list of zones and points of interest, a point shown on the map, and a new zone
@@ -52,6 +59,11 @@ public class GeozonesTest extends AppHost {
         GeoItemActivity zone = next(zones, GeoItemActivity.class);
         assertEquals(55.76, zone.getLatitude(), 1e-9);
         ((EditText) zone.findViewById(R.id.geozone_name)).setText("Warehouse");
+        // the server has ended the session: the error is shown and the session restored
+        MainPrefs.INSTANCE.setSessionId("ended");
+        zone.findViewById(R.id.submit).performClick();
+        await(() -> !"ended".equals(MainPrefs.INSTANCE.getSessionId()));
+        assertTrue(ShadowToast.showedToast("Invalid session"));
         zone.findViewById(R.id.submit).performClick();
 
         await(zone::isFinishing);
@@ -72,5 +84,13 @@ public class GeozonesTest extends AppHost {
         list.performItemClick(null, poi, list.getAdapter().getItemId(poi));
         MapActivity map = next(zones, MapActivity.class);
         awaitCentre(map.findViewById(R.id.mapView), new GeoPoint(55.72, 37.55));
+    }
+
+    @Test
+    public void aZoneNotStoredYetLeavesTheMapOpen() {
+        MapActivity map = start(Robolectric.buildActivity(MapActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+                .putExtra("parentActivity", "geoItems").putExtra("geozoneId", 1L)));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(map.isFinishing());
     }
 }

@@ -3,6 +3,7 @@ package com.selrivio.trackingm.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -16,7 +17,10 @@ import com.selrivio.traklink.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Notifications: the user's notifications with their switches, and the pushes of one of them.
@@ -52,5 +56,15 @@ public class NotificationsTest extends AppHost {
         RecyclerView history = pushes.findViewById(R.id.rv_notifications);
         await(() -> history.getAdapter() != null && history.getAdapter().getItemCount() == 2);
         assertTrue(((TextView) row(history, 0).findViewById(R.id.text)).getText().toString().contains("Truck 101"));
+    }
+
+    @Test
+    public void pushesOfASessionThatCannotBeRestoredShowTheError() {
+        loggedInMenu();
+        MainPrefs.INSTANCE.setSessionId("ended");
+        MainPrefs.INSTANCE.setPassword("changed");
+        start(Robolectric.buildActivity(NotificationsStatsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NotificationsStatsActivity.class).putExtra("notificationName", "Speeding")));
+        await(() -> "Invalid user name or password".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -35,8 +35,8 @@ public class StopsHelper {
         // Last message processed; used for the end time of a trailing stop
         Message point = firstMessage;
 
-        // A track that starts stationary opens a stop at index 0 with the first message's time.
-        if (firstMessage.getSpeed() > 0) status = Status.move;
+        // A track that starts below the stop speed of 3 opens a stop at index 0 with the first message's time.
+        if (firstMessage.getSpeed() >= 3) status = Status.move;
         else {
             status = Status.stay;
 
@@ -44,9 +44,9 @@ public class StopsHelper {
             lastTime = firstMessage.getTime();
         }
 
-        // Only indexes 1 to size-2 are examined. Afterwards i is size-1, or 1 for a single
-        // message, and a trailing stop uses it as its end index.
-        for (i = 1; i < messages.size() - 1; i++) {
+        // Indexes 1 to size-1 are examined. Afterwards i is size, or 1 for a single message, and
+        // a trailing stop uses it as its end index (exclusive, as for a closed stop).
+        for (i = 1; i < messages.size(); i++) {
             point = messages.get(i);
             float speed = point.getSpeed();
 

@@ -301,9 +301,8 @@ public class ModelImpl implements Model {
 
                             e.printStackTrace();
 
-                            // An empty Observable completes without an item or an error, so
-                            // subscribers must handle completion with no value.
-                            return Observable.empty();
+                            // The caller gets the mapping failure as an error.
+                            return Observable.error(e);
                         }
                     }
                 })
@@ -501,12 +500,12 @@ public class ModelImpl implements Model {
                             // 50 m/s × 3.6 = 180 km/h, matching the comment below.
                             if (speedMeterInSeconds > 50f) { //if speedMeterInSecond greater than 180kmh - ignore it
                                 //ignore
-                            } else
+                            } else {
                                 list.add(msgB);
-
-                            // The reference point moves forward even when msgB was rejected, so
-                            // the next point is measured against the rejected one.
-                            msgA = msgB;
+                                // The reference point moves forward only to a kept point, so the
+                                // next point is measured against the last one kept.
+                                msgA = msgB;
+                            }
                         }
                         return list;
                     }

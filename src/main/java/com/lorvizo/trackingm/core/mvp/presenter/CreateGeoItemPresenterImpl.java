@@ -93,7 +93,7 @@ public class CreateGeoItemPresenterImpl implements CreateGeoItemPresenter {
                 .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        if (throwable.getMessage().equalsIgnoreCase("Invalid session"))
+                        if ("Invalid session".equalsIgnoreCase(throwable.getMessage()))
                             view.showInvalidSession();
                     }
                 })
@@ -103,7 +103,17 @@ public class CreateGeoItemPresenterImpl implements CreateGeoItemPresenter {
                         view.showError(throwable.getMessage());
                     }
                 })
-                .subscribe();
+                .subscribe(new Consumer<GeoItem[]>() {
+                    @Override
+                    public void accept(GeoItem[] geoItems) throws Exception {
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // shown by the hooks above
+                        logger.error(Log.getStackTraceString(throwable));
+                    }
+                });
     }
 
     /**

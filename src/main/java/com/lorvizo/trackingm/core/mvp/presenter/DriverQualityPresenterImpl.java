@@ -93,7 +93,7 @@ public class DriverQualityPresenterImpl implements DriverQualityPresenter {
                 .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        if (throwable.getMessage().equalsIgnoreCase("Invalid session"))
+                        if ("Invalid session".equalsIgnoreCase(throwable.getMessage()))
                             view.showInvalidSession();
                     }
                 })

@@ -95,10 +95,13 @@ public class LogInPresenterImpl implements LogInPresenter {
         // is first repaired by the transformer.
         subscription = this.model.getNotifications(view.getServerDns(), view.getServerType(), view.getSessionId())
                 .compose(new RestoreSessionErrorTransformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(notifications -> {
                     Log.e("onCheckSession", "accept: " + notifications);
                 }, throwable -> {
                     Log.e("onCheckSession", "accept: " + throwable.getMessage());
+                    view.showError(throwable.getMessage());
                 }, () -> {
                     // Reached only when the stream completes without error, possibly after a
                     // re-login.

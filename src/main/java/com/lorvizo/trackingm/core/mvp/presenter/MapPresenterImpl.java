@@ -20,6 +20,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.BiConsumer;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -145,7 +146,7 @@ public class MapPresenterImpl implements MapPresenter {
                     try {
                         realm.copyToRealmOrUpdate(units);
                     } catch (Exception e) {
-
+                        logger.error(Log.getStackTraceString(e));
                     }
                 }
             });
@@ -243,7 +244,7 @@ public class MapPresenterImpl implements MapPresenter {
                                     // An error from any request ends the whole poll, and only a
                                     // new onSyncUnits restarts it. The message is matched
                                     // case-insensitively.
-                                    if (throwable.getMessage().equalsIgnoreCase("Invalid session"))
+                                    if ("Invalid session".equalsIgnoreCase(throwable.getMessage()))
                                         view.showInvalidSession();
                                 }
                             }));
@@ -264,7 +265,7 @@ public class MapPresenterImpl implements MapPresenter {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     Log.e("MapPresenterImpl", Log.getStackTraceString(throwable));
-                                    if (throwable.getMessage().equalsIgnoreCase("Invalid session"))
+                                    if ("Invalid session".equalsIgnoreCase(throwable.getMessage()))
                                         view.showInvalidSession();
                                 }
                             }));
@@ -296,7 +297,7 @@ public class MapPresenterImpl implements MapPresenter {
                             .doOnError(new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
-                                    if (throwable.getMessage().equalsIgnoreCase("Invalid session"))
+                                    if ("Invalid session".equalsIgnoreCase(throwable.getMessage()))
                                         view.showInvalidSession();
                                 }
                             })
@@ -308,7 +309,7 @@ public class MapPresenterImpl implements MapPresenter {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     Log.e("MapPresenterImpl", Log.getStackTraceString(throwable));
-                                    if (throwable.getMessage().equalsIgnoreCase("Invalid session"))
+                                    if ("Invalid session".equalsIgnoreCase(throwable.getMessage()))
                                         view.showInvalidSession();
                                 }
                             }));
@@ -334,7 +335,7 @@ public class MapPresenterImpl implements MapPresenter {
                         .doOnError(new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                if (throwable.getMessage().equalsIgnoreCase("Invalid session"))
+                                if ("Invalid session".equalsIgnoreCase(throwable.getMessage()))
                                     view.showInvalidSession();
                             }
                         })
@@ -353,29 +354,35 @@ public class MapPresenterImpl implements MapPresenter {
     }
 
     /**
-     * Binds the view to the stored geo item whose id equals getGeoItemId(). It emits again on
-     * every change to that object.
+     * Binds the view to the stored geo item whose id equals getGeoItemId(). It emits once that
+     * item is stored, and again on every change to it.
      */
     @Override
     public void onLoadGeoItem() {
         mCompositeSubscription.add(
                 db.where(GeoItem.class)
                         .equalTo("id", view.getGeoItemId())
-                        .findFirst()
+                        .findAll()
                         .asChangesetObservable()
+                        .filter(new Predicate<CollectionChange<RealmResults<GeoItem>>>() {
+                            @Override
+                            public boolean test(CollectionChange<RealmResults<GeoItem>> change) throws Exception {
+                                return !change.getCollection().isEmpty();
+                            }
+                        })
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError(new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                if (throwable.getMessage().equalsIgnoreCase("Invalid session"))
+                                if ("Invalid session".equalsIgnoreCase(throwable.getMessage()))
                                     view.showInvalidSession();
                             }
                         })
-                        .subscribe(new Consumer<ObjectChange<RealmObject>>() {
+                        .subscribe(new Consumer<CollectionChange<RealmResults<GeoItem>>>() {
                             @Override
-                            public void accept(ObjectChange<RealmObject> res) throws Exception {
-                                view.showGeoItem((GeoItem) res.getObject());
+                            public void accept(CollectionChange<RealmResults<GeoItem>> res) throws Exception {
+                                view.showGeoItem(res.getCollection().get(0));
                             }
                         }, new Consumer<Throwable>() {
                             @Override

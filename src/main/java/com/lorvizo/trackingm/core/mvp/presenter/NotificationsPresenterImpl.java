@@ -77,6 +77,13 @@ public class NotificationsPresenterImpl implements NotificationsPresenter {
                         view.showProgress(false);
                     }
                 })
+                .doOnDispose(new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        // a switch or login that cancels the load ends its progress too
+                        view.showProgress(false);
+                    }
+                })
                 .subscribe(new Consumer<List<Notification>>() {
                     @Override
                     public void accept(List<Notification> notifications) throws Exception {
@@ -112,7 +119,7 @@ public class NotificationsPresenterImpl implements NotificationsPresenter {
                 .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        if (throwable.getMessage().equalsIgnoreCase("Invalid session"))
+                        if ("Invalid session".equalsIgnoreCase(throwable.getMessage()))
                             view.showInvalidSession();
                     }
                 })

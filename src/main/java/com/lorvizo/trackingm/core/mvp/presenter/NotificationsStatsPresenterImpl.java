@@ -57,7 +57,7 @@ public class NotificationsStatsPresenterImpl implements NotificationsStatsPresen
                 .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        if (throwable.getMessage().equalsIgnoreCase("Invalid session"))
+                        if ("Invalid session".equalsIgnoreCase(throwable.getMessage()))
                             view.showInvalidSession();
                     }
                 })

@@ -60,11 +60,11 @@ public class ReportPresenterImpl implements ReportPresenter {
 		if (!subscription.isDisposed()) subscription.dispose();
 		// type 0: per-unit reports, otherwise per-group reports
 		if (view.getReportType() == 0) {
-			// zip pairs the nth change of units with the nth change of reports, so a change in
-			// only one collection emits nothing until the other changes too. Realm changeset
+			// combineLatest pairs the latest units with the latest reports, so a change in either
+			// collection refreshes the view once both have emitted. Realm changeset
 			// streams never complete and must stay on the main thread, where db was opened. Only
 			// non-empty names are listed, sorted by name.
-			subscription = Observable.zip(db.where(Unit.class).isNotNull("name").isNotEmpty("name").findAll().sort("name").asChangesetObservable(),
+			subscription = Observable.combineLatest(db.where(Unit.class).isNotNull("name").isNotEmpty("name").findAll().sort("name").asChangesetObservable(),
 					db.where(Report.class).isNotNull("name").isNotEmpty("name").findAll().sort("name").asChangesetObservable(),
 					new BiFunction<CollectionChange<RealmResults<Unit>>, CollectionChange<RealmResults<Report>>, Pair<RealmResults<Unit>, RealmResults<Report>>>() {
 						@Override
@@ -89,7 +89,7 @@ public class ReportPresenterImpl implements ReportPresenter {
 					});
 		} else {
 			// The group with id "0" is left out of the list.
-			subscription = Observable.zip(db.where(Group.class).isNotNull("name").isNotEmpty("name").notEqualTo("id", "0").findAll().sort("name").asChangesetObservable(),
+			subscription = Observable.combineLatest(db.where(Group.class).isNotNull("name").isNotEmpty("name").notEqualTo("id", "0").findAll().sort("name").asChangesetObservable(),
 					db.where(ReportGroup.class).isNotNull("name").isNotEmpty("name").findAll().sort("name").asChangesetObservable(),
 					new BiFunction<CollectionChange<RealmResults<Group>>, CollectionChange<RealmResults<ReportGroup>>, Pair<RealmResults<Group>, RealmResults<ReportGroup>>>() {
 						@Override

@@ -91,6 +91,7 @@ public class UnitPresenterImpl implements UnitPresenter {
                     })
                     .retry(60)
                     .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .filter(new Predicate<Unit>() {
                         @Override
                         public boolean test(@NonNull Unit unit) throws Exception {
@@ -183,7 +184,7 @@ public class UnitPresenterImpl implements UnitPresenter {
                             // A case-insensitive match on the message text is the only way a
                             // rejected session is recognised here. It gets its own view callback
                             // instead of the generic error.
-                            if (throwable.getMessage().equalsIgnoreCase("Invalid session")) {
+                            if ("Invalid session".equalsIgnoreCase(throwable.getMessage())) {
                                 view.showInvalidSession();
                             } else {
                                 logger.error(Log.getStackTraceString(throwable));
@@ -275,7 +276,7 @@ public class UnitPresenterImpl implements UnitPresenter {
                         public void accept(@NonNull Throwable throwable) throws Exception {
                             // This runs before the subscriber's error callback, so on an invalid
                             // session the view gets both showInvalidSession and showError.
-                            if (throwable.getMessage().equalsIgnoreCase("Invalid session")) {
+                            if ("Invalid session".equalsIgnoreCase(throwable.getMessage())) {
                                 view.showInvalidSession();
                             }
                         }
@@ -314,7 +315,7 @@ public class UnitPresenterImpl implements UnitPresenter {
                 .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
-                        if (throwable.getMessage().equalsIgnoreCase("Invalid session")) {
+                        if ("Invalid session".equalsIgnoreCase(throwable.getMessage())) {
                             view.showInvalidSession();
                         }
                     }
@@ -499,7 +500,7 @@ public class UnitPresenterImpl implements UnitPresenter {
                     .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(@NonNull Throwable throwable) throws Exception {
-                            if (throwable.getMessage().equalsIgnoreCase("Invalid session")) {
+                            if ("Invalid session".equalsIgnoreCase(throwable.getMessage())) {
                                 view.showInvalidSession();
                             }
                         }
@@ -619,7 +620,7 @@ public class UnitPresenterImpl implements UnitPresenter {
                         public void accept(@NonNull Throwable throwable) throws Exception {
                             // Only the view is told here. The error then also reaches the
                             // observer's onError, which shows the generic error.
-                            if (throwable.getMessage().equalsIgnoreCase("Invalid session")) {
+                            if ("Invalid session".equalsIgnoreCase(throwable.getMessage())) {
                                 view.showInvalidSession();
                             }
                         }

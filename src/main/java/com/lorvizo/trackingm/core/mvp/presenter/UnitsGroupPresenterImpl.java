@@ -107,8 +107,8 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
         // replaced with a new one after being cleared.
         if (!mCompositeSubscription.isDisposed()) {
             mCompositeSubscription.dispose();
-            mCompositeSubscription = new CompositeDisposable();
         }
+        mCompositeSubscription = new CompositeDisposable();
         if (view.isAutoRefresh()) {
             logger.debug("Init with auto refresh");
             mCompositeSubscription.add(Observable.defer(new Callable<ObservableSource<List<Unit>>>() {
@@ -128,7 +128,7 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
                 // Any error ends the stream, so auto refresh stops after the first failure until
                 // onGetGroups is called again. A message equal to "Invalid session", ignoring
                 // case, is routed to showInvalidSession instead of the generic error.
-                if (throwable.getMessage().equalsIgnoreCase("Invalid session")) {
+                if ("Invalid session".equalsIgnoreCase(throwable.getMessage())) {
                     view.showInvalidSession();
                 } else {
                     logger.error(Log.getStackTraceString(throwable));
@@ -145,7 +145,7 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
                     .subscribe(units -> {
                         saveToDB(units);
                     }, throwable -> {
-                        if (throwable.getMessage().equalsIgnoreCase("Invalid session")) {
+                        if ("Invalid session".equalsIgnoreCase(throwable.getMessage())) {
                             view.showInvalidSession();
                         } else {
                             logger.error(Log.getStackTraceString(throwable));
@@ -245,6 +245,8 @@ public class UnitsGroupPresenterImpl implements UnitsGroupPresenter {
                 public List<Unit> apply(Group[] groups) throws Exception {
                     List<Unit> list = new ArrayList<>();
                     for (Group g : groups) {
+                        // a group without its unit list adds none
+                        if (g.getUnits() == null) continue;
                         for (Unit u : g.getUnits()) {
                             list.add(u);
                         }
