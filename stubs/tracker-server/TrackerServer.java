@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -52,11 +53,16 @@ public class TrackerServer {
     /** the ids of the trackers that logged in */
     public final List<String> logins = new CopyOnWriteArrayList<>();
     private final List<ServerSocket> sockets = new ArrayList<>();
+    /** the trackers' connections, closed with the server */
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
 
     public static TrackerServer start(int... ports) throws IOException {
         TrackerServer server = new TrackerServer();
         for (int port : ports) {
-            ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            ServerSocket socket = new ServerSocket();
+            // a restart binds again while the connections it closed wait out their TIME_WAIT
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
             server.sockets.add(socket);
             Thread accept = new Thread(() -> server.accept(socket), "tracker-server-" + port);
             accept.setDaemon(true);
@@ -67,6 +73,7 @@ public class TrackerServer {
 
     public void stop() throws IOException {
         for (ServerSocket socket : sockets) socket.close();
+        for (Socket client : clients) client.close();
     }
 
     public static void main(String[] args) throws IOException {
@@ -78,6 +85,7 @@ public class TrackerServer {
         while (!socket.isClosed()) {
             try {
                 Socket client = socket.accept();
+                clients.add(client);
                 Thread session = new Thread(() -> serve(client), "tracker-client");
                 session.setDaemon(true);
                 session.start();

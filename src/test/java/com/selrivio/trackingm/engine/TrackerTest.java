@@ -4,9 +4,12 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import trackerserver.TrackerServer;
 
@@ -117,6 +121,56 @@ public class TrackerTest extends AppHost {
                 store.close();
                 return old == 0;
             });
+        } finally {
+            if (service != null) service.destroy();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aDeniedNotificationPermissionIsExplainedOnTheTrackingScreen() {
+        MainActivity menu = menuOf("demo", "demo");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        tap(menu, R.drawable.ic_tracker);
+        TrackingActivity tracking = next(menu, TrackingActivity.class);
+
+        // the phone's permission screen answers that the user denied it
+        Intent ask = shadowOf(tracking).getNextStartedActivityForResult().intent;
+        shadowOf(tracking).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.POST_NOTIFICATIONS})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}));
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(tracking.getString(R.string.notification_permission_title), dialog.getTitle().toString());
+    }
+
+    @Test
+    public void aTrackerStartedAgainKeepsOneLinkAndFindsItsServerAfterARestart() throws Exception {
+        TrackerServer server = TrackerServer.start(TrackerServer.PORTS);
+        ServiceController<MainService> service = null;
+        try {
+            service = switchTrackerOn();
+            await(() -> !server.logins.isEmpty());
+            // a second start command replaces the location updates and the link of the first
+            int requests = shadowOf(gps()).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+            service.startCommand(0, 2);
+            assertEquals(requests, shadowOf(gps()).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+            await(() -> server.logins.size() == 2);
+
+            // the server restarts, closing the tracker's connection: the tracker connects again
+            server.stop();
+            server.logins.clear();
+            TrackerServer restarted = TrackerServer.start(TrackerServer.PORTS);
+            try {
+                await(() -> !restarted.logins.isEmpty());
+                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+                shadowOf(gps()).simulateLocation(fix(55.74, 37.60, 10f, 10));
+                await(() -> restarted.fixes.stream().anyMatch(f -> Math.abs(f.lat - 55.74) < 1e-4));
+                assertEquals(1, restarted.logins.size());
+            } finally {
+                service.destroy();
+                service = null;
+                restarted.stop();
+            }
         } finally {
             if (service != null) service.destroy();
             server.stop();

@@ -106,8 +106,8 @@ public class MainService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("Test", "Service: onStartCommand");
 
-        // After a sticky restart the intent can be null. The exception is then logged and the
-        // fields keep their values, which on a fresh instance are null, 0 and false.
+        // The system restarts the service with its last intent (START_REDELIVER_INTENT below), so
+        // the intent is not null here; the exception of a missing one is logged.
         try {
             id = intent.getStringExtra("uid");
             address = intent.getStringExtra("host");
@@ -119,6 +119,12 @@ public class MainService extends Service {
         } catch (Exception e) {
             logger.error(Log.getStackTraceString(e));
         }
+
+        // A new start command replaces the providers of the last one, stopped first.
+        if (!subscriptionLocationProvider.isUnsubscribed()) subscriptionLocationProvider.unsubscribe();
+        if (networkProvider != null) networkProvider.onStop();
+        if (locationProvider != null) locationProvider.onStop();
+        if (storageProvider != null) storageProvider.onStop();
 
         // Start order is storage, then live location updates, then network once a last known
         // location arrives.
@@ -146,15 +152,14 @@ public class MainService extends Service {
                                     public void call(Position position) {
                                         logger.error("LAST POSTION: " + position);
 
-                                        // Built from the fields read above. After a null-intent
-                                        // restart, address and id are null and port is 0.
+                                        // Built from the fields read above.
                                         networkProvider = new NetworkProvider(MainService.this, address, port, id, position);
                                         networkProvider.onStart();
                                     }
                                 });
 
-        // Asks the system to recreate the service after it is killed, redelivering no intent.
-        return START_STICKY;
+        // Asks the system to recreate the service after it is killed, with its last intent.
+        return START_REDELIVER_INTENT;
     }
 
     @Override

@@ -111,11 +111,10 @@ public class StorageProvider {
                                     if (positions != null) {
                                         db.executeTransaction(realm -> {
                                             for (Position pos : positions) {
-                                                // Acknowledged entries are matched by time only. If
-                                                // one is not stored, findFirst returns null and
-                                                // setSend throws. Realm then cancels the whole
-                                                // transaction, so none of the batch is marked sent.
+                                                // Acknowledged entries are matched by time only; one
+                                                // that is no longer stored is skipped.
                                                 Position po = realm.where(Position.class).equalTo("time", pos.getTime()).findFirst();
+                                                if (po == null) continue;
 
                                                 po.setSend(true);
 

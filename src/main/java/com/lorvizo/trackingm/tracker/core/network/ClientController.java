@@ -10,6 +10,7 @@ import com.lorvizo.trackingm.tracker.core.model.Position;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -166,9 +167,15 @@ public class ClientController {
         @Override
         public void onError(Throwable e) {
             logger.warn("onError =>" + Log.getStackTraceString(e));
-            // Every error reports the session closed, then reconnects straight away to the same
-            // host and port.
+            // Every error reports the session closed, then reconnects to the same host and port
+            // after a second, so a server that is down is not called in a loop.
             mListener.onCloseSession();
+            try {
+                TimeUnit.SECONDS.sleep(1);
+            } catch (InterruptedException ie) {
+                // disconnected meanwhile
+                return;
+            }
             reconnect();
         }
     };

@@ -184,15 +184,13 @@ public class Connection implements Runnable {
 
                 while (true) {
                     try {
-                        // Polls with ready() and sleeps a second between polls, so answers can lag
-                        // by up to a second; the sleep is also where an interrupt from disconnect
-                        // ends the loop.
-                        while (bufferedReader.ready()) {
-                            String line = bufferedReader.readLine();
-                            logger.debug("#READ PACKET =>" + line);
-                            mOnStreamListener.onReadMessage(new String(line.getBytes("UTF8")));
-                        }
-                        TimeUnit.SECONDS.sleep(1);
+                        // Waits for each line; the end of the stream (the server closed the
+                        // connection) is reported through onError below. disconnect closes the
+                        // socket, and the sleep after that read error ends the loop.
+                        String line = bufferedReader.readLine();
+                        if (line == null) throw new IllegalStateException("Connection closed by the server");
+                        logger.debug("#READ PACKET =>" + line);
+                        mOnStreamListener.onReadMessage(new String(line.getBytes("UTF8")));
                     } catch (IOException ex) {
                         logger.warn(Log.getStackTraceString(ex));
                         TimeUnit.SECONDS.sleep(1);
@@ -236,8 +234,13 @@ public class Connection implements Runnable {
                             bufferedInputStream = new BufferedInputStream(pis);
                             while ((bytesRead = bufferedInputStream.read(data, 0, data.length)) != -1) {
                                 logger.debug("Read: " + bytesRead + " data: ");
-                                dataOutputStream.write(data, 0, bytesRead);
-                                dataOutputStream.flush();
+                                try {
+                                    dataOutputStream.write(data, 0, bytesRead);
+                                    dataOutputStream.flush();
+                                } catch (IOException ex) {
+                                    // the link is down: reported through onError below
+                                    throw new IllegalStateException(ex);
+                                }
                             }
                         }
                     } catch (IOException ex) {
