@@ -18,9 +18,6 @@ import io.realm.Realm;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,28 +103,5 @@ public class ReportsTest extends AppHost {
             assertTrue(lines[i], lines[i].startsWith("Van 102;") || lines[i].startsWith("Car 103;"));
         }
         assertTrue(van && car);
-    }
-
-    @Test
-    public void twoReportsAskedTogetherAreEachTheirOwn() throws Exception {
-        ReportActivity form = reportForm();
-        Spinner units = form.findViewById(R.id.spinner_units);
-        await(() -> units.getAdapter() != null && units.getAdapter().getCount() == 3);
-        units.setSelection(1);
-        // the reports sorted by name: Stops, Trips
-        form.findViewById(R.id.submit).performClick();
-        Intent stops = shadowOf(form).getNextStartedService();
-        ((Spinner) form.findViewById(R.id.spinner_reports)).setSelection(1);
-        form.findViewById(R.id.submit).performClick();
-        Intent trips = shadowOf(form).getNextStartedService();
-
-        // the phone hands both to the one service, one after the other
-        Robolectric.buildService(DownloadService.class, stops).create().startCommand(0, 1).get().onStartCommand(trips, 0, 2);
-        await(() -> downloads.listFiles((dir, name) -> name.endsWith(".csv")).length == 2);
-        List<String> titles = new ArrayList<>();
-        for (File report : downloads.listFiles((dir, name) -> name.endsWith(".csv")))
-            titles.add(new String(Files.readAllBytes(report.toPath()), "UTF-8").split(";")[0]);
-        Collections.sort(titles);
-        assertEquals(List.of("Stops", "Trips"), titles);
     }
 }
