@@ -37,7 +37,7 @@ object MainPrefs : KotprefModel() {
     var automaticUpdate: Boolean        by booleanPref(true, "automatic_update")
     var refreshInterval: Int            by intPref(10, "refresh_interval")
     var showParams: Boolean             by booleanPref(false, "show_params")
-    var shoMyPosition: Boolean          by booleanPref(true, "show_my_pos")
+    var showMyPosition: Boolean          by booleanPref(true, "show_my_pos")
     var showPushNotify: Boolean         by booleanPref(true, "show_push_notify")
     var showGeofencies: Boolean         by booleanPref(false)
     var showPois: Boolean               by booleanPref(false)

@@ -372,10 +372,10 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
     override fun onStart() {
         super.onStart()
 
-        logger.debug("MyPosition =>${MainPrefs.shoMyPosition}")
+        logger.debug("MyPosition =>${MainPrefs.showMyPosition}")
 
         // the phone's place is shown only when the setting is on
-        if (MainPrefs.shoMyPosition) {
+        if (MainPrefs.showMyPosition) {
             myLocationOverlay?.enableMyLocation()
             myLocationOverlay?.setDrawAccuracyEnabled(true)
             mapView.overlays.add(myLocationOverlay)

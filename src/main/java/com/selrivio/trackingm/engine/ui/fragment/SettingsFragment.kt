@@ -139,7 +139,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
 
             "show_my_pos" -> {
                 key.run {
-                    MainPrefs.shoMyPosition = sharedPreferences.getBoolean(this, false)
+                    MainPrefs.showMyPosition = sharedPreferences.getBoolean(this, false)
                 }
             }
 
