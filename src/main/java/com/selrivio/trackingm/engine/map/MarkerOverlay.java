@@ -52,8 +52,7 @@ public class MarkerOverlay<Item extends OverlayItem> extends ItemizedIconOverlay
         }
         int state = 0;
         if (mDrawFocusedItem && (getFocus() == item)) {
-            // focused marker state
-            state = 4;
+            state = OverlayItem.ITEM_STATE_FOCUSED_MASK;
         }
         // Falls back to the overlay's default marker for the same state.
         Drawable drawable = item.getMarker(state);

@@ -22,8 +22,8 @@ public class ParkingMarkersClusterer extends Overlay {
         super(ctx);
     }
 
-    public void add(Marker stationItem) {
-        mItems.add(stationItem);
+    public void add(Marker marker) {
+        mItems.add(marker);
     }
 
     public Marker getItem(int i) {

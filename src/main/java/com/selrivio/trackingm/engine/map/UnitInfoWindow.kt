@@ -51,9 +51,9 @@ class UnitInfoWindow constructor(
 
     }
 
-    private fun formatTimeInfo(timeInMAd: Long): String {
+    private fun formatTimeInfo(timeInMillis: Long): String {
         return "%s"
-                .format(Utils.timeAgoFormat(mMapView.context, timeInMAd))
+                .format(Utils.timeAgoFormat(mMapView.context, timeInMillis))
     }
 
 

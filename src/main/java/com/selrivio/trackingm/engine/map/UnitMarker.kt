@@ -20,7 +20,7 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView), Target {
     private val mTextPaint: Paint
 
     var mTitleSize: Int = 0
-    var titleDackground: Drawable? = null
+    var titleBackground: Drawable? = null
     var courseIcon: Drawable? = null
     var isMoving: Boolean = false
     var data: Any? = null
@@ -100,23 +100,22 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView), Target {
         if (mTitle != null) {
             val bounds = Rect()
             mTextPaint.getTextBounds(title, 0, mTitle.length, bounds)
-            val textwidth = bounds.width()
+            val textWidth = bounds.width()
             val textHeight = mTextPaint.textSize.toInt()
             val x = mPositionPixels.x
             val y = mPositionPixels.y + 40
-            if (titleDackground != null) {
-                val titleWidth = 1.2 * textwidth
+            if (titleBackground != null) {
+                val titleWidth = 1.2 * textWidth
                 val titleHeight = 1.2 * textHeight
                 val titleRect = Rect(0, 0, titleWidth.toInt(),
                         titleHeight.toInt())
                 // The background is 1.2 times the text size. It spans -0.6w..0.6w across and
                 // -0.8h..0.4h up and down, around the title point 40 px below the marker.
-                titleRect.offset(-(textwidth * 0.6).toInt(), -(textHeight * 0.8).toInt())
-                if (titleDackground != null)
-                    titleDackground!!.bounds = titleRect
-                drawAt(canvas, titleDackground, x, y, false, 180f)
+                titleRect.offset(-(textWidth * 0.6).toInt(), -(textHeight * 0.8).toInt())
+                titleBackground!!.bounds = titleRect
+                drawAt(canvas, titleBackground, x, y, false, 180f)
             }
-            canvas?.drawText(mTitle, (x - textwidth / 2).toFloat(),
+            canvas?.drawText(mTitle, (x - textWidth / 2).toFloat(),
                     (y + textHeight / 2).toFloat(),
                     mTextPaint)
         }
@@ -149,7 +148,7 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView), Target {
      * Output side is 2*size + 8. For size 40 the output is 88x88, the unit image sits at 24,24 and
      * the 80x80 arrow sits at 4,4. The arrow is drawn after the unit image, so it covers it.
      */
-    fun createIcon(context: Context, bitmap: Bitmap, size: Int, curse: Float, speed: Float): Bitmap {
+    fun createIcon(context: Context, bitmap: Bitmap, size: Int, course: Float, speed: Float): Bitmap {
 
         val arrowSize = size * 2
 
@@ -160,9 +159,7 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView), Target {
 
         val finalImage = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888)
 
-        var canvas: Canvas? = null
-
-        canvas = Canvas(finalImage)
+        var canvas = Canvas(finalImage)
         val paint = Paint()
 
         val position = ((width - size) / 2).toFloat()
@@ -177,15 +174,15 @@ class UnitMarker(private val mMapView: MapView) : Marker(mMapView), Target {
             canvas = Canvas(rotateArrow)
             val matrix = Matrix()
 
-            // The arrow turns by curse degrees about its own centre on a separate bitmap. Rotating
+            // The arrow turns by course degrees about its own centre on a separate bitmap. Rotating
             // it there keeps it clear of the unit image.
-            matrix.postRotate(curse, (arrowSize / 2).toFloat(), (arrowSize / 2).toFloat())
+            matrix.postRotate(course, (arrowSize / 2).toFloat(), (arrowSize / 2).toFloat())
 
-            canvas!!.drawBitmap(arrowResampled, matrix, paint)
+            canvas.drawBitmap(arrowResampled, matrix, paint)
 
             val arrPosition = (width - arrowSize).toFloat() / 2
             canvas = Canvas(finalImage)
-            canvas!!.drawBitmap(rotateArrow, arrPosition, arrPosition, paint)
+            canvas.drawBitmap(rotateArrow, arrPosition, arrPosition, paint)
 
 
         }

@@ -161,7 +161,7 @@ object Utils {
      * The icon is twice src plus a 4 px margin on each side, with the scaled bitmap centred. For
      * src = 20 the icon is 48x48, drawn at offset 14.
      */
-    fun createIcon(context: Context, bitmap: Bitmap, src: Int, curse: Float, speed: Float): Bitmap {
+    fun createIcon(context: Context, bitmap: Bitmap, src: Int, course: Float, speed: Float): Bitmap {
         var newSrc = src * 2;
         val bitmap2 = Bitmap.createScaledBitmap(bitmap, src, src, true);
         val iconBitmap: Bitmap = Bitmap.createBitmap(newSrc + 8, newSrc + 8, Bitmap.Config.ARGB_8888);
@@ -169,7 +169,7 @@ object Utils {
         // Create a canvas, that will draw on to the icon bitmap
         val canvas = Canvas(iconBitmap);
         canvas.drawBitmap(bitmap2, ((newSrc - src) / 2 + 4).toFloat(), ((newSrc - src) / 2 + 4).toFloat(), paint);
-        // The cursor overlay is drawn only while moving, rotated by curse degrees around the
+        // The cursor overlay is drawn only while moving, rotated by course degrees around the
         // centre of the newSrc square.
         if (speed > 0f) {
             val bitmap3 = BitmapFactory.decodeResource(context.resources, R.drawable.ic_cursor_small);
@@ -179,7 +179,7 @@ object Utils {
             // Initialize a new Matrix object
             var matrix = Matrix();
 
-            matrix.postRotate(curse, newSrc/2.toFloat(), newSrc/2.toFloat());
+            matrix.postRotate(course, newSrc/2.toFloat(), newSrc/2.toFloat());
 
             // Draw the bitmap image after matrix
             canvas5.drawBitmap(bitmap4, matrix, paint);
@@ -190,7 +190,7 @@ object Utils {
 
     fun drawText(text: String, textSize: Float, textColor: Int, x: Int, y: Int): Bitmap {
         val paint = Paint();
-        paint.color = textColor.toInt();
+        paint.color = textColor;
         paint.textSize = textSize;
         paint.isAntiAlias = true;
         paint.isFakeBoldText = true;

@@ -111,7 +111,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
     private var actionSubs = Subscriptions.empty()!!
     private var bearingIcon: Drawable? = null
     private var defaultIcon: Drawable? = null
-    private var titleBackgroung: Drawable? = null
+    private var titleBackground: Drawable? = null
     private var unitTitleTextSize = 40f
     private var markersMap = HashMap<String, UnitMarker>()
     private var markersLayer: UnitMarkersClusterer? = null
@@ -122,7 +122,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
     private val zonesLayer: MutableList<Geozone> = arrayListOf()
     private var myLocationOverlay: MyLocationNewOverlay? = null
     private val pathOverlays: MutableList<Polyline> = ArrayList()
-    private val folowIds: MutableList<String> = ArrayList()
+    private val followIds: MutableList<String> = ArrayList()
 
     /**
      * Unit follows one unit, Track shows message history, GeoPoint shows a geozone, and Default
@@ -169,7 +169,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         defaultIcon = ContextCompat.getDrawable(applicationContext, R.drawable.default_car)
 
         // resolve background
-        titleBackgroung = ContextCompat.getDrawable(applicationContext, R.drawable.background_label)
+        titleBackground = ContextCompat.getDrawable(applicationContext, R.drawable.background_label)
 
         // resolve unit marker title text size
         unitTitleTextSize = resources.getDimension(R.dimen.unit_title_text_size)
@@ -345,16 +345,16 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
      * values fall back to Mapnik. Hybrid means the satellite source plus the enabled label
      * overlay.
      */
-    private fun setMapType(map_type: String) {
+    private fun setMapType(mapType: String) {
         hybridTilesOverlay?.setEnabled(false)
         when {
-            map_type == getString(R.string.map_provider_value_mapnik) -> mapView.tileProvider.setTileSource(TileSourceFactory.MAPNIK)
-            map_type == getString(R.string.map_provider_value_wikimapia) -> mapView.tileProvider.setTileSource(WikimapiaProvider())
-            map_type == getString(R.string.map_provider_value_visicom) -> mapView.tileProvider.setTileSource(VisicomProvider())
-            map_type == getString(R.string.map_provider_value_twogis) -> mapView.tileProvider.setTileSource(TwoGisProvider())
-            map_type == getString(R.string.map_provider_value_google) -> mapView.tileProvider.setTileSource(GoogleMapProvider("GoogleMapStandart", GoogleMapProvider.STANDARD))
-            map_type == getString(R.string.map_provider_value_google_sat) -> mapView.tileProvider.setTileSource(GoogleMapProvider("GoogleMapSatellite", GoogleMapProvider.SATELLITE))
-            map_type == getString(R.string.map_provider_value_google_hyb) -> {
+            mapType == getString(R.string.map_provider_value_mapnik) -> mapView.tileProvider.setTileSource(TileSourceFactory.MAPNIK)
+            mapType == getString(R.string.map_provider_value_wikimapia) -> mapView.tileProvider.setTileSource(WikimapiaProvider())
+            mapType == getString(R.string.map_provider_value_visicom) -> mapView.tileProvider.setTileSource(VisicomProvider())
+            mapType == getString(R.string.map_provider_value_twogis) -> mapView.tileProvider.setTileSource(TwoGisProvider())
+            mapType == getString(R.string.map_provider_value_google) -> mapView.tileProvider.setTileSource(GoogleMapProvider("GoogleMapStandart", GoogleMapProvider.STANDARD))
+            mapType == getString(R.string.map_provider_value_google_sat) -> mapView.tileProvider.setTileSource(GoogleMapProvider("GoogleMapSatellite", GoogleMapProvider.SATELLITE))
+            mapType == getString(R.string.map_provider_value_google_hyb) -> {
                 mapView.tileProvider.setTileSource(GoogleMapProvider("GoogleMapSatellite", GoogleMapProvider.SATELLITE))
                 hybridTilesOverlay?.setEnabled(true)
             }
@@ -367,7 +367,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
 
     /**
      * The location overlay is added here and removed in onStop, so repeated starts do not stack
-     * copies. folowIds is cleared before the launch extras are read again.
+     * copies. followIds is cleared before the launch extras are read again.
      */
     override fun onStart() {
         super.onStart()
@@ -381,13 +381,13 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
             mapView.overlays.add(myLocationOverlay)
         }
 
-        folowIds.clear()
+        followIds.clear()
         // "parentActivity" selects the focus mode. Any other value, or none, keeps Default.
         when (intent.getStringExtra("parentActivity")) {
             "unitInfo" -> {
                 focusOn = FocusItem.Unit
                 val unit: Unit? = intent.getParcelableExtra("unit")
-                if (unit != null) folowIds.add(unit.id)
+                if (unit != null) followIds.add(unit.id)
                 if (unit != null) updateUnitMarker(unit)
                 // The zoom is set before centring. A unit without coordinates keeps the current
                 // centre.
@@ -511,7 +511,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         var points = ArrayList<GeoPoint>()
         val isBoundingBox = intent.getBooleanExtra("isBoundingBox", false)
         val focusDefault = !isBoundingBox && focusOn == FocusItem.Default
-        val focusUnit = !intent.getBooleanExtra("isBoundingBox", false) && focusOn == FocusItem.Unit && folowIds.size > 0
+        val focusUnit = !intent.getBooleanExtra("isBoundingBox", false) && focusOn == FocusItem.Unit && followIds.size > 0
 
         for (unit in results) {
             updateUnitMarker(unit)
@@ -519,7 +519,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
             if (unit.lat == null || unit.lon == null) continue
             if (focusDefault)
                 points.addIfCoordinatesCorrect(GeoPoint(unit.lat!!, unit.lon!!))
-            if (focusUnit && folowIds[0] == unit.id) {
+            if (focusUnit && followIds[0] == unit.id) {
                 points.addIfCoordinatesCorrect(GeoPoint(unit.lat!!, unit.lon!!))
             }
         }
@@ -593,13 +593,13 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
     override fun showCreateSession(session: Session) {
         MainPrefs.sessionId = session.sid!!
         MainPrefs.sessionAccess = session.access
-        intent.putExtra("session", session as Parcelable)
+        intent.putExtra("session", session)
         presenter?.onSyncUnits()
     }
 
     override fun showRestoreSession(session: Session) {
         MainPrefs.sessionId = session.sid!!
-        intent.putExtra("session", session as Parcelable)
+        intent.putExtra("session", session)
         makeToast(getString(R.string.session_restore))
     }
 
@@ -615,7 +615,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         var marker = markersMap[unit.id]
         if (marker == null) {
             marker = UnitMarker(mapView)
-            marker.titleDackground = titleBackgroung
+            marker.titleBackground = titleBackground
             marker.setIcon(defaultIcon)
             marker.courseIcon = bearingIcon
             marker.setTextSize(unitTitleTextSize)
@@ -630,7 +630,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         marker.setRotation(unit.course!!)
         // The info window is rebuilt on each update so its popup menu acts on the latest unit
         // data.
-        marker.setInfoWindow(UnitInfoWindow(R.layout.unit_info_window, mapView, ShowUnitInfoActivity(this@MapActivity, unit)))
+        marker.setInfoWindow(UnitInfoWindow(R.layout.unit_info_window, mapView, ShowUnitMenuListener(this@MapActivity, unit)))
         marker.setRelatedObject(unit)
 
         Picasso.get()
@@ -650,14 +650,14 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         if (time == 0L) {
             return mapView.context.resources.getColor(R.color.colorAccent)
         }
-        val h: Long = 1000
-        val m = 60 * 15 * h
+        val second: Long = 1000
+        val quarterHour = 60 * 15 * second
         val milliSec = System.currentTimeMillis() - time
-        if (milliSec <= m) return mapView.context.resources.getColor(R.color.green)
-        val d1 = m * 4
-        if (milliSec > m && milliSec <= d1) {
+        if (milliSec <= quarterHour) return mapView.context.resources.getColor(R.color.green)
+        val hour = quarterHour * 4
+        if (milliSec > quarterHour && milliSec <= hour) {
             return mapView.context.resources.getColor(R.color.yelow)
-        } else if (milliSec > d1) {
+        } else if (milliSec > hour) {
             return mapView.context.resources.getColor(R.color.red)
         }
 
@@ -711,10 +711,10 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
 
     fun addPoi(geoItem: GeoItem) {
         val displayMetrics = resources.displayMetrics
-        val geoPiont = GeoPoint(geoItem.lat!!, geoItem.lon!!)
-        val overlayItem = OverlayItem(geoItem.name, "", geoPiont)
+        val geoPoint = GeoPoint(geoItem.lat!!, geoItem.lon!!)
+        val overlayItem = OverlayItem(geoItem.name, "", geoPoint)
         val bitmap: Bitmap = Utils.drawText(geoItem.name, 14 * displayMetrics.density, Color.RED, 0, 0)
-        val markerLabel = OverlayItem("", "", geoPiont)
+        val markerLabel = OverlayItem("", "", geoPoint)
         markerLabel.setMarker(BitmapDrawable(resources, bitmap))
 
         overlayItem.setMarker(resources.getDrawable(R.drawable.marker))
@@ -873,7 +873,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         endPoint.setAnchor(0.25f, 0.9f)
         trackMarkers?.add(endPoint)
 
-        info_track_view_time.text = "${Utils.timeDiffFormat(this@MapActivity, timeTrip*1000)}"
+        info_track_view_time.text = Utils.timeDiffFormat(this@MapActivity, timeTrip*1000)
         info_track_view_distance.text = "%.2f %s".format(distance / 1000, getString(R.string.km))
 
         view_track_info.visibility = android.view.View.VISIBLE
@@ -944,7 +944,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
                 R.id.action_show_unit_info -> {
                     val detail = Intent(this@MapActivity, UnitInfoActivity::class.java)
                     detail.putExtra("session", intent.getParcelableExtra<Parcelable>("session"))
-                    detail.putExtra("unit", unit as Parcelable)
+                    detail.putExtra("unit", unit)
                     startActivity(detail)
                     true
                 }
@@ -987,7 +987,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         popupMenu.show()
     }
 
-    private inner class ShowUnitInfoActivity(private val context: Context, private val unit: Unit) :
+    private inner class ShowUnitMenuListener(private val context: Context, private val unit: Unit) :
         View.OnClickListener {
         override fun onClick(v: View) {
             showPopupMenu(v, unit)
@@ -1050,7 +1050,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                 // Request code 1 with FLAG_UPDATE_CURRENT means repeated requests reuse one
                 // PendingIntent instead of creating a new one each time.
-                val mPendingIntent = PendingIntent.getBroadcast(
+                val pendingIntent = PendingIntent.getBroadcast(
                     applicationContext,
                     1,
                     intent,
@@ -1058,7 +1058,7 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
                 )
                 val criteria = Criteria()
                 criteria.accuracy = Criteria.ACCURACY_FINE
-                locationManager.requestSingleUpdate(criteria, mPendingIntent)
+                locationManager.requestSingleUpdate(criteria, pendingIntent)
                 // The fix arrives only through GpsReceiver, which is registered between onResume
                 // and onPause. take(1) completes after the first location, and a PublishSubject
                 // replays nothing, so a broadcast that arrives while the activity is paused is
@@ -1078,16 +1078,14 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
     private class GpsReceiver(observer: PublishSubject<Location?>) : BroadcastReceiver() {
         var locationObserver: PublishSubject<Location?> = observer
         override fun onReceive(context: Context?, intent: Intent?) {
-            if(locationObserver != null) {
-                try {
-                    // A missing or wrong-typed "location" extra throws here and is swallowed, so
-                    // nothing is emitted and the waiting subscriber gets no value.
-                    if (intent?.flags == MapActivity.UPDATE_LOCATION_FLAG) locationObserver?.onNext(
-                        intent?.extras?.get("location") as Location
-                    )
-                }
-                catch (ex: Exception) {}
+            try {
+                // A missing or wrong-typed "location" extra throws here and is swallowed, so
+                // nothing is emitted and the waiting subscriber gets no value.
+                if (intent?.flags == MapActivity.UPDATE_LOCATION_FLAG) locationObserver.onNext(
+                    intent.extras?.get("location") as Location
+                )
             }
+            catch (ex: Exception) {}
         }
     }
 }

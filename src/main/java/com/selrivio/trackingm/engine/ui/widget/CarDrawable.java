@@ -68,11 +68,11 @@ public class CarDrawable extends Drawable {
         // integer halving.
         int pictureHeight =  height * 85 / 100;
         int pictureWidth = width * 85 / 100;
-        int top = (int)(vertCenter - (pictureHeight / 2));
-        int left = (int)(horizCenter - (pictureWidth / 2));
+        int top = vertCenter - (pictureHeight / 2);
+        int left = horizCenter - (pictureWidth / 2);
 
-        Bitmap imageImage = Bitmap.createScaledBitmap(image, pictureWidth, pictureHeight, false);
-        canvas.drawBitmap(imageImage, left, top, paint);
+        Bitmap scaledImage = Bitmap.createScaledBitmap(image, pictureWidth, pictureHeight, false);
+        canvas.drawBitmap(scaledImage, left, top, paint);
     }
 
     private void drawTopIcon(Canvas canvas) {
@@ -82,8 +82,8 @@ public class CarDrawable extends Drawable {
         int iconWidth = width * 36 / 100;
         // Top icon is 36% wide and 23% tall, offset by half the 10% padding, with half its own
         // height added to top, e.g. 200x100 gives 72x23 at (10, 16).
-        int top = (int)(height*1/10/2 + iconHeight/2);
-        int left = (int)(width*1/10/2);
+        int top = height*1/10/2 + iconHeight/2;
+        int left = width*1/10/2;
         Bitmap imageIcon1 = Bitmap.createScaledBitmap(icon0, iconWidth, iconHeight, false);
         canvas.drawBitmap(imageIcon1, left, top, paint);
     }
