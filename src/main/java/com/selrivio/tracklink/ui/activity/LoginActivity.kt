@@ -165,9 +165,9 @@ class LoginActivity : BaseActivity<LogInPresenter>(), WialonOAuthFragment.OnLogi
             // "lorvizo_hosting" gets the login/password form; every other server type gets the
             // Wialon OAuth fragment.
             return if(MainPrefs.serverType == "lorvizo_hosting") {
-                BaseAuthFragment.newIntent()
+                BaseAuthFragment.newInstance()
             } else{
-                WialonOAuthFragment.newIntent()
+                WialonOAuthFragment.newInstance()
             }
         }
 

@@ -121,8 +121,8 @@ class LoginActivity : BaseActivity<LogInPresenter>(), WialonOAuthFragment.OnLogi
 
     private fun getAuthFragment(): Fragment {
         return when (MainPrefs.serverType) {
-            "lorvizo_hosting" -> return BaseAuthFragment.newIntent()
-            else -> WialonOAuthFragment.newIntent()
+            "lorvizo_hosting" -> return BaseAuthFragment.newInstance()
+            else -> WialonOAuthFragment.newInstance()
         }
     }
 

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory
 class LoginActivity : BaseActivity<LogInPresenter>(), LogInView, BaseAuthFragment.OnLoginListener, WialonOAuthFragment.OnLoginListener {
 
     private val logger = LoggerFactory.getLogger(LoginActivity::class.java)
-    private var REQUEST_CODE_SERVER_SETTINGS = 1
+    private val REQUEST_CODE_SERVER_SETTINGS = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,8 +41,8 @@ class LoginActivity : BaseActivity<LogInPresenter>(), LogInView, BaseAuthFragmen
         presenter = LogInPresenterImpl(this, this)
 
         val adapter = MyFragmentPagerAdapter(supportFragmentManager)
-        adapter.addPage(BaseAuthFragment.newIntent())
-        adapter.addPage(WialonOAuthFragment.newIntent())
+        adapter.addPage(BaseAuthFragment.newInstance())
+        adapter.addPage(WialonOAuthFragment.newInstance())
         findViewById<ViewPager>(R.id.pager).adapter = adapter
 
         // Of the logins that share this layout, only this one handles Settings, so only it shows it.
@@ -164,7 +164,7 @@ class LoginActivity : BaseActivity<LogInPresenter>(), LogInView, BaseAuthFragmen
         MainPrefs.sessionAccess = session.access
 
         intent.putExtra("session", session)
-        makeToast(getString(R.string.session_restore) as String)
+        makeToast(getString(R.string.session_restore))
     }
 
     override fun getSessionId(): String? {

@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 import android.view.View
-import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 
@@ -59,11 +58,11 @@ private val UnitInfoActivity.driver_quality: android.view.View get() = findViewB
 private val UnitInfoActivity.create_route: android.view.View get() = findViewById(R.id.create_route)
 private val UnitInfoActivity.layout_params: android.view.View get() = findViewById(R.id.layout_params)
 
-class UnitInfoActivity : BaseActivity<UnitPresenter>(), CheckPasswordDialogFragment.ChangePasswordListener, UnitView {
+class UnitInfoActivity : BaseActivity<UnitPresenter>(), CheckPasswordDialogFragment.CheckPasswordListener, UnitView {
 
     private val logger = LoggerFactory.getLogger(UnitInfoActivity::class.java)
 
-    private var subscribe = Subscriptions.empty()
+    private var locationSubscription = Subscriptions.empty()
     private var adapter: CommandsAdapter? = null
 
     /**
@@ -86,8 +85,8 @@ class UnitInfoActivity : BaseActivity<UnitPresenter>(), CheckPasswordDialogFragm
         }
 
         // Stores the last known location in this activity's intent under "location". Only this
-        // subscription is kept in subscribe and released in onStop.
-        subscribe = ReactiveLocationProvider(this)
+        // subscription is kept in locationSubscription and released in onStop.
+        locationSubscription = ReactiveLocationProvider(this)
                 .lastKnownLocation
                 .subscribe { location ->
                     intent.putExtra("location", location)
@@ -146,7 +145,7 @@ class UnitInfoActivity : BaseActivity<UnitPresenter>(), CheckPasswordDialogFragm
                 .compose(RxPermissions(this).ensure(android.Manifest.permission.ACCESS_FINE_LOCATION))
                 .flatMap { granted ->
                     if (granted) {
-                        var availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext)
+                        val availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext)
                         logger.debug("GoogleApiAvailability: " + availability)
                         if (availability == ConnectionResult.SUCCESS) {
                             val provider = ReactiveLocationProvider(applicationContext)
@@ -215,8 +214,8 @@ class UnitInfoActivity : BaseActivity<UnitPresenter>(), CheckPasswordDialogFragm
 
     override fun onStop() {
         // Releases only the location subscription. The click subscriptions are not tracked here.
-        if (!subscribe.isUnsubscribed)
-            subscribe.unsubscribe()
+        if (!locationSubscription.isUnsubscribed)
+            locationSubscription.unsubscribe()
 
         super.onStop()
     }
@@ -254,8 +253,7 @@ class UnitInfoActivity : BaseActivity<UnitPresenter>(), CheckPasswordDialogFragm
     override fun getCommand(): String {
         // onCheckPassword checks that a command is selected before it calls onExecCommand. A null
         // selection here would fail the cast.
-        return ((command_spinner as Spinner?)
-                ?.selectedItem as com.lorvizo.trackingm.core.mvp.model.data.unit.Command).name
+        return (command_spinner.selectedItem as Command).name
     }
 
     override fun getCommandData(): String {
@@ -446,7 +444,7 @@ class UnitInfoActivity : BaseActivity<UnitPresenter>(), CheckPasswordDialogFragm
             return
         }
 
-        val selectedCmd = (command_spinner as Spinner?)?.selectedItem as Command?
+        val selectedCmd = command_spinner.selectedItem as Command?
         if (selectedCmd == null) {
             showError(getString(R.string.empty_command))
             return

@@ -22,7 +22,7 @@ class BaseAuthFragment : Fragment() {
         /**
          * Returns the fragment with an empty arguments bundle.
          */
-        fun newIntent() = BaseAuthFragment().apply {
+        fun newInstance() = BaseAuthFragment().apply {
             arguments = Bundle()
         }
     }

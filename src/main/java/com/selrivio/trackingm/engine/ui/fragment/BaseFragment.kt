@@ -13,7 +13,6 @@ open class BaseFragment<P : Presenter> : Fragment() {
      * Never assigned here; subclasses set it.
      */
     protected var presenter: P? = null
-        get() = field
 
     interface ProgressDialogListener {
         fun showProgressDialog()

@@ -19,9 +19,9 @@ import com.google.android.material.textfield.TextInputEditText;
 public class CheckPasswordDialogFragment extends DialogFragment {
 
     private TextInputEditText password;
-    ChangePasswordListener mListener;
+    CheckPasswordListener mListener;
 
-    public interface ChangePasswordListener {
+    public interface CheckPasswordListener {
         void onCheckPassword(String password);
     }
 
@@ -35,13 +35,13 @@ public class CheckPasswordDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host context must implement ChangePasswordListener; otherwise attaching throws
+        // The host context must implement CheckPasswordListener; otherwise attaching throws
         // ClassCastException.
         try {
-            mListener = (ChangePasswordListener)context;
+            mListener = (CheckPasswordListener)context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement CheckPasswordDialogFragment.ConfigListener");
+                    + " must implement CheckPasswordDialogFragment.CheckPasswordListener");
         }
     }
 

@@ -50,11 +50,11 @@ class DatePickerFragment : BaseDialogFragment() {
         val dialog = DatePickerDialog(
             requireContext(),
             if (isBrokenSamsungDevice()) android.R.style.Theme_Holo_Light_Dialog else R.style.AppTheme_Dialog,
-            DatePickerDialog.OnDateSetListener { datePicker, i, i1, i2 ->
+            DatePickerDialog.OnDateSetListener { datePicker, year, month, dayOfMonth ->
                 try {
                     // A NullPointerException here is swallowed, so the date is dropped if the
                     // listener is null.
-                    onDateSetListener!!.onDateSet(datePicker, i, i1, i2)
+                    onDateSetListener!!.onDateSet(datePicker, year, month, dayOfMonth)
                 } catch (e: NullPointerException) {
                 }
             }, year, month, day)

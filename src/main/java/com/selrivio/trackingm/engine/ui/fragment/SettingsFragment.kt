@@ -42,7 +42,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         var keys = resources.getStringArray(R.array.refresh_interval_keys)
         var values = resources.getStringArray(R.array.refresh_interval_values)
 
-        // Summary and SelectedPosition for refreshItervalPref
+        // Summary and SelectedPosition for refreshIntervalPref
         refreshInterval?.run {
             summary = keys[values.indexOfFirst { it == refreshInterval?.value }]
         }
@@ -151,16 +151,16 @@ class SettingsFragment : PreferenceFragmentCompat(),
 
                 println("Map Type: ${mapType?.value}")
 
-                // For values ["a", "b"] and a chosen value "b", mtIndex is 1, so keys[1] becomes
+                // For values ["a", "b"] and a chosen value "b", mapTypeIndex is 1, so keys[1] becomes
                 // the summary.
-                var mtIndex = values.indexOfFirst { it == mapType?.value }
+                var mapTypeIndex = values.indexOfFirst { it == mapType?.value }
 
                 mapType?.run {
-                    summary = keys[mtIndex]
+                    summary = keys[mapTypeIndex]
                 }
 
                 mapType?.run {
-                    setValueIndex(mtIndex)
+                    setValueIndex(mapTypeIndex)
                 }
 
                 MainPrefs.mapType = mapType!!.value

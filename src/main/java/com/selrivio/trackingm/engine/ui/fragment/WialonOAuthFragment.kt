@@ -76,7 +76,7 @@ class WialonOAuthFragment : Fragment() {
 	}
 
 	companion object {
-		fun newIntent(): WialonOAuthFragment {
+		fun newInstance(): WialonOAuthFragment {
 			val fragment = WialonOAuthFragment()
 			val args = Bundle()
 			fragment.arguments = args
