@@ -15,7 +15,7 @@ import com.selrivio.trackingm.engine.ui.adapter.GridViewCustomAdapter
  */
 abstract class BaseMenuActivity<P1 : Presenter, P2: PushPresenter> : PairPresenterActivity<P1, P2>(), GridViewCustomAdapter.OnClickMenuListener {
 
-    protected var grisViewCustomeAdapter: GridViewCustomAdapter? = null
+    protected var gridViewCustomAdapter: GridViewCustomAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -62,14 +62,14 @@ class GeoItemsActivity : BaseActivity<GeoItemsPresenter>(), GeoItemsView {
         })
 
         findViewById<ListView>(R.id.lv_geoitems).setOnItemClickListener { _, _, position, _ ->
-            val obj = findViewById<ListView>(R.id.lv_geoitems).adapter.getItem(position) as GeoItem
+            val geoItem = findViewById<ListView>(R.id.lv_geoitems).adapter.getItem(position) as GeoItem
             MainPrefs.showGeofencies = true
             val intent = Intent(this@GeoItemsActivity, MapActivity::class.java)
             // Forwards the session held in this activity's own intent, which showCreateSession and
             // showRestoreSession overwrite with the latest one.
             intent.putExtra("session", getIntent().getParcelableExtra<Parcelable>("session"))
             intent.putExtra("parentActivity", "geoItems")
-            intent.putExtra("geozoneId", obj.id)
+            intent.putExtra("geozoneId", geoItem.id)
             startActivity(intent)
         }
     }

@@ -37,21 +37,21 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             logger.error("Send request DelPushRequest")
             showProgressDialog()
-            presenterOne?.onLogOutButtonClick()
+            presenter?.onLogOutButtonClick()
         }
 
         // Presenters are created after super.onCreate and after the listener is attached. The
-        // listener reaches presenterOne through a null-safe call.
-        presenterOne = MainPresenterImpl(this, this)
-        presenterTwo = PushManagerPresenterImpl(this, this)
-        presenterTwo?.onAddPushToken()
+        // listener reaches the presenter through a null-safe call.
+        presenter = MainPresenterImpl(this, this)
+        pushPresenter = PushManagerPresenterImpl(this, this)
+        pushPresenter?.onAddPushToken()
     }
 
     override fun onResume() {
         super.onResume()
         // Runs on every resume, so the session and its access bits are refreshed each time the
         // menu comes back.
-        presenterOne?.onCreateSession()
+        presenter?.onCreateSession()
     }
 
     override fun onBackPressed() {
@@ -111,15 +111,15 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
         when (gridMenu.imageResId) {
             R.drawable.ic_object_list -> {
                 showProgressDialog()
-                presenterOne?.onGroupsButtonClick()
+                presenter?.onGroupsButtonClick()
             }
             R.drawable.ic_tracks -> {
                 showProgressDialog()
-                presenterOne?.onTrackButtonClick()
+                presenter?.onTrackButtonClick()
             }
             R.drawable.ic_map -> {
                 showProgressDialog()
-                presenterOne?.onMapButtonClick()
+                presenter?.onMapButtonClick()
             }
             R.drawable.ic_tracker -> {
                 submitMenu = false
@@ -137,19 +137,19 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
             }
             R.drawable.ic_geozones -> {
                 showProgressDialog()
-                presenterOne?.onGeoItemsButtonCkick()
+                presenter?.onGeoItemsButtonCkick()
             }
             R.drawable.ic_notifications -> {
                 showProgressDialog()
-                presenterOne?.onNotificationsButtonClick()
+                presenter?.onNotificationsButtonClick()
             }
             R.drawable.ic_driver_quality -> {
                 showProgressDialog()
-                presenterOne?.onDriverQualityButtonClick()
+                presenter?.onDriverQualityButtonClick()
             }
             R.drawable.ic_reports -> {
                 showProgressDialog()
-                presenterOne?.onReportsButtonClick()
+                presenter?.onReportsButtonClick()
             }
             R.drawable.ic_settings -> {
                 submitMenu = false
@@ -261,7 +261,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
         MainPrefs.login = ""
         MainPrefs.password = ""
 
-        presenterTwo?.onRemovePushToken()
+        pushPresenter?.onRemovePushToken()
     }
 
     override fun showRemoveToken() {
@@ -278,7 +278,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
     }
 
     override fun showInvalidSession() {
-        presenterOne?.onRestoreSession()
+        presenter?.onRestoreSession()
     }
 
     override fun showCreateSession(session: Session) {
@@ -299,7 +299,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
     override fun setupGridMenu(): List<GridViewCustomAdapter.GridMenu> {
         val items = ArrayList<GridViewCustomAdapter.GridMenu>()
 
-        Log.w("MemuActivity","ACCESS: " + MainPrefs.sessionAccess)
+        Log.w("MenuActivity","ACCESS: " + MainPrefs.sessionAccess)
 
         // A bitmask of allowed screens, read from the last stored session. For example, 7 gives
         // objects, tracks and map, and 0 gives an empty grid.

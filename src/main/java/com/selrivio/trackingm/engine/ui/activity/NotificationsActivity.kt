@@ -101,8 +101,6 @@ class NotificationsActivity : BaseActivity<NotificationsPresenter>(),
             putExtra("resourceId", notification.resourceId)
             putExtra("id", notification.id)
             putExtra("status", status)
-
-            notification.count
         }
 
         presenter?.onSwitchNotificationClick()

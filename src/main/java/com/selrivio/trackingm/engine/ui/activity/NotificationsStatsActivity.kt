@@ -21,8 +21,8 @@ import io.realm.RealmResults
 import java.util.Calendar
 
 /**
- * Shows notifications from the last seven days. presenterOne checks the session first, and
- * presenterTwo then loads the list.
+ * Shows notifications from the last seven days. The login presenter checks the session first,
+ * and the push presenter then loads the list.
  */
 class NotificationsStatsActivity
     : PairPresenterActivity<LogInPresenter, NotificationsPresenter>(),
@@ -36,8 +36,8 @@ class NotificationsStatsActivity
         supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
-        presenterOne = LogInPresenterImpl(this, this)
-        presenterTwo = NotificationsPresenterImpl(this, this)
+        presenter = LogInPresenterImpl(this, this)
+        pushPresenter = NotificationsPresenterImpl(this, this)
         findViewById<RecyclerView>(R.id.rv_notifications).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.rv_notifications).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_notifications).addItemDecoration(SpacesItemDecoration(10))
@@ -50,12 +50,12 @@ class NotificationsStatsActivity
         // The dialog is hidden only in showNotifications, once the session check has passed and
         // the load has finished.
         showProgressDialog()
-        presenterOne?.onCheckSession()
+        presenter?.onCheckSession()
     }
 
     // Notifications are requested only after the session is reported valid.
     override fun showSessionValid() {
-        presenterTwo?.onLoadNotifications()
+        pushPresenter?.onLoadNotifications()
     }
 
     override fun getServerDns(): String? {
@@ -130,7 +130,7 @@ class NotificationsStatsActivity
 
     }
 
-    override fun showData(groups: RealmResults<Notification>) {
+    override fun showData(notifications: RealmResults<Notification>) {
 
     }
 

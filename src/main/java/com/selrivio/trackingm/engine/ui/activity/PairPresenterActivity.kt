@@ -17,8 +17,8 @@ open class PairPresenterActivity<P1 : Presenter, P2 : PushPresenter>
     : AppCompatActivity(), BaseFragment.ProgressDialogListener {
 
     //<editor-fold desc="Variables" defaultstate="collapsed">
-    protected var presenterOne: P1? = null
-    protected var presenterTwo: P2? = null
+    protected var presenter: P1? = null
+    protected var pushPresenter: P2? = null
     var progressDialog: ProgressDialog? = null
     //</editor-fold>
 
@@ -32,8 +32,8 @@ open class PairPresenterActivity<P1 : Presenter, P2 : PushPresenter>
     }
 
     override fun onDestroy() {
-        presenterOne?.onStop()
-        presenterTwo?.onStop()
+        presenter?.onStop()
+        pushPresenter?.onStop()
         // Dismissing before super.onDestroy keeps the dialog window from outliving the activity.
         progressDialog?.dismiss()
         super.onDestroy()

@@ -122,14 +122,14 @@ class SelectUnitsActivity
         MainPrefs.sessionAccess = session.access
         // Keeping the session on this intent lets the show button pass the latest one to
         // MapActivity.
-        intent.putExtra("session", session as Parcelable)
+        intent.putExtra("session", session)
         presenter?.onGetUnits()
     }
 
     override fun showRestoreSession(session: Session) {
         MainPrefs.sessionId = session.sid
         MainPrefs.sessionAccess = session.access
-        intent.putExtra("session", session as Parcelable)
+        intent.putExtra("session", session)
         makeToast(getString(R.string.session_restore))
         presenter?.onGetUnits()
     }

@@ -46,8 +46,8 @@ class ServerSettingsActivity : BaseActivity<LogoPresenter>(), LogoView {
                 // Picking a server replaces the DNS field with that server's own DNS, the caller's
                 // server with the caller's DNS; a null item leaves the field unchanged.
                 if (parent.getItemAtPosition(position) == null) return
-                val spinned = parent.getItemAtPosition(position) as Server
-                input_dns.setText(if (spinned.name == intent.getStringExtra("serverName")) intent.getStringExtra("serverDns") ?: spinned.dns else spinned.dns)
+                val server = parent.getItemAtPosition(position) as Server
+                input_dns.setText(if (server.name == intent.getStringExtra("serverName")) intent.getStringExtra("serverDns") ?: server.dns else server.dns)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -57,17 +57,17 @@ class ServerSettingsActivity : BaseActivity<LogoPresenter>(), LogoView {
 
         btn_save.setOnClickListener {
             if (sp_server.selectedItem == null) return@setOnClickListener
-            val spinned = sp_server.selectedItem as Server
+            val server = sp_server.selectedItem as Server
             // This intent is only handed back through setResult as result data; nothing here
             // starts LoginActivity.
             val intent = Intent(this, LoginActivity::class.java)
-            intent.putExtra("serverName", spinned.name)
-            intent.putExtra("serverType", spinned.type)
+            intent.putExtra("serverName", server.name)
+            intent.putExtra("serverType", server.type)
 
             // The DNS comes from the edit field rather than the Server, so a hand-edited address
             // is returned.
             intent.putExtra("serverDns", input_dns.text.toString())
-            logger.debug("SAVE serverName: ${spinned.name}  serverType: ${spinned.type} serverDns: ${input_dns.text}")
+            logger.debug("SAVE serverName: ${server.name}  serverType: ${server.type} serverDns: ${input_dns.text}")
             setResult(Activity.RESULT_OK, intent)
 
             finish()
@@ -120,8 +120,7 @@ class ServerSettingsActivity : BaseActivity<LogoPresenter>(), LogoView {
 
         // Keeps the session in this activity's own intent extras.
         intent.putExtra("session", session)
-        val message = getString(R.string.session_restore)
-        makeToast(message)
+        makeToast(getString(R.string.session_restore))
     }
 
     override fun showCreateSession(session: Session) {

@@ -81,8 +81,7 @@ class UnitsActivity : BaseActivity<UnitsGroupPresenter>(), UnitsGroupView {
         MainPrefs.sessionAccess = session.access
 
         intent.putExtra("session", session)
-        val message = getString(R.string.session_restore)
-        makeToast(message)
+        makeToast(getString(R.string.session_restore))
     }
 
     override fun showCreateSession(session: Session) {

@@ -27,11 +27,11 @@ public class GridViewCustomAdapter extends ArrayAdapter<GridViewCustomAdapter.Gr
     public static class GridMenu {
 
         public int imageResId;
-        public String titleResId;
+        public String title;
 
         public GridMenu(String itemTitle, int imageId) {
             this.imageResId = imageId;
-            this.titleResId = itemTitle;
+            this.title = itemTitle;
         }
     }
 
@@ -66,9 +66,7 @@ public class GridViewCustomAdapter extends ArrayAdapter<GridViewCustomAdapter.Gr
             holder = (Holder) convertView.getTag();
         }
         final GridMenu item = getItem(position);
-        // titleResId holds a String, so the text is shown as is rather than looked up as a
-        // resource.
-        holder.menuTitle.setText(item.titleResId);
+        holder.menuTitle.setText(item.title);
         holder.menuIcon.setImageResource(item.imageResId);
 
         return convertView;

@@ -105,8 +105,7 @@ public class NotificationRVA extends RecyclerView.Adapter<NotificationRVA.MyView
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.view_notification, parent, false);
 
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

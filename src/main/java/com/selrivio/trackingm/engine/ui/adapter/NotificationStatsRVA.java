@@ -54,8 +54,7 @@ public class NotificationStatsRVA extends RecyclerView.Adapter<NotificationStats
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.view_notification_stat, parent, false);
 
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -58,7 +58,7 @@ class UnitsAdapter(context: Context, realmResults: RealmResults<Unit>) : RealmBa
         if (unit != null) {
             // Spaces become %20 so the path forms a valid URL. The placeholder and size come from
             // resources.
-            Picasso.get().load(Utils.fixIconUrl(Utils.fixIconUrl(unit.icon).replace(" ", "%20")))
+            Picasso.get().load(Utils.fixIconUrl(unit.icon).replace(" ", "%20"))
                 .placeholder(R.drawable.default_car)
                 .resizeDimen(R.dimen.icon_width, R.dimen.icon_height)
                 .centerCrop()
@@ -101,8 +101,8 @@ class UnitsAdapter(context: Context, realmResults: RealmResults<Unit>) : RealmBa
             imageView?.let {
                 // Layers are the car_bg background, the downloaded icon, and the ignition and
                 // motion status images.
-                val mutableBitmap = BitmapFactory.decodeResource(it.context.resources, R.drawable.car_bg)
-                it.setImageDrawable(CarDrawable(mutableBitmap, image, getTopImage(unit), getBottomImage(unit)))
+                val background = BitmapFactory.decodeResource(it.context.resources, R.drawable.car_bg)
+                it.setImageDrawable(CarDrawable(background, image, getTopImage(unit), getBottomImage(unit)))
             }
         }
 
