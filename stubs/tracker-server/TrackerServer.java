@@ -53,6 +53,7 @@ public class TrackerServer {
     /** the ids of the trackers that logged in */
     public final List<String> logins = new CopyOnWriteArrayList<>();
     private final List<ServerSocket> sockets = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
     /** the trackers' connections, closed with the server */
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
 
@@ -67,6 +68,7 @@ public class TrackerServer {
             Thread accept = new Thread(() -> server.accept(socket), "tracker-server-" + port);
             accept.setDaemon(true);
             accept.start();
+            server.acceptors.add(accept);
         }
         return server;
     }
@@ -74,6 +76,12 @@ public class TrackerServer {
     public void stop() throws IOException {
         for (ServerSocket socket : sockets) socket.close();
         for (Socket client : clients) client.close();
+        // a socket closed while a thread waits in accept is released only when that thread leaves
+        try {
+            for (Thread accept : acceptors) accept.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws IOException {
