@@ -17,8 +17,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.lorvizo.trackingm.core.mvp.model.api.ApiModule;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryExecReportPapams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryLoginPapams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryExecReportParams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryLoginParams;
 import com.lorvizo.trackingm.core.mvp.model.data.Session;
 import com.selrivio.trackingm.engine.MainPrefs;
 import com.selrivio.traklink.MainApp;
@@ -312,7 +312,7 @@ public class DownloadService extends IntentService {
     public Observable<Session> login(final String dns, final String serverType, final String login, final String pass) {
         // The raw offset is in seconds and ignores daylight saving. For example, UTC+3 gives
         // 10800000 / 1000 = 10800. getOffset, by contrast, includes daylight saving.
-        return ApiModule.getInstance().getApi().login(dns, serverType, Locale.getDefault().getLanguage(), new QueryLoginPapams(login, pass, Calendar.getInstance().getTimeZone().getRawOffset() / 1000L))
+        return ApiModule.getInstance().getApi().login(dns, serverType, Locale.getDefault().getLanguage(), new QueryLoginParams(login, pass, Calendar.getInstance().getTimeZone().getRawOffset() / 1000L))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, ObservableSource<Session>>() {
                     @Override
@@ -334,7 +334,7 @@ public class DownloadService extends IntentService {
         return Observable.defer(new Func0<ObservableSource<Response<ResponseBody>>>() {
             @Override
             public Observable<Response<ResponseBody>> call() {
-                QueryExecReportPapams qParams = new QueryExecReportPapams(mId, mFrom, mTo, mTemplateId, mResourseId, mFormat, Locale.getDefault().getLanguage(), getOffset());
+                QueryExecReportParams qParams = new QueryExecReportParams(mId, mFrom, mTo, mTemplateId, mResourseId, mFormat, Locale.getDefault().getLanguage(), getOffset());
                 return ApiModule.getInstance().getApi().execReport(mDns, mServerType, mSessionId, qParams);
             }
         })
@@ -346,7 +346,7 @@ public class DownloadService extends IntentService {
         return Observable.defer(new Func0<Observable<Response<ResponseBody>>>() {
             @Override
             public Observable<Response<ResponseBody>> call() {
-                QueryExecReportPapams qParams = new QueryExecReportPapams(mId, mFrom, mTo, mTemplateId, mResourseId, mFormat, Locale.getDefault().getLanguage(), getOffset());
+                QueryExecReportParams qParams = new QueryExecReportParams(mId, mFrom, mTo, mTemplateId, mResourseId, mFormat, Locale.getDefault().getLanguage(), getOffset());
                 return ApiModule.getInstance().getApi().execReportGroup(mDns, mServerType, mSessionId, qParams);
             }
         })

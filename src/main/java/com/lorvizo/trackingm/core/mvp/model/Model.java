@@ -28,56 +28,56 @@ public interface Model {
     Observable<List<Server>> getServers();
 
     /**
-     * The returned Session belongs to this server_url. The other calls take the same server_url
-     * with a session_id.
+     * The returned Session belongs to this server. The other calls take the same server with the
+     * session's id.
      */
-    Observable<Session> login(String server_url, String login, String password, String SdkID);
+    Observable<Session> login(String server, String serverType, String login, String password);
 
-    Observable<Boolean> logout(String server_url, String session_id, String userId);
+    Observable<Boolean> logout(String server, String serverType, String sessionId);
 
-    Observable<GeoItem[]> getGeoItems(String server_url, String session_id, String user_id);
+    Observable<GeoItem[]> getGeoItems(String server, String serverType, String sessionId);
 
     Observable<Boolean> createGeoItem(
-            String server_url, String session_id, String description,
-            String name, List<Point> vertexes);
+            String server, String serverType, String sessionId,
+            String name, List<Point> points);
 
     /**
      * from and to bound the requested period, in the same form as createTrack and
      * execDriverQuality.
      */
     Observable<Message[]> getMessages(
-            String server_url, String session_id, String unitId,
-            String parameters, long from, long to);
+            String server, String serverType, String sessionId,
+            String unitId, long from, long to);
 
-    Observable<Group[]> getGroups(String server_url, String session_id, String user_id);
+    Observable<Group[]> getGroups(String server, String serverType, String sessionId);
 
-    Observable<Unit> getUnitInfo(String server_url, String session_id, String unitId, String flag);
+    Observable<Unit> getUnitInfo(String server, String serverType, String sessionId, String unitId);
 
     /**
      * Takes the same arguments as getMessages, but also emits a Double paired with the messages.
      */
     Observable<Pair<Double, List<Message>>> createTrack(
-            String server_url, String session_id, String unitId,
-            String parameters, long from, long to);
-
-    Observable<List<Notification>> getNotifications(String server_url, String session_id, String userId);
-
-    /**
-     * act is a boxed Boolean, so it can be null.
-     */
-    Observable<Boolean> switchNotification(
-            String server_url, String session_id,
-            String unitId, String notificationId, String driverId, Boolean act);
-
-    Observable<CommandResult> execCommand(
-            String server_url, String session_id, String unitId,
-            String cmdnum, String message, String text);
-
-    Observable<DriverQualityResult> execDriverQuality(
-            String server_url, String session_id, String userId,
+            String server, String serverType, String sessionId,
             String unitId, long from, long to);
 
-    Observable<Report[]> getReports(String server_url, String session_id, String user_id);
+    Observable<List<Notification>> getNotifications(String server, String serverType, String sessionId);
 
-    Observable<ReportGroup[]> getReportsGroup(String server_url, String session_id, String user_id);
+    /**
+     * state is a boxed Boolean, so it can be null.
+     */
+    Observable<Boolean> switchNotification(
+            String server, String serverType, String sessionId,
+            String resourceId, String notificationId, Boolean state);
+
+    Observable<CommandResult> execCommand(
+            String server, String serverType, String sessionId,
+            String unitId, String command, String commandData);
+
+    Observable<DriverQualityResult> execDriverQuality(
+            String server, String serverType, String sessionId,
+            String unitId, long from, long to);
+
+    Observable<Report[]> getReports(String server, String serverType, String sessionId);
+
+    Observable<ReportGroup[]> getReportsGroup(String server, String serverType, String sessionId);
 }

@@ -6,13 +6,13 @@ import android.util.Log;
 import androidx.core.util.Pair;
 
 import com.lorvizo.trackingm.core.mvp.model.api.ApiModule;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryCommandPapams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryCreateGeozonePapams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryDriverQualityPapams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryLoginPapams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryMessagesPapams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryCommandParams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryCreateGeozoneParams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryDriverQualityParams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryLoginParams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryMessagesParams;
 import com.lorvizo.trackingm.core.mvp.model.api.util.QueryNotificationsParams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryUnitInfoPapams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryUnitInfoParams;
 import com.lorvizo.trackingm.core.mvp.model.data.GeoItem;
 import com.lorvizo.trackingm.core.mvp.model.data.Group;
 import com.lorvizo.trackingm.core.mvp.model.data.Message;
@@ -82,13 +82,13 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<Session> login(String server, String key, String login, String password) {
+    public Observable<Session> login(String server, String serverType, String login, String password) {
         return apiModule.getApi()
                 .login(
                         server,
-                        key,
+                        serverType,
                         Locale.getDefault().getLanguage(),
-                        new QueryLoginPapams(
+                        new QueryLoginParams(
                                 login,
                                 password,
                                 (Calendar.getInstance().getTimeZone().getRawOffset() / 1000L)
@@ -97,70 +97,70 @@ public class ModelImpl implements Model {
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, Observable<Session>>() {
                     @Override
-                    public Observable<Session> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<Session> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
                         // The whole reply is parsed as the Session, so session fields sit at the
                         // top level of the JSON.
-                        return Observable.just(ApiModule.getInstance().getGson().fromJson(d, Session.class));
+                        return Observable.just(ApiModule.getInstance().getGson().fromJson(reply, Session.class));
                     }
                 });
     }
 
     @Override
-    public Observable<Group[]> getGroups(String server, String key, String sessionId) {
-        JsonObject non = new JsonObject();
+    public Observable<Group[]> getGroups(String server, String serverType, String sessionId) {
+        JsonObject params = new JsonObject();
         // The groups request sends only the device language in its body.
-        non.addProperty("lang", Locale.getDefault().getLanguage());
+        params.addProperty("lang", Locale.getDefault().getLanguage());
 
         return apiModule.getApi()
                 .getGroups(
                         server,
-                        key,
+                        serverType,
                         sessionId,
-                        non
+                        params
                 )
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, Observable<Group[]>>() {
                     @Override
-                    public Observable<Group[]> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<Group[]> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
-                        return Observable.just(ApiModule.getInstance().getGson().fromJson(d.get("groups").getAsJsonArray(), Group[].class));
+                        return Observable.just(ApiModule.getInstance().getGson().fromJson(reply.get("groups").getAsJsonArray(), Group[].class));
                     }
                 });
     }
 
     @Override
-    public Observable<GeoItem[]> getGeoItems(String server, String key, String sessionId) {
+    public Observable<GeoItem[]> getGeoItems(String server, String serverType, String sessionId) {
         return apiModule.getApi()
                 .getGeoItems(
                         server,
-                        key,
+                        serverType,
                         sessionId
                 )
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, Observable<GeoItem[]>>() {
                     @Override
-                    public Observable<GeoItem[]> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<GeoItem[]> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
-                        return Observable.just(ApiModule.getInstance().getGson().fromJson(d.get("geoitems").getAsJsonArray(), GeoItem[].class));
+                        return Observable.just(ApiModule.getInstance().getGson().fromJson(reply.get("geoitems").getAsJsonArray(), GeoItem[].class));
                     }
                 });
     }
 
     @Override
-    public Observable<Boolean> createGeoItem(String server, String key, String sessionId, String name, List<Point> points) {
+    public Observable<Boolean> createGeoItem(String server, String serverType, String sessionId, String name, List<Point> points) {
         return apiModule.getApi()
                 .createGeoItem(
                         server,
-                        key,
+                        serverType,
                         sessionId,
-                        new QueryCreateGeozonePapams(
+                        new QueryCreateGeozoneParams(
                                 name,
                                 points
                         )
@@ -169,9 +169,9 @@ public class ModelImpl implements Model {
                     // This uses map rather than flatMap because the reply carries no payload. Any
                     // reply without an "error" key counts as success.
                     @Override
-                    public Boolean apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Boolean apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
                         return true;
                     }
@@ -179,68 +179,68 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<Report[]> getReports(String server, String key, String sessionId) {
+    public Observable<Report[]> getReports(String server, String serverType, String sessionId) {
         return apiModule.getApi()
                 .getReports(
                         server,
-                        key,
+                        serverType,
                         sessionId
                 )
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, Observable<Report[]>>() {
                     @Override
-                    public Observable<Report[]> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<Report[]> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
-                        return Observable.just(ApiModule.getInstance().getGson().fromJson(d.get("reports").getAsJsonArray(), Report[].class));
+                        return Observable.just(ApiModule.getInstance().getGson().fromJson(reply.get("reports").getAsJsonArray(), Report[].class));
                     }
                 });
     }
 
     @Override
-    public Observable<ReportGroup[]> getReportsGroup(String server, String key, String sessionId) {
+    public Observable<ReportGroup[]> getReportsGroup(String server, String serverType, String sessionId) {
         return apiModule.getApi()
                 .getReportsGroup(
                         server,
-                        key,
+                        serverType,
                         sessionId
                 )
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, Observable<ReportGroup[]>>() {
                     @Override
-                    public Observable<ReportGroup[]> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<ReportGroup[]> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
                         // Report groups are read from the same "reports" field as the plain report
                         // list, but parsed as ReportGroup.
-                        return Observable.just(ApiModule.getInstance().getGson().fromJson(d.get("reports").getAsJsonArray(), ReportGroup[].class));
+                        return Observable.just(ApiModule.getInstance().getGson().fromJson(reply.get("reports").getAsJsonArray(), ReportGroup[].class));
                     }
                 });
     }
 
     @Override
-    public Observable<Unit> getUnitInfo(String server, String key, String sessionId, String unitId) {
+    public Observable<Unit> getUnitInfo(String server, String serverType, String sessionId, String unitId) {
         return apiModule.getApi()
                 .getUnitInfo(
                         server,
-                        key,
+                        serverType,
                         sessionId,
-                        new QueryUnitInfoPapams(unitId)
+                        new QueryUnitInfoParams(unitId)
                 )
                 .flatMap(new Function<JsonObject, Observable<Unit>>() {
                     // The "error" check stays outside the try, so a server error still reaches
                     // onError. Anything thrown while mapping UnitInfo to Unit is swallowed
                     // instead, and the stream completes with no item.
                     @Override
-                    public Observable<Unit> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<Unit> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
                         try {
 
-                            UnitInfo unitInfo = ApiModule.getInstance().getGson().fromJson(d, UnitInfo.class);
+                            UnitInfo unitInfo = ApiModule.getInstance().getGson().fromJson(reply, UnitInfo.class);
                             Log.w("ModelImpl", "UNIT INFO: " + unitInfo);
 
                             Unit unit = new Unit();
@@ -310,39 +310,39 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<CommandResult> execCommand(String server, String key, String sessionId, String unitId, String linkType, String cmdName) {
+    public Observable<CommandResult> execCommand(String server, String serverType, String sessionId, String unitId, String command, String commandData) {
         return apiModule.getApi()
                 .execCommand(
                         server,
-                        key,
+                        serverType,
                         sessionId,
-                        new QueryCommandPapams(
+                        new QueryCommandParams(
                                 unitId,
-                                linkType,
-                                cmdName
+                                command,
+                                commandData
                         )
                 )
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, Observable<CommandResult>>() {
                     @Override
-                    public Observable<CommandResult> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<CommandResult> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
                         // The whole reply object is parsed as CommandResult, not a nested field.
-                        return Observable.just(ApiModule.getInstance().getGson().fromJson(d, CommandResult.class));
+                        return Observable.just(ApiModule.getInstance().getGson().fromJson(reply, CommandResult.class));
                     }
                 });
     }
 
     @Override
-    public Observable<DriverQualityResult> execDriverQuality(String server, String key, String sessionId, String unitId, long from, long to) {
+    public Observable<DriverQualityResult> execDriverQuality(String server, String serverType, String sessionId, String unitId, long from, long to) {
         return apiModule.getApi()
                 .execDriverQuality(
                         server,
-                        key,
+                        serverType,
                         sessionId,
-                        new QueryDriverQualityPapams(
+                        new QueryDriverQualityParams(
                                 unitId,
                                 from,
                                 to,
@@ -352,23 +352,23 @@ public class ModelImpl implements Model {
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, Observable<DriverQualityResult>>() {
                     @Override
-                    public Observable<DriverQualityResult> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<DriverQualityResult> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
-                        return Observable.just(ApiModule.getInstance().getGson().fromJson(d, DriverQualityResult.class));
+                        return Observable.just(ApiModule.getInstance().getGson().fromJson(reply, DriverQualityResult.class));
                     }
                 });
     }
 
     @Override
-    public Observable<Message[]> getMessages(String server, String key, String sessionId, String unitId, long from, long to) {
+    public Observable<Message[]> getMessages(String server, String serverType, String sessionId, String unitId, long from, long to) {
         return apiModule.getApi()
                 .getMessages(
                         server,
-                        key,
+                        serverType,
                         sessionId,
-                        new QueryMessagesPapams(
+                        new QueryMessagesParams(
                                 unitId,
                                 from,
                                 to,
@@ -378,30 +378,30 @@ public class ModelImpl implements Model {
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, Observable<Message[]>>() {
                     @Override
-                    public Observable<Message[]> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<Message[]> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
                         // The message array is read from the "msgs" field of the reply.
-                        return Observable.just(ApiModule.getInstance().getGson().fromJson(d.get("msgs").getAsJsonArray(), Message[].class));
+                        return Observable.just(ApiModule.getInstance().getGson().fromJson(reply.get("msgs").getAsJsonArray(), Message[].class));
                     }
                 });
     }
 
     @Override
-    public Observable<Boolean> logout(String server, String key, String sessionId) {
+    public Observable<Boolean> logout(String server, String serverType, String sessionId) {
         return apiModule.getApi()
                 .logout(
                         server,
-                        key,
+                        serverType,
                         sessionId
                 )
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, Observable<Boolean>>() {
                     @Override
-                    public Observable<Boolean> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<Boolean> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
                         // A logout succeeds when the reply has no "error" key, whatever else it
                         // contains.
@@ -417,13 +417,13 @@ public class ModelImpl implements Model {
      * Unlike the other calls, results are delivered on the Android main thread.
      */
     @Override
-    public Observable<Pair<Double, List<Message>>> createTrack(String server, String key, String sessionId, String unitId, long timeFrom, long timeTo) {
+    public Observable<Pair<Double, List<Message>>> createTrack(String server, String serverType, String sessionId, String unitId, long timeFrom, long timeTo) {
         return apiModule.getApi()
                 .getMessages(
                         server,
-                        key,
+                        serverType,
                         sessionId,
-                        new QueryMessagesPapams(
+                        new QueryMessagesParams(
                                 unitId,
                                 timeFrom,
                                 timeTo,
@@ -432,13 +432,13 @@ public class ModelImpl implements Model {
                 )
                 .flatMap(new Function<JsonObject, Observable<Message[]>>() {
                     @Override
-                    public Observable<Message[]> apply(JsonObject d) throws Exception {
+                    public Observable<Message[]> apply(JsonObject reply) throws Exception {
                         // This returns an error Observable instead of throwing. Both end in
                         // onError, so the doOnError below logs the failure either way.
-                        if (d.get("error") != null)
-                            return Observable.error(new RuntimeException(d.get("data_error").getAsString()));
+                        if (reply.get("error") != null)
+                            return Observable.error(new RuntimeException(reply.get("data_error").getAsString()));
 
-                        Message[] items = ApiModule.getInstance().getGson().fromJson(d.get("msgs").getAsJsonArray(), Message[].class);
+                        Message[] items = ApiModule.getInstance().getGson().fromJson(reply.get("msgs").getAsJsonArray(), Message[].class);
 
                         // A track needs at least two messages. A single message or an empty array
                         // ends the stream with the "No messages" error.
@@ -495,10 +495,10 @@ public class ModelImpl implements Model {
                             // dropped. If they share a timestamp and the position did not change,
                             // the result is NaN; the comparison below is false, so the point is
                             // kept.
-                            float speedMeterInSeconds = results[0] / timeDiffInSeconds;
+                            float speedMetersPerSecond = results[0] / timeDiffInSeconds;
 
                             // 50 m/s × 3.6 = 180 km/h, matching the comment below.
-                            if (speedMeterInSeconds > 50f) { //if speedMeterInSecond greater than 180kmh - ignore it
+                            if (speedMetersPerSecond > 50f) { //if speedMetersPerSecond greater than 180kmh - ignore it
                                 //ignore
                             } else {
                                 list.add(msgB);
@@ -514,7 +514,7 @@ public class ModelImpl implements Model {
                     @Override
                     public Pair<Double, List<Message>> apply(List<Message> messages) throws Exception {
                         List<Message> list = new ArrayList<Message>(); //результат
-                        double pathLenghtInMeters = 0; //длина обработанного пути
+                        double pathLengthInMeters = 0; //длина обработанного пути
 
                         // For each point i, the inner loop looks for the first later point
                         // reachable at 55 m/s or less. If one is found, point i is kept and the
@@ -522,39 +522,38 @@ public class ModelImpl implements Model {
                         // found, point i is dropped and nothing is added. The last point is
                         // always kept.
                         for (int i = 0; i < messages.size(); i++) {
-                            int ii = i + 1;
-                            if ((ii) < messages.size()) {
+                            int next = i + 1;
+                            if (next < messages.size()) {
                                 float[] results = new float[1];
 
                                 // take the first following point reachable at no more than 55 m/s
-                                for (int iii = ii; iii < messages.size(); iii++) {
+                                for (int j = next; j < messages.size(); j++) {
                                     //проверка на скоростомерность
                                     Location.distanceBetween(
                                             messages.get(i).getLat(),
                                             messages.get(i).getLon(),
-                                            messages.get(iii).getLat(),
-                                            messages.get(iii).getLon(),
+                                            messages.get(j).getLat(),
+                                            messages.get(j).getLon(),
                                             results
                                     ); //results[0] - meters
 
-                                    long timeDiffInSeconds = messages.get(iii).getTime() - messages.get(i).getTime();
-                                    int avgSpeedInKm = (messages.get(iii).getSpeed() + messages.get(i).getSpeed()) / 2; //avg speed between 2 points (kmh)
+                                    long timeDiffInSeconds = messages.get(j).getTime() - messages.get(i).getTime();
+                                    int avgSpeedInKm = (messages.get(j).getSpeed() + messages.get(i).getSpeed()) / 2; //avg speed between 2 points (kmh)
 
-                                    boolean avaliable = true;
-                                    // Despite the name, this is metres per second rounded to an
-                                    // int. For example, 55.4 rounds to 55 and is accepted, while
+                                    boolean available = true;
+                                    // Metres per second rounded to an int. For example, 55.4 rounds to 55 and is accepted, while
                                     // 55.5 rounds to 56 and is rejected. 55 m/s is 198 km/h.
                                     // Math.round(NaN) is 0 and Math.round(Infinity) is
                                     // Integer.MAX_VALUE, so a repeated timestamp with no movement
                                     // passes and one with movement fails.
-                                    int speedKmInSeconds = Math.round(results[0] / timeDiffInSeconds);
+                                    int speedMetersPerSecond = Math.round(results[0] / timeDiffInSeconds);
 
-                                    if (speedKmInSeconds > 55) avaliable = false;
+                                    if (speedMetersPerSecond > 55) available = false;
 
-                                    if (avaliable) {
+                                    if (available) {
                                         // The path length sums only the hops that were accepted.
                                         // Skipped points contribute no distance of their own.
-                                        pathLenghtInMeters += results[0];
+                                        pathLengthInMeters += results[0];
                                         list.add(messages.get(i));
                                         break;
                                     }
@@ -566,7 +565,7 @@ public class ModelImpl implements Model {
 
                         // The pair holds the total path length in metres and the points kept in
                         // order.
-                        return Pair.create(pathLenghtInMeters, list);
+                        return Pair.create(pathLengthInMeters, list);
                     }
                 })
                 .doOnError(new Consumer<Throwable>() {
@@ -580,13 +579,13 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<List<Notification>> getNotifications(String server, String key, String sessionId) {
+    public Observable<List<Notification>> getNotifications(String server, String serverType, String sessionId) {
         // The same notifications endpoint serves both listing and switching; the first argument of
         // the params selects the action.
         return apiModule.getApi()
                 .notifications(
                         server,
-                        key,
+                        serverType,
                         sessionId,
                         new QueryNotificationsParams(
                                 "list"
@@ -595,11 +594,11 @@ public class ModelImpl implements Model {
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, Observable<List<Notification>>>() {
                     @Override
-                    public Observable<List<Notification>> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<List<Notification>> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
-                        Notification[] notifications = ApiModule.getInstance().getGson().fromJson(d.get("notifications").getAsJsonArray(), Notification[].class);
+                        Notification[] notifications = ApiModule.getInstance().getGson().fromJson(reply.get("notifications").getAsJsonArray(), Notification[].class);
 
                         // This is a fixed-size list, so add or remove throws
                         // UnsupportedOperationException.
@@ -609,24 +608,24 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<Boolean> switchNotification(String server, String key, String sessionId, String unitId, String notificationId, Boolean state) {
+    public Observable<Boolean> switchNotification(String server, String serverType, String sessionId, String resourceId, String notificationId, Boolean state) {
         return apiModule.getApi()
                 .notifications(
                         server,
-                        key,
+                        serverType,
                         sessionId,
                         new QueryNotificationsParams(
                                 state ? "on" : "off",
-                                unitId,
+                                resourceId,
                                 notificationId
                         )
                 )
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, Observable<Boolean>>() {
                     @Override
-                    public Observable<Boolean> apply(JsonObject d) throws Exception {
-                        if (d.get("error") != null)
-                            throw new RuntimeException(d.get("data_error").getAsString());
+                    public Observable<Boolean> apply(JsonObject reply) throws Exception {
+                        if (reply.get("error") != null)
+                            throw new RuntimeException(reply.get("data_error").getAsString());
 
                         return Observable.just(true);
                     }

@@ -1,13 +1,13 @@
 package com.lorvizo.trackingm.core.mvp.model.api;
 
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryCommandPapams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryCreateGeozonePapams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryDriverQualityPapams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryExecReportPapams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryLoginPapams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryMessagesPapams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryCommandParams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryCreateGeozoneParams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryDriverQualityParams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryExecReportParams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryLoginParams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryMessagesParams;
 import com.lorvizo.trackingm.core.mvp.model.api.util.QueryNotificationsParams;
-import com.lorvizo.trackingm.core.mvp.model.api.util.QueryUnitInfoPapams;
+import com.lorvizo.trackingm.core.mvp.model.api.util.QueryUnitInfoParams;
 import com.google.gson.JsonObject;
 
 import io.reactivex.Observable;
@@ -30,7 +30,7 @@ public interface ApiInterface {
 	@GET("?svc=login")
 	Observable<JsonObject> login(@Query("dns") String host,
 	                             @Query("type_server") String typeServer,
-	                             @Query("lang") String lang, @Query("params") QueryLoginPapams loginParams);
+	                             @Query("lang") String lang, @Query("params") QueryLoginParams loginParams);
 
 	/**
 	 * The raw JsonObject goes out as its own JSON text, with no params class in between.
@@ -65,13 +65,13 @@ public interface ApiInterface {
 	Observable<JsonObject> getUnitInfo(@Query("dns") String host,
 	                                   @Query("type_server") String typeServer,
 	                                   @Query("sid") String sid,
-	                                   @Query("params") QueryUnitInfoPapams params);
+	                                   @Query("params") QueryUnitInfoParams params);
 
 	@GET("?svc=msgs")
 	Observable<JsonObject> getMessages(@Query("dns") String host,
 	                                   @Query("type_server") String typeServer,
 	                                   @Query("sid") String sid,
-	                                   @Query("params") QueryMessagesPapams params);
+	                                   @Query("params") QueryMessagesParams params);
 
 	/**
 	 * Returns the whole Response, so the caller sees the status, the headers and an unparsed body
@@ -81,25 +81,25 @@ public interface ApiInterface {
 	Observable<Response<ResponseBody>> execReport(@Query("dns") String host,
 	                                              @Query("type_server") String typeServer,
 	                                              @Query("sid") String sid,
-	                                              @Query("params") QueryExecReportPapams params);
+	                                              @Query("params") QueryExecReportParams params);
 
 	@GET("?svc=exec_report_group")
 	Observable<Response<ResponseBody>> execReportGroup(@Query("dns") String host,
 	                                                   @Query("type_server") String typeServer,
 	                                                   @Query("sid") String sid,
-	                                                   @Query("params") QueryExecReportPapams params);
+	                                                   @Query("params") QueryExecReportParams params);
 
 	@GET("?svc=exec_cmd")
 	Observable<JsonObject> execCommand(@Query("dns") String host,
 	                                   @Query("type_server") String typeServer,
 	                                   @Query("sid") String sid,
-	                                   @Query("params") QueryCommandPapams params);
+	                                   @Query("params") QueryCommandParams params);
 
 	@GET("?svc=driver_quality")
 	Observable<JsonObject> execDriverQuality(@Query("dns") String host,
 	                                   @Query("type_server") String typeServer,
 	                                   @Query("sid") String sid,
-	                                   @Query("params") QueryDriverQualityPapams params);
+	                                   @Query("params") QueryDriverQualityParams params);
 
 	@GET("?svc=notifications")
 	Observable<JsonObject> notifications(@Query("dns") String host,
@@ -111,5 +111,5 @@ public interface ApiInterface {
 	Observable<JsonObject> createGeoItem(@Query("dns") String host,
 	                                     @Query("type_server") String typeServer,
 	                                     @Query("sid") String sid,
-	                                     @Query("params") QueryCreateGeozonePapams params);
+	                                     @Query("params") QueryCreateGeozoneParams params);
 }

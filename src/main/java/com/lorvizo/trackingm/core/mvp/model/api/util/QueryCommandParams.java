@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * Params for exec_cmd. The SerializedName values are the keys sent, so Java field names can change
  * freely.
  */
-public class QueryCommandPapams {
+public class QueryCommandParams {
 	@SerializedName("unit_id")
 	private String unitId;
 	@SerializedName("cmd")
@@ -15,7 +15,7 @@ public class QueryCommandPapams {
 	@SerializedName("data")
 	private String data;
 
-	public QueryCommandPapams(String unitId, String command, String data) {
+	public QueryCommandParams(String unitId, String command, String data) {
 		this.unitId = unitId;
 		this.command = command;
 		this.data = data;
@@ -23,6 +23,6 @@ public class QueryCommandPapams {
 
 	@Override
 	public String toString() {
-		return ApiModule.getInstance().getGson().toJson(this,QueryCommandPapams.class);
+		return ApiModule.getInstance().getGson().toJson(this,QueryCommandParams.class);
 	}
 }

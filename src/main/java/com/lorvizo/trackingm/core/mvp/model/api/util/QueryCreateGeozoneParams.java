@@ -9,19 +9,19 @@ import java.util.List;
 /**
  * Params for create_geozone: the zone's name and its vertexes.
  */
-public class QueryCreateGeozonePapams {
+public class QueryCreateGeozoneParams {
 	@SerializedName("name")
 	private String name;
 	@SerializedName("points")
 	private List<Point> points;
 
-	public QueryCreateGeozonePapams(String name, List<Point> points) {
+	public QueryCreateGeozoneParams(String name, List<Point> points) {
 		this.name = name;
 		this.points = points;
 	}
 
 	@Override
 	public String toString() {
-		return ApiModule.getInstance().getGson().toJson(this, QueryCreateGeozonePapams.class);
+		return ApiModule.getInstance().getGson().toJson(this, QueryCreateGeozoneParams.class);
 	}
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Params for driver_quality. toString() yields the JSON text that becomes the params query value.
  */
-public class QueryDriverQualityPapams {
+public class QueryDriverQualityParams {
 	@SerializedName("unit_id")
 	private String unitId;
 	@SerializedName("from")
@@ -16,7 +16,7 @@ public class QueryDriverQualityPapams {
 	@SerializedName("tzOffset")
 	private long tzOffset;
 
-	public QueryDriverQualityPapams(String unitId, long from, long to, long tzOffset) {
+	public QueryDriverQualityParams(String unitId, long from, long to, long tzOffset) {
 		this.unitId = unitId;
 		this.from = from;
 		this.to = to;
@@ -25,6 +25,6 @@ public class QueryDriverQualityPapams {
 
 	@Override
 	public String toString() {
-		return ApiModule.getInstance().getGson().toJson(this,QueryDriverQualityPapams.class);
+		return ApiModule.getInstance().getGson().toJson(this,QueryDriverQualityParams.class);
 	}
 }

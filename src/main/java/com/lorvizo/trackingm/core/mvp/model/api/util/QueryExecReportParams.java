@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * Shared by exec_report and exec_report_group, so a change here alters both requests. The long
  * fields are primitives and always appear in the JSON.
  */
-public class QueryExecReportPapams {
+public class QueryExecReportParams {
 	@SerializedName("unit_id")
 	private String unitId;
 	@SerializedName("from")
@@ -25,7 +25,7 @@ public class QueryExecReportPapams {
 	@SerializedName("tzOffset")
 	private long tzOffset;
 
-	public QueryExecReportPapams(String unitId, long from, long to, String reportId,
+	public QueryExecReportParams(String unitId, long from, long to, String reportId,
 	                             String resourceId, String format, String lang, long tzOffset) {
 		this.unitId = unitId;
 		this.from = from;
@@ -39,6 +39,6 @@ public class QueryExecReportPapams {
 
 	@Override
 	public String toString() {
-		return ApiModule.getInstance().getGson().toJson(this,QueryExecReportPapams.class);
+		return ApiModule.getInstance().getGson().toJson(this,QueryExecReportParams.class);
 	}
 }

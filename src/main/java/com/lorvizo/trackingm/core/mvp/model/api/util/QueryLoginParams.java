@@ -3,7 +3,7 @@ package com.lorvizo.trackingm.core.mvp.model.api.util;
 import com.lorvizo.trackingm.core.mvp.model.api.ApiModule;
 import com.google.gson.annotations.SerializedName;
 
-public class QueryLoginPapams {
+public class QueryLoginParams {
     @SerializedName("login")
     private String login;
     @SerializedName("pass")
@@ -16,7 +16,7 @@ public class QueryLoginPapams {
     private long tzOffset;
 
 
-    public QueryLoginPapams(String login, String password, long tzOffset) {
+    public QueryLoginParams(String login, String password, long tzOffset) {
         this.login = login;
         this.password = password;
         this.tzOffset = tzOffset;
@@ -24,6 +24,6 @@ public class QueryLoginPapams {
 
     @Override
     public String toString() {
-        return ApiModule.getInstance().getGson().toJson(this,QueryLoginPapams.class);
+        return ApiModule.getInstance().getGson().toJson(this,QueryLoginParams.class);
     }
 }

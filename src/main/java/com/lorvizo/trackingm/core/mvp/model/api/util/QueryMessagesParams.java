@@ -4,10 +4,10 @@ import com.lorvizo.trackingm.core.mvp.model.api.ApiModule;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Params for msgs. It uses the same keys as QueryDriverQualityPapams, and its toString() output
+ * Params for msgs. It uses the same keys as QueryDriverQualityParams, and its toString() output
  * becomes the params query value.
  */
-public class QueryMessagesPapams {
+public class QueryMessagesParams {
 	@SerializedName("unit_id")
 	private String unitId;
 	@SerializedName("from")
@@ -17,7 +17,7 @@ public class QueryMessagesPapams {
 	@SerializedName("tzOffset")
 	private long tzOffset;
 
-	public QueryMessagesPapams(String unitId, long from, long to, long tzOffset) {
+	public QueryMessagesParams(String unitId, long from, long to, long tzOffset) {
 		this.unitId = unitId;
 		this.from = from;
 		this.to = to;
@@ -26,6 +26,6 @@ public class QueryMessagesPapams {
 
 	@Override
 	public String toString() {
-		return ApiModule.getInstance().getGson().toJson(this,QueryMessagesPapams.class);
+		return ApiModule.getInstance().getGson().toJson(this,QueryMessagesParams.class);
 	}
 }

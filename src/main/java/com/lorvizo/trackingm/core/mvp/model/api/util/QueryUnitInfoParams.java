@@ -6,16 +6,16 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Params for unit_info. It serializes to a one-key object such as {"unit_id":"42"}.
  */
-public class QueryUnitInfoPapams {
+public class QueryUnitInfoParams {
 	@SerializedName("unit_id")
 	private String unitId;
 
-	public QueryUnitInfoPapams(String unitId) {
+	public QueryUnitInfoParams(String unitId) {
 		this.unitId = unitId;
 	}
 
 	@Override
 	public String toString() {
-		return ApiModule.getInstance().getGson().toJson(this,QueryUnitInfoPapams.class);
+		return ApiModule.getInstance().getGson().toJson(this,QueryUnitInfoParams.class);
 	}
 }
