@@ -97,7 +97,7 @@ public class StopsHelper {
 
         @Override
         public String toString() {
-            return "Trip{" +
+            return "Stop{" +
                     "beginStopIndex=" + beginStopIndex +
                     ", endStopIndex=" + endStopIndex +
                     ", beginStopTime=" + beginStopTime +

@@ -43,23 +43,23 @@ public class TripsHelper {
             if (i < beginIndex) continue;
             if (i > endIndex) break;
 
-            Message rec = messages.get(i);
-            float speed = rec.getSpeed();
+            Message message = messages.get(i);
+            float speed = message.getSpeed();
 
             if (speed == 0 && status == Status.stay) {
-                trips.add(new Trip(startMovIndex, i, time, rec.getTime()));
-                time = rec.getTime();
+                trips.add(new Trip(startMovIndex, i, time, message.getTime()));
+                time = message.getTime();
             } else if (speed == 0 && status == Status.move) {
-                trips.add(new Trip(startMovIndex, i, time, rec.getTime()));
-                time = rec.getTime();
+                trips.add(new Trip(startMovIndex, i, time, message.getTime()));
+                time = message.getTime();
                 status = Status.stay;
             } else if (speed > 0 && status == Status.stay) {
-                trips.add(new Trip(startMovIndex, i, time, rec.getTime()));
-                time = rec.getTime();
+                trips.add(new Trip(startMovIndex, i, time, message.getTime()));
+                time = message.getTime();
                 status = Status.move;
             } else if (speed > 0 && status == Status.move) {
-                trips.add(new Trip(startMovIndex, i, time, rec.getTime()));
-                time = rec.getTime();
+                trips.add(new Trip(startMovIndex, i, time, message.getTime()));
+                time = message.getTime();
                 status = Status.move;
             } else continue;
 
@@ -77,9 +77,9 @@ public class TripsHelper {
 
             for (Trip trip : list) {
                 if (lastTrip != null) {
-                    long diffTime = trip.startMovTime - lastTrip.time;
+                    long diffTime = trip.startMovTime - lastTrip.endTime;
                     if (diffTime < MIN_PARKING_TIME) {
-                        lastTrip = new Trip(lastTrip.startMovIndex, trip.indx, lastTrip.startMovTime, trip.time);
+                        lastTrip = new Trip(lastTrip.startMovIndex, trip.endIndex, lastTrip.startMovTime, trip.endTime);
                         continue;
                     } else {
                         trips.add(lastTrip);
@@ -92,7 +92,7 @@ public class TripsHelper {
             }
         } else {
             for (Trip trip : list) {
-                long diffTime = trip.time - trip.startMovTime;
+                long diffTime = trip.endTime - trip.startMovTime;
                 if (diffTime > MIN_PARKING_TIME) {
                     trips.add(trip);
                 }
@@ -111,24 +111,24 @@ public class TripsHelper {
      */
     public class Trip {
         public int startMovIndex;
-        public int indx;
+        public int endIndex;
         public long startMovTime;
-        public long time;
+        public long endTime;
 
         public Trip(int beginIndex, int index, long begin, long end) {
             this.startMovIndex = beginIndex;
-            this.indx = index;
+            this.endIndex = index;
             startMovTime = begin;
-            time = end;
+            endTime = end;
         }
 
         @Override
         public String toString() {
             return "Trip{" +
                     "startMovIndex=" + startMovIndex +
-                    ", indx=" + indx +
+                    ", endIndex=" + endIndex +
                     ", startMovTime=" + startMovTime +
-                    ", time=" + time +
+                    ", endTime=" + endTime +
                     '}';
         }
     }

@@ -9,7 +9,7 @@ public interface MainPresenter extends Presenter{
     void onReportsButtonClick();
     void onMapButtonClick();
     void onTrackButtonClick();
-    void onGeoItemsButtonCkick();
+    void onGeoItemsButtonClick();
     void onNotificationsButtonClick();
     void onDriverQualityButtonClick();
 }

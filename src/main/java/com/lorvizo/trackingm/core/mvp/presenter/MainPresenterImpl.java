@@ -134,7 +134,7 @@ public class MainPresenterImpl implements MainPresenter {
     }
 
     @Override
-    public void onGeoItemsButtonCkick() {
+    public void onGeoItemsButtonClick() {
         // Cancels the previous request at once. The same check in onSubscribe then finds an
         // already disposed slot.
         if (!subscription.isDisposed()) subscription.dispose();

@@ -109,63 +109,63 @@ public class UnitPresenterImpl implements UnitPresenter {
                                     // existing row, only non-null fields overwrite, so a partial
                                     // reply keeps earlier values and no field can be cleared
                                     // through this path.
-                                    Unit tmpUnit = realm.where(Unit.class).equalTo("id", unit.getId()).findFirst();
-                                    if (tmpUnit == null) {
+                                    Unit storedUnit = realm.where(Unit.class).equalTo("id", unit.getId()).findFirst();
+                                    if (storedUnit == null) {
                                         realm.copyToRealm(unit);
                                     } else {
                                         if (unit.getName() != null)
-                                            tmpUnit.setName(unit.getName());
+                                            storedUnit.setName(unit.getName());
 
                                         if (unit.getTime() != null)
-                                            tmpUnit.setTime(unit.getTime());
+                                            storedUnit.setTime(unit.getTime());
 
                                         if (unit.getLon() != null)
-                                            tmpUnit.setLon(unit.getLon());
+                                            storedUnit.setLon(unit.getLon());
 
                                         if (unit.getLat() != null)
-                                            tmpUnit.setLat(unit.getLat());
+                                            storedUnit.setLat(unit.getLat());
 
                                         if (unit.getSpeed() != null)
-                                            tmpUnit.setSpeed(unit.getSpeed());
+                                            storedUnit.setSpeed(unit.getSpeed());
 
                                         if (unit.getCourse() != null)
-                                            tmpUnit.setCourse(unit.getCourse());
+                                            storedUnit.setCourse(unit.getCourse());
 
                                         if (unit.getSats() != null)
-                                            tmpUnit.setSats(unit.getSats());
+                                            storedUnit.setSats(unit.getSats());
 
                                         if (unit.getAddress() != null)
-                                            tmpUnit.setAddress(unit.getAddress());
+                                            storedUnit.setAddress(unit.getAddress());
 
                                         if (unit.getPhone() != null)
-                                            tmpUnit.setPhone(unit.getPhone());
+                                            storedUnit.setPhone(unit.getPhone());
 
                                         if (unit.getIcon() != null)
-                                            tmpUnit.setIcon(unit.getIcon());
+                                            storedUnit.setIcon(unit.getIcon());
 
                                         if (unit.getDriverName() != null)
-                                            tmpUnit.setDriverName(unit.getDriverName());
+                                            storedUnit.setDriverName(unit.getDriverName());
 
                                         if (unit.getDriverPhone() != null)
-                                            tmpUnit.setDriverPhone(unit.getDriverPhone());
+                                            storedUnit.setDriverPhone(unit.getDriverPhone());
 
                                         if (unit.getMove() != null)
-                                            tmpUnit.setMove(unit.getMove());
+                                            storedUnit.setMove(unit.getMove());
 
                                         if (unit.getIgn() != null)
-                                            tmpUnit.setIgn(unit.getIgn());
+                                            storedUnit.setIgn(unit.getIgn());
 
                                         if (unit.getParams() != null)
-                                            tmpUnit.setParams(unit.getParams());
+                                            storedUnit.setParams(unit.getParams());
 
                                         if (unit.getSensors() != null)
-                                            tmpUnit.setSensors(unit.getSensors());
+                                            storedUnit.setSensors(unit.getSensors());
 
                                         if (unit.getCustom() != null)
-                                            tmpUnit.setCustom(unit.getCustom());
+                                            storedUnit.setCustom(unit.getCustom());
 
                                         if (unit.getCmd() != null)
-                                            tmpUnit.setCmd(unit.getCmd());
+                                            storedUnit.setCmd(unit.getCmd());
                                     }
                                 }
                             });
@@ -208,63 +208,63 @@ public class UnitPresenterImpl implements UnitPresenter {
                             db.executeTransactionAsync(new Realm.Transaction() {
                                 @Override
                                 public void execute(@NonNull Realm realm) {
-                                    Unit tmpUnit = realm.where(Unit.class).equalTo("id", unit.getId()).findFirst();
-                                    if (tmpUnit == null) {
+                                    Unit storedUnit = realm.where(Unit.class).equalTo("id", unit.getId()).findFirst();
+                                    if (storedUnit == null) {
                                         realm.copyToRealm(unit);
                                     } else {
                                         if (unit.getName() != null)
-                                            tmpUnit.setName(unit.getName());
+                                            storedUnit.setName(unit.getName());
 
                                         if (unit.getTime() != null)
-                                            tmpUnit.setTime(unit.getTime());
+                                            storedUnit.setTime(unit.getTime());
 
                                         if (unit.getLon() != null)
-                                            tmpUnit.setLon(unit.getLon());
+                                            storedUnit.setLon(unit.getLon());
 
                                         if (unit.getLat() != null)
-                                            tmpUnit.setLat(unit.getLat());
+                                            storedUnit.setLat(unit.getLat());
 
                                         if (unit.getSpeed() != null)
-                                            tmpUnit.setSpeed(unit.getSpeed());
+                                            storedUnit.setSpeed(unit.getSpeed());
 
                                         if (unit.getCourse() != null)
-                                            tmpUnit.setCourse(unit.getCourse());
+                                            storedUnit.setCourse(unit.getCourse());
 
                                         if (unit.getSats() != null)
-                                            tmpUnit.setSats(unit.getSats());
+                                            storedUnit.setSats(unit.getSats());
 
                                         if (unit.getAddress() != null)
-                                            tmpUnit.setAddress(unit.getAddress());
+                                            storedUnit.setAddress(unit.getAddress());
 
                                         if (unit.getPhone() != null)
-                                            tmpUnit.setPhone(unit.getPhone());
+                                            storedUnit.setPhone(unit.getPhone());
 
                                         if (unit.getIcon() != null)
-                                            tmpUnit.setIcon(unit.getIcon());
+                                            storedUnit.setIcon(unit.getIcon());
 
                                         if (unit.getDriverName() != null)
-                                            tmpUnit.setDriverName(unit.getDriverName());
+                                            storedUnit.setDriverName(unit.getDriverName());
 
                                         if (unit.getDriverPhone() != null)
-                                            tmpUnit.setDriverPhone(unit.getDriverPhone());
+                                            storedUnit.setDriverPhone(unit.getDriverPhone());
 
                                         if (unit.getMove() != null)
-                                            tmpUnit.setMove(unit.getMove());
+                                            storedUnit.setMove(unit.getMove());
 
                                         if (unit.getIgn() != null)
-                                            tmpUnit.setIgn(unit.getIgn());
+                                            storedUnit.setIgn(unit.getIgn());
 
                                         if (unit.getParams() != null)
-                                            tmpUnit.setParams(unit.getParams());
+                                            storedUnit.setParams(unit.getParams());
 
                                         if (unit.getSensors() != null)
-                                            tmpUnit.setSensors(unit.getSensors());
+                                            storedUnit.setSensors(unit.getSensors());
 
                                         if (unit.getCustom() != null)
-                                            tmpUnit.setCustom(unit.getCustom());
+                                            storedUnit.setCustom(unit.getCustom());
 
                                         if (unit.getCmd() != null)
-                                            tmpUnit.setCmd(unit.getCmd());
+                                            storedUnit.setCmd(unit.getCmd());
                                     }
                                 }
                             });

@@ -770,14 +770,14 @@ class MapActivity : BaseActivity<MapPresenter>(), MapView {
         for (trip in trips.trips) {
             // Trip times are in seconds and are multiplied by 1000 only for display. Each trip is
             // drawn as one straight segment from where movement starts to the trip's end index.
-            timeTrip += (trip.time - trip.startMovTime)
+            timeTrip += (trip.endTime - trip.startMovTime)
             var pathOverlay = Polyline(mapView)
             pathOverlay.color = color
             pathOverlay.paint.strokeWidth = stroke
             pathOverlay.setInfoWindow(null)
             var points = ArrayList<GeoPoint>()
             val startMessage = messages[trip.startMovIndex]
-            val endMessage = messages[trip.indx]
+            val endMessage = messages[trip.endIndex]
             points.add(GeoPoint(startMessage.lat, startMessage.lon))
             points.add(GeoPoint(endMessage.lat, endMessage.lon))
             pathOverlay.setPoints(points)

@@ -137,7 +137,7 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
             }
             R.drawable.ic_geozones -> {
                 showProgressDialog()
-                presenter?.onGeoItemsButtonCkick()
+                presenter?.onGeoItemsButtonClick()
             }
             R.drawable.ic_notifications -> {
                 showProgressDialog()

@@ -35,14 +35,14 @@ public class GeoItemDeserializer implements JsonDeserializer<GeoItem> {
             // Any other type must carry "points". The array goes through the app-wide Gson, so
             // each entry uses whatever adapter it has for PointWithRadius. Per-point radii are
             // dropped when copied into Point.
-            PointWithRadius[] massiveOfPoints = ApiModule.getInstance().getGson().fromJson(jsonObject.get("points").getAsJsonArray(), PointWithRadius[].class);
+            PointWithRadius[] points = ApiModule.getInstance().getGson().fromJson(jsonObject.get("points").getAsJsonArray(), PointWithRadius[].class);
             RealmList<Point> pointsList = new RealmList<>();
-            for (int i = 0; i < massiveOfPoints.length; i++) {
-                pointsList.add(new Point(massiveOfPoints[i].getLat(), massiveOfPoints[i].getLon()));
+            for (int i = 0; i < points.length; i++) {
+                pointsList.add(new Point(points[i].getLat(), points[i].getLon()));
             }
             geoItem.setPoints(pointsList);
             // a single point with a radius describes a circle
-            if (massiveOfPoints.length == 1) geoItem.setRadius(massiveOfPoints[0].getRadius()!=null?massiveOfPoints[0].getRadius().intValue():null);
+            if (points.length == 1) geoItem.setRadius(points[0].getRadius()!=null?points[0].getRadius().intValue():null);
         }
         // Set last, so the hash is taken on the filled object.
         geoItem.setId(geoItem.hashCode());

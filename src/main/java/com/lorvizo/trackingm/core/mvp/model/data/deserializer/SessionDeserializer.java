@@ -24,47 +24,46 @@ public class SessionDeserializer implements JsonDeserializer<Session> {
         JsonArray accessArray = json.getAsJsonObject().get("access").getAsJsonArray();
         String[] access = new String[accessArray.size()];
         // bit mask of the sections the user may access
-        int f = 0;
+        int accessMask = 0;
         // Unknown section names add no bit, and repeats change nothing because bits are OR-ed. For
         // ["map","reports"] the mask is 0x4 | 0x200 = 0x204 (516); an empty array gives 0.
         for (int i = 0; i < access.length; i++) {
             access[i] = accessArray.get(i).getAsString();
             switch (access[i]) {
                 case "object_list":
-                    f = f | 0x1;
+                    accessMask = accessMask | Session.ACCESS_OBJECTS_LIST;
                     break;
                 case "tracks":
-                    f = f | 0x2;
+                    accessMask = accessMask | Session.ACCESS_TRACKS;
                     break;
                 case "map":
-                    f = f | 0x4;
+                    accessMask = accessMask | Session.ACCESS_MAP;
                     break;
                 case "settings":
-                    f = f | 0x8;
+                    accessMask = accessMask | Session.ACCESS_SETTINGS;
                     break;
                 case "tracking":
-                    f = f | 0x20;
+                    accessMask = accessMask | Session.ACCESS_TRACKING;
                     break;
                 case "geozones":
-                    f = f | 0x40;
+                    accessMask = accessMask | Session.ACCESS_GEOZONES;
                     break;
                 case "notifications":
-                    f = f | 0x80;
+                    accessMask = accessMask | Session.ACCESS_NOTIFICATIONS;
                     break;
                 case "driver_quality":
-                    f = f | 0x100;
+                    accessMask = accessMask | Session.ACCESS_DRIVER_QUALITY;
                     break;
                 case "reports":
-                    f = f | 0x200;
+                    accessMask = accessMask | Session.ACCESS_REPORTS;
                     break;
-                // feedback takes 0x10, the bit between settings and tracking, though it is matched
-                // last.
+                // feedback takes the bit between settings and tracking, though it is matched last.
                 case "feedback":
-                    f = f | 0x10;
+                    accessMask = accessMask | Session.ACCESS_FEEDBACK;
                     break;
             }
         }
-        session.setAccess(f);
+        session.setAccess(accessMask);
         return session;
     }
 }
