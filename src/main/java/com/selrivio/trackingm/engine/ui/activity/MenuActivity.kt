@@ -305,55 +305,55 @@ abstract class MenuActivity : BaseMenuActivity<MainPresenter, PushManagerPresent
         // objects, tracks and map, and 0 gives an empty grid.
         val access = MainPrefs.sessionAccess
 
-            // Infix `and` binds tighter than `==`, so this reads as (access and 1) == 1.
-            if (access and 1 == 1) items.add(
+            // Infix `and` binds tighter than `==`, so each test reads as (access and bit) == bit.
+            if (access and Session.ACCESS_OBJECTS_LIST == Session.ACCESS_OBJECTS_LIST) items.add(
                 GridViewCustomAdapter.GridMenu(
                 getString(R.string.objects_list),
                 R.drawable.ic_object_list
             ))
-            if (access and 2 == 2) items.add(
+            if (access and Session.ACCESS_TRACKS == Session.ACCESS_TRACKS) items.add(
                 GridViewCustomAdapter.GridMenu(
                 getString(R.string.tracks),
                 R.drawable.ic_tracks
             ))
-            if (access and 4 == 4) items.add(
+            if (access and Session.ACCESS_MAP == Session.ACCESS_MAP) items.add(
                 GridViewCustomAdapter.GridMenu(
                 getString(R.string.map),
                 R.drawable.ic_map
             ))
-            if (access and 32 == 32) items.add(
+            if (access and Session.ACCESS_TRACKING == Session.ACCESS_TRACKING) items.add(
                 GridViewCustomAdapter.GridMenu(
                 getString(R.string.tracking),
                 R.drawable.ic_tracker
             ))
-            if (access and 64 == 64) items.add(
+            if (access and Session.ACCESS_GEOZONES == Session.ACCESS_GEOZONES) items.add(
                 GridViewCustomAdapter.GridMenu(
                 getString(R.string.geozones),
                 R.drawable.ic_geozones
             ))
-            if (access and 128 == 128) items.add(
+            if (access and Session.ACCESS_NOTIFICATIONS == Session.ACCESS_NOTIFICATIONS) items.add(
                 GridViewCustomAdapter.GridMenu(
                 getString(R.string.notifications),
                 R.drawable.ic_notifications
             ))
-            if (access and 256 == 256) items.add(
+            if (access and Session.ACCESS_DRIVER_QUALITY == Session.ACCESS_DRIVER_QUALITY) items.add(
                 GridViewCustomAdapter.GridMenu(
                 getString(R.string.driver_quality),
                 R.drawable.ic_driver_quality
             ))
-            if (access and 512 == 512) items.add(
+            if (access and Session.ACCESS_REPORTS == Session.ACCESS_REPORTS) items.add(
                 GridViewCustomAdapter.GridMenu(
                 getString(R.string.reports),
                 R.drawable.ic_reports
             ))
-            // Settings (8) and feedback (16) are added last, so they sit at the end of the grid
-            // regardless of their bit order.
-            if (access and 8 == 8) items.add(
+            // Settings and feedback are added last, so they sit at the end of the grid regardless
+            // of their bit order.
+            if (access and Session.ACCESS_SETTINGS == Session.ACCESS_SETTINGS) items.add(
                 GridViewCustomAdapter.GridMenu(
                 getString(R.string.settings),
                 R.drawable.ic_settings
             ))
-            if (access and 16 == 16) items.add(
+            if (access and Session.ACCESS_FEEDBACK == Session.ACCESS_FEEDBACK) items.add(
                 GridViewCustomAdapter.GridMenu(
                 getString(R.string.feedback),
                 R.drawable.ic_feedback
