@@ -59,8 +59,8 @@ public class GeoItemsPresenterImpl implements GeoItemsPresenter {
                 .subscribe(
                         new Consumer<CollectionChange<RealmResults<GeoItem>>>() {
                             @Override
-                            public void accept(CollectionChange<RealmResults<GeoItem>> countryCollectionChange) throws Exception {
-                                view.showData(countryCollectionChange.getCollection());
+                            public void accept(CollectionChange<RealmResults<GeoItem>> geoItemsChange) throws Exception {
+                                view.showData(geoItemsChange.getCollection());
                             }
                         },
                         new Consumer<Throwable>() {

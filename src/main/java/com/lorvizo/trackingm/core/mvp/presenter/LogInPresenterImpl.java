@@ -136,12 +136,12 @@ public class LogInPresenterImpl implements LogInPresenter {
         public ObservableSource<List<Notification>> apply(Observable<List<Notification>> source) {
             // retryWhen resubscribes the source each time the returned stream emits. An error from
             // that stream ends the chain with that error.
-            return source.retryWhen(throwable -> {
+            return source.retryWhen(errors -> {
                 // switchMap drops a login still in progress if the source fails again before it
                 // finishes.
-                return throwable.switchMap((Function<Throwable, ObservableSource<?>>) throwable1 -> {
+                return errors.switchMap((Function<Throwable, ObservableSource<?>>) error -> {
                     // Compares the whole message, ignoring case. A null message never matches.
-                    if ("Invalid session".equalsIgnoreCase(throwable1.getMessage())) {
+                    if ("Invalid session".equalsIgnoreCase(error.getMessage())) {
                         // The view receives the new session in doOnNext before the source is
                         // resubscribed.
                         return model.login(view.getServerDns(), view.getServerType(), view.getLogin(), view.getPassword())
@@ -151,7 +151,7 @@ public class LogInPresenterImpl implements LogInPresenter {
                                     view.showRestoreSession(session);
                                 });
                     } else {
-                        return Observable.error(throwable1);
+                        return Observable.error(error);
                     }
                 });
             });

@@ -73,7 +73,7 @@ public class MapPresenterImpl implements MapPresenter {
      * arrival, not id order. One failed request fails the whole list. With no ids it emits an
      * empty list.
      */
-    private Observable<List<Unit>> getFullUnitsFromServerObservable2() {
+    private Observable<List<Unit>> getFullUnitsFromServerObservable() {
 
         return Observable.fromIterable(view.getUnitsIds())
                 .flatMap(new Function<String, ObservableSource<Unit>>() {
