@@ -12,14 +12,14 @@ public interface Model {
 
     Observable<Notification[]> listPush(
             String dns, String typeServer, String sessionId,
-            String resourceId, String push, String sensor, long timeFrom, long timeTo);
+            String token, String login, String notificationName, long timeFrom, long timeTo);
 
     Observable<Boolean> addPush(
             String dns, String typeServer, String sessionId,
-            String resourceId, String push, String sensor);
+            String token, String login, String password);
 
     Observable<Boolean> delPush(
             String dns, String typeServer, String sessionId,
-            String pushId);
+            String token);
 
 }

@@ -1,8 +1,8 @@
 package com.lorvizo.trackingm.push.core.mvp.model;
 
 import com.lorvizo.trackingm.push.core.mvp.model.api.PushApiModule;
-import com.lorvizo.trackingm.push.core.mvp.model.api.util.QueryAddPushPapams;
-import com.lorvizo.trackingm.push.core.mvp.model.api.util.QueryDelPushPapams;
+import com.lorvizo.trackingm.push.core.mvp.model.api.util.QueryAddPushParams;
+import com.lorvizo.trackingm.push.core.mvp.model.api.util.QueryDelPushParams;
 import com.lorvizo.trackingm.push.core.mvp.model.api.util.QueryListPushParams;
 import com.lorvizo.trackingm.push.core.mvp.model.data.Notification;
 import com.google.gson.JsonElement;
@@ -25,20 +25,20 @@ public class ModelImpl implements Model {
 
     @Override
     public Observable<Boolean> addPush(String dns, String typeServer, String sessionId,
-                                       String resourceId, String push, String sensor) {
+                                       String token, String login, String password) {
         // The device language is sent as lang, e.g. "en" for an English locale.
         return apiModule.getApi()
                 .addPush(dns, typeServer, Locale.getDefault().getLanguage(), sessionId,
-                        new QueryAddPushPapams(resourceId, push, sensor))
+                        new QueryAddPushParams(token, login, password))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, ObservableSource<Boolean>>() {
 
                     @Override
-                    public ObservableSource<Boolean> apply(final JsonObject jo) throws Exception {
+                    public ObservableSource<Boolean> apply(final JsonObject reply) throws Exception {
                         // Any "error" key counts as failure; the exception thrown here reaches
                         // subscribers as onError carrying the data_error text.
-                        if (jo.get("error") != null) {
-                            throw new RuntimeException(jo.get("data_error").getAsString());
+                        if (reply.get("error") != null) {
+                            throw new RuntimeException(reply.get("data_error").getAsString());
                         } else {
                             return Observable.just(true);
                         }
@@ -48,19 +48,19 @@ public class ModelImpl implements Model {
 
     @Override
     public Observable<Boolean> delPush(String dns, String typeServer, String sessionId,
-                                       String pushId) {
+                                       String token) {
         return apiModule.getApi()
                 .delPush(dns, typeServer, Locale.getDefault().getLanguage(), sessionId,
-                        new QueryDelPushPapams(pushId))
+                        new QueryDelPushParams(token))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonObject, ObservableSource<Boolean>>() {
 
                     @Override
-                    public ObservableSource<Boolean> apply(final JsonObject jo) throws Exception {
+                    public ObservableSource<Boolean> apply(final JsonObject reply) throws Exception {
                         // Same error rule as addPush: an "error" key fails with the data_error
                         // text.
-                        if (jo.get("error") != null) {
-                            throw new RuntimeException(jo.get("data_error").getAsString());
+                        if (reply.get("error") != null) {
+                            throw new RuntimeException(reply.get("data_error").getAsString());
                         } else {
                             return Observable.just(true);
                         }
@@ -69,23 +69,23 @@ public class ModelImpl implements Model {
     }
 
     @Override
-    public Observable<Notification[]> listPush(String dns, String typeServer, String sessionId, String resourceId, String push, String sensor, long timeFrom, long timeTo) {
+    public Observable<Notification[]> listPush(String dns, String typeServer, String sessionId, String token, String login, String notificationName, long timeFrom, long timeTo) {
         return apiModule.getApi()
                 .listPush(dns, typeServer, Locale.getDefault().getLanguage(), sessionId,
-                        new QueryListPushParams(resourceId, push, sensor, timeFrom, timeTo))
+                        new QueryListPushParams(token, login, notificationName, timeFrom, timeTo))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<JsonElement, ObservableSource<Notification[]>>() {
 
                     @Override
-                    public ObservableSource<Notification[]> apply(final JsonElement je) throws Exception {
+                    public ObservableSource<Notification[]> apply(final JsonElement reply) throws Exception {
                         // Success is a JSON array; anything else is read as an error object
                         // carrying data_error.
-                        if (!je.isJsonArray()) {
-                            throw new RuntimeException(je.getAsJsonObject().get("data_error").getAsString());
+                        if (!reply.isJsonArray()) {
+                            throw new RuntimeException(reply.getAsJsonObject().get("data_error").getAsString());
                         } else {
                             // Parsed with the module's shared Gson; an empty array gives an empty
                             // Notification array.
-                            return Observable.just(PushApiModule.getInstance().getGson().fromJson(je.getAsJsonArray(), Notification[].class));
+                            return Observable.just(PushApiModule.getInstance().getGson().fromJson(reply.getAsJsonArray(), Notification[].class));
                         }
                     }
                 });

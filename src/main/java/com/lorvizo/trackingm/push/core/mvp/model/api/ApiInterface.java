@@ -1,7 +1,7 @@
 package com.lorvizo.trackingm.push.core.mvp.model.api;
 
-import com.lorvizo.trackingm.push.core.mvp.model.api.util.QueryAddPushPapams;
-import com.lorvizo.trackingm.push.core.mvp.model.api.util.QueryDelPushPapams;
+import com.lorvizo.trackingm.push.core.mvp.model.api.util.QueryAddPushParams;
+import com.lorvizo.trackingm.push.core.mvp.model.api.util.QueryDelPushParams;
 import com.lorvizo.trackingm.push.core.mvp.model.api.util.QueryListPushParams;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,7 +22,7 @@ public interface ApiInterface {
             @Query("type_server") String typeServer,
             @Query("lang") String lang,
             @Query("sid") String sessionId,
-            @Query("params") QueryAddPushPapams params
+            @Query("params") QueryAddPushParams params
     );
 
     @GET("?svc=pushs")
@@ -31,7 +31,7 @@ public interface ApiInterface {
             @Query("type_server") String typeServer,
             @Query("lang") String lang,
             @Query("sid") String sessionId,
-            @Query("params") QueryDelPushPapams params
+            @Query("params") QueryDelPushParams params
     );
 
     /**

@@ -7,18 +7,18 @@ import com.google.gson.annotations.SerializedName;
  * Request body for unregistering a token. Its JSON holds only "mode", fixed to del_push, and
  * "token".
  */
-public class QueryDelPushPapams {
+public class QueryDelPushParams {
     @SerializedName("mode")
     private String mode = "del_push";
     @SerializedName("token")
     private String token;
 
-    public QueryDelPushPapams(String token) {
+    public QueryDelPushParams(String token) {
         this.token = token;
     }
 
     @Override
     public String toString() {
-        return PushApiModule.getInstance().getGson().toJson(this, QueryDelPushPapams.class);
+        return PushApiModule.getInstance().getGson().toJson(this, QueryDelPushParams.class);
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * Request body for registering a push token. toString serializes it to JSON with the module's
  * shared Gson, and the keys come from the SerializedName annotations.
  */
-public class QueryAddPushPapams {
+public class QueryAddPushParams {
     @SerializedName("os")
     private String os = "android";
     @SerializedName("mode")
@@ -19,7 +19,7 @@ public class QueryAddPushPapams {
     @SerializedName("pass")
     private String password;
 
-    public QueryAddPushPapams(String token, String login, String password) {
+    public QueryAddPushParams(String token, String login, String password) {
         this.token = token;
         this.login = login;
         this.password = password;
@@ -27,6 +27,6 @@ public class QueryAddPushPapams {
 
     @Override
     public String toString() {
-        return PushApiModule.getInstance().getGson().toJson(this, QueryAddPushPapams.class);
+        return PushApiModule.getInstance().getGson().toJson(this, QueryAddPushParams.class);
     }
 }
