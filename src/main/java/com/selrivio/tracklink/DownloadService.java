@@ -88,7 +88,7 @@ public class DownloadService extends IntentService {
     long mFrom, mTo;
     boolean isForUnit;
     String mTemplateId;
-    String mResourseId;
+    String mResourceId;
     String mFormat;
 
     String mLogin;
@@ -120,7 +120,7 @@ public class DownloadService extends IntentService {
         mId = intent.getStringExtra(KEY_ID);
         mName = intent.getStringExtra(KEY_NAME);
         mTemplateId = intent.getStringExtra(KEY_TEMPLATE_ID);
-        mResourseId = intent.getStringExtra(KEY_RESOURCE_ID);
+        mResourceId = intent.getStringExtra(KEY_RESOURCE_ID);
         mFrom = intent.getLongExtra(KEY_FROM, 0);
         mTo = intent.getLongExtra(KEY_TO, 0);
         // A missing flag defaults to a single-unit report, so the group endpoint is used only when
@@ -171,9 +171,9 @@ public class DownloadService extends IntentService {
                 .compose(new RestoreSessionErrorTransformer())
                 .flatMap(new Function<Response<ResponseBody>, ObservableSource<Integer>>() {
                     @Override
-                    public ObservableSource<Integer> apply(Response<ResponseBody> reponse) throws Exception {
-                        InputStream is = reponse.body().byteStream();
-                        long length = reponse.body().contentLength();
+                    public ObservableSource<Integer> apply(Response<ResponseBody> response) throws Exception {
+                        InputStream is = response.body().byteStream();
+                        long length = response.body().contentLength();
                         // The body is streamed to disk and the stream emits the cumulative percent
                         // after each chunk. It completes only once the file has been written and
                         // closed.
@@ -334,8 +334,8 @@ public class DownloadService extends IntentService {
         return Observable.defer(new Func0<ObservableSource<Response<ResponseBody>>>() {
             @Override
             public Observable<Response<ResponseBody>> call() {
-                QueryExecReportParams qParams = new QueryExecReportParams(mId, mFrom, mTo, mTemplateId, mResourseId, mFormat, Locale.getDefault().getLanguage(), getOffset());
-                return ApiModule.getInstance().getApi().execReport(mDns, mServerType, mSessionId, qParams);
+                QueryExecReportParams params = new QueryExecReportParams(mId, mFrom, mTo, mTemplateId, mResourceId, mFormat, Locale.getDefault().getLanguage(), getOffset());
+                return ApiModule.getInstance().getApi().execReport(mDns, mServerType, mSessionId, params);
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -346,8 +346,8 @@ public class DownloadService extends IntentService {
         return Observable.defer(new Func0<Observable<Response<ResponseBody>>>() {
             @Override
             public Observable<Response<ResponseBody>> call() {
-                QueryExecReportParams qParams = new QueryExecReportParams(mId, mFrom, mTo, mTemplateId, mResourseId, mFormat, Locale.getDefault().getLanguage(), getOffset());
-                return ApiModule.getInstance().getApi().execReportGroup(mDns, mServerType, mSessionId, qParams);
+                QueryExecReportParams params = new QueryExecReportParams(mId, mFrom, mTo, mTemplateId, mResourceId, mFormat, Locale.getDefault().getLanguage(), getOffset());
+                return ApiModule.getInstance().getApi().execReportGroup(mDns, mServerType, mSessionId, params);
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -548,15 +548,15 @@ public class DownloadService extends IntentService {
                     })
                     .map(new Function<T, T>() {
                         @Override
-                        public T apply(T responce) throws Exception {
-                            if (!responce.isSuccessful()) {
-                                logger.error("error code:" + responce.code());
-                                logger.error("error:" + responce.errorBody());
+                        public T apply(T response) throws Exception {
+                            if (!response.isSuccessful()) {
+                                logger.error("error code:" + response.code());
+                                logger.error("error:" + response.errorBody());
                                 int errorCode;
                                 // 401 maps to 2 (login text), 403 to 5 (permission text),
                                 // 400/404/405 to 1, and everything else to 13 (unknown-error
                                 // text).
-                                switch (responce.code()) {
+                                switch (response.code()) {
                                     case 401:
                                         errorCode = 2;
                                         break;
@@ -577,13 +577,13 @@ public class DownloadService extends IntentService {
                                     // The error body becomes the exception message. errorMessage
                                     // has strings for codes 1, 2, 5 and 13, so the user sees the
                                     // localized text instead.
-                                    errorMsg = responce.errorBody().string();
+                                    errorMsg = response.errorBody().string();
                                 } catch (IOException e) {
                                     errorMsg = "unknown error";
                                 }
                                 throw new LoadException(errorCode, errorMsg);
                             }
-                            return responce;
+                            return response;
                         }
                     });
         }
@@ -687,7 +687,6 @@ public class DownloadService extends IntentService {
                 errorRes = -1;
                 break;
         }
-        String result = errorRes != -1 ? getApplicationContext().getString(errorRes) : msg;
-        return result;
+        return errorRes != -1 ? getApplicationContext().getString(errorRes) : msg;
     }
 }

@@ -7,7 +7,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 class PushInstanceIDService : FirebaseMessagingService() {
 
     companion object {
-        private val TAG = "MyFirebaseIIDService"
+        private val TAG = "PushInstanceIDService"
     }
 
     override fun onNewToken(token: String) {

@@ -27,7 +27,7 @@ import java.util.Locale
 class PushMessagingService : FirebaseMessagingService() {
 
     companion object {
-        private val TAG = "MyFirebaseMsgService"
+        private val TAG = "PushMessagingService"
     }
 
     override fun onNewToken(token:String) {

@@ -117,12 +117,12 @@ class MainApp : MultiDexApplication() {
         if (Build.VERSION.SDK_INT >= 26) {
             val notificationManager = applicationContext
                 .getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            initChannelPushs(applicationContext, notificationManager)
+            initChannelPushes(applicationContext, notificationManager)
             initChannelReports(applicationContext, notificationManager)
         }
     }
 
-    private fun initChannelPushs(context: Context, notificationManager: NotificationManager) {
+    private fun initChannelPushes(context: Context, notificationManager: NotificationManager) {
         val channelName = context.getString(R.string.notification_channel_push_name)
         val channelDescription = context.getString(R.string.def_notification_channel_push_description)
         // The id is what notifications refer to. Creating a channel that already exists updates

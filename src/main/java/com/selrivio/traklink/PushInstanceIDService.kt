@@ -9,7 +9,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService
 class PushInstanceIDService : FirebaseInstanceIdService() {
 
     companion object {
-        private var TAG = "MyFirebaseIIDService"
+        private val TAG = "PushInstanceIDService"
     }
 
     override fun onTokenRefresh() {

@@ -27,17 +27,17 @@ import java.util.Locale
 class PushMessagingService : FirebaseMessagingService() {
 
     companion object {
-        private var TAG = "MyFirebaseMsgService"
+        private val TAG = "PushMessagingService"
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage!!.from)
+        Log.d(TAG, "From: " + remoteMessage.from)
 
         if (!MainPrefs.showPushNotify) return
 
         val data: Map<String, String> = remoteMessage.data
         if (!remoteMessage.data.isEmpty()) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.data!!)
+            Log.d(TAG, "Message data payload: " + remoteMessage.data)
             val message = data["message"]
             sendNotification(data["not"], message, data["sound"])
 

@@ -121,7 +121,7 @@ class LoginActivity : BaseActivity<LogInPresenter>(), WialonOAuthFragment.OnLogi
 
     private fun getAuthFragment(): Fragment {
         return when (MainPrefs.serverType) {
-            "lorvizo_hosting" -> return BaseAuthFragment.newInstance()
+            "lorvizo_hosting" -> BaseAuthFragment.newInstance()
             else -> WialonOAuthFragment.newInstance()
         }
     }

@@ -18,16 +18,16 @@ class LogoActivity : AppCompatActivity() {
         setContentView(R.layout.activity_logo)
 
         val anim0 = AnimationUtils.loadAnimation(this, R.anim.alpha0)
-        (findViewById<View>(R.id.elipce0) as ImageView).startAnimation(anim0)
+        findViewById<ImageView>(R.id.elipce0).startAnimation(anim0)
 
         val anim1 = AnimationUtils.loadAnimation(this, R.anim.alpha1)
-        (findViewById<View>(R.id.elipce1) as ImageView).startAnimation(anim1)
+        findViewById<ImageView>(R.id.elipce1).startAnimation(anim1)
 
         val anim2 = AnimationUtils.loadAnimation(this, R.anim.alpha2)
-        (findViewById<View>(R.id.elipce2) as ImageView).startAnimation(anim2)
+        findViewById<ImageView>(R.id.elipce2).startAnimation(anim2)
 
         val anim3 = AnimationUtils.loadAnimation(this, R.anim.alpha3)
-        (findViewById<View>(R.id.elipce3) as ImageView).startAnimation(anim3)
+        findViewById<ImageView>(R.id.elipce3).startAnimation(anim3)
 
         val anim4 = AnimationUtils.loadAnimation(this, R.anim.alpha4)
         anim4.setAnimationListener(object : Animation.AnimationListener {
@@ -36,16 +36,16 @@ class LogoActivity : AppCompatActivity() {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                (findViewById<View>(R.id.elipce0) as ImageView).visibility = View.GONE
-                (findViewById<View>(R.id.elipce1) as ImageView).visibility = View.GONE
-                (findViewById<View>(R.id.elipce2) as ImageView).visibility = View.GONE
-                (findViewById<View>(R.id.elipce3) as ImageView).visibility = View.GONE
-                (findViewById<View>(R.id.elipce4) as ImageView).visibility = View.GONE
+                findViewById<ImageView>(R.id.elipce0).visibility = View.GONE
+                findViewById<ImageView>(R.id.elipce1).visibility = View.GONE
+                findViewById<ImageView>(R.id.elipce2).visibility = View.GONE
+                findViewById<ImageView>(R.id.elipce3).visibility = View.GONE
+                findViewById<ImageView>(R.id.elipce4).visibility = View.GONE
 
                 val animLogo = AnimationUtils.loadAnimation(this@LogoActivity, R.anim.alpha)
                 animLogo.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationStart(animation: Animation) {
-                        (findViewById<View>(R.id.logo) as ImageView).visibility = View.VISIBLE
+                        findViewById<ImageView>(R.id.logo).visibility = View.VISIBLE
                     }
 
                     override fun onAnimationEnd(animation: Animation) {
@@ -59,12 +59,12 @@ class LogoActivity : AppCompatActivity() {
                     }
                 })
 
-                (findViewById<View>(R.id.logo) as ImageView).startAnimation(animLogo)
+                findViewById<ImageView>(R.id.logo).startAnimation(animLogo)
             }
 
             override fun onAnimationRepeat(animation: Animation) {}
         })
-        (findViewById<View>(R.id.elipce4) as ImageView).startAnimation(anim4)
+        findViewById<ImageView>(R.id.elipce4).startAnimation(anim4)
     }
 
 }
