@@ -58,7 +58,7 @@ public class LocationProvider {
                                 new Func1<Location, Observable<Position>>() {
                                     @Override
                                     public Observable<Position> call(Location location) {
-                                        return Observable.just(Position.formLocation(location));
+                                        return Observable.just(Position.fromLocation(location));
                                     }
                                 })
                         .doOnNext(
@@ -103,7 +103,7 @@ public class LocationProvider {
                                     public void call(Position position) {
                                         // The broadcast action is the package name. Receivers must
                                         // register for that action and read the "position" extra.
-                                        Intent i = new Intent(context.getPackageName()).setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION).putExtra("position", position);
+                                        Intent i = new Intent(context.getPackageName()).setFlags(MainService.POSITION_PROVIDER).putExtra("position", position);
                                         LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                                     }
                                 })

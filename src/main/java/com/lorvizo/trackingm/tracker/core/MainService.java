@@ -33,7 +33,7 @@ public class MainService extends Service {
 
     public static final int NOTIFY_ID = 777;
 
-    private static final String KEY_NOTIFICATION_CHANNEL_ID_REPORT = "tracker";
+    private static final String KEY_NOTIFICATION_CHANNEL_ID_TRACKER = "tracker";
 
     /**
      * Powers of two so they can be combined with OR. For example, POSITION_PROVIDER |
@@ -78,14 +78,14 @@ public class MainService extends Service {
         // handled.
         startForeground(
                 NOTIFY_ID,
-                new NotificationCompat.Builder(this, KEY_NOTIFICATION_CHANNEL_ID_REPORT)
+                new NotificationCompat.Builder(this, KEY_NOTIFICATION_CHANNEL_ID_TRACKER)
                         .setContentTitle(getString(R.string.app_name))
                         .setSmallIcon(R.drawable.ic_stat)
                         .build());
     }
 
     private void initChannel(Context context, NotificationManager notificationManager) {
-        String channelId = KEY_NOTIFICATION_CHANNEL_ID_REPORT;
+        String channelId = KEY_NOTIFICATION_CHANNEL_ID_TRACKER;
         String channelName =
                 context.getString(R.string.notification_channel_tracker_name);
         String channelDescription =
@@ -143,14 +143,14 @@ public class MainService extends Service {
                                 new Func1<Location, Observable<Position>>() {
                                     @Override
                                     public Observable<Position> call(Location location) {
-                                        return Observable.just(Position.formLocation(location));
+                                        return Observable.just(Position.fromLocation(location));
                                     }
                                 })
                         .subscribe(
                                 new Action1<Position>() {
                                     @Override
                                     public void call(Position position) {
-                                        logger.error("LAST POSTION: " + position);
+                                        logger.error("LAST POSITION: " + position);
 
                                         // Built from the fields read above.
                                         networkProvider = new NetworkProvider(MainService.this, address, port, id, position);

@@ -62,26 +62,26 @@ public class NetworkProvider {
 
             @Override
             public void onOpenSession() {
-                // Flag 8 marks server events. StorageProvider reads "packet" from these, so
+                // NETWORK_PROVIDER marks server events. StorageProvider reads "packet" from these, so
                 // session intents, which lack it, reach its switch with a null value.
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8).putExtra("session", "opened"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER).putExtra("session", "opened"));
             }
 
             @Override
             public void onCloseSession() {
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8).putExtra("session", "closed"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER).putExtra("session", "closed"));
             }
 
             @Override
             public void onAnswerPosition(Position position) {
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
                         .putExtra("packet", "AD")
                         .putExtra("position", position));
             }
 
             @Override
             public void onAnswerBBox(Position[] positions) {
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(8)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
                         .putExtra("packet", "AB")
                         .putExtra("positions", positions));
             }
@@ -111,8 +111,8 @@ public class NetworkProvider {
                     @Override
                     public void call(Intent intent) {
                         // Every broadcast on this action arrives here, including this class's own
-                        // flag-8 events, so the flag value selects the message.
-                        if (intent.getFlags() == 2) {
+                        // NETWORK_PROVIDER events, so the flag value selects the message.
+                        if (intent.getFlags() == MainService.POSITION_PROVIDER) {
                             Position position = intent.getParcelableExtra("position");
                             if (position != null) {
                                 logger.debug("subscriptionBroadcastProvider => sendPosition: " + position.toString());
@@ -124,11 +124,11 @@ public class NetworkProvider {
                 .doOnNext(new Action1<Intent>() {
                     @Override
                     public void call(Intent intent) {
-                        // StorageProvider also sends flag 4 carrying only counters. Those intents
+                        // StorageProvider also sends STORAGE_PROVIDER counters only. Those intents
                         // have no "positions" extra, so positions is null here. A
                         // NullPointerException raised while sending is dropped so the receiver
                         // stays subscribed.
-                        if (intent.getFlags() == 4) {
+                        if (intent.getFlags() == MainService.STORAGE_PROVIDER) {
                             try {
                                 Position[] positions = (Position[]) intent.getParcelableArrayExtra("positions");
                                 controller.sendBBox(positions);

@@ -81,24 +81,24 @@ public class StorageProvider {
             LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, new IntentFilter(context.getPackageName()));
         }, Emitter.BackpressureMode.NONE)
                 .doOnNext(intent -> {
-                    // Session intents with flag 8 carry no "packet", so param is null and the
+                    // Session intents of the network provider carry no "packet", so it is null and the
                     // switch throws. The catch below drops that case.
-                    if (intent.getFlags() == 8) {
+                    if (intent.getFlags() == MainService.NETWORK_PROVIDER) {
                         try {
-                            String param = intent.getStringExtra("packet");
+                            String packet = intent.getStringExtra("packet");
 
-                            logger.error("PACKET: " + param);
+                            logger.error("PACKET: " + packet);
 
-                            switch (param) {
+                            switch (packet) {
                                 case "AD":
-                                    Position p = intent.getParcelableExtra("position");
+                                    Position answered = intent.getParcelableExtra("position");
 
                                     db.executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm realm) {
-                                            p.setSend(true);
+                                            answered.setSend(true);
 
-                                            realm.copyToRealmOrUpdate(p);
+                                            realm.copyToRealmOrUpdate(answered);
 
                                             // Time is in milliseconds, as the fix's. Records older
                                             // than a day (86,400,000 ms) are deleted, sent or not.
@@ -110,15 +110,15 @@ public class StorageProvider {
                                     Position[] positions = (Position[]) intent.getParcelableArrayExtra("positions");
                                     if (positions != null) {
                                         db.executeTransaction(realm -> {
-                                            for (Position pos : positions) {
+                                            for (Position confirmed : positions) {
                                                 // Acknowledged entries are matched by time only; one
                                                 // that is no longer stored is skipped.
-                                                Position po = realm.where(Position.class).equalTo("time", pos.getTime()).findFirst();
-                                                if (po == null) continue;
+                                                Position stored = realm.where(Position.class).equalTo("time", confirmed.getTime()).findFirst();
+                                                if (stored == null) continue;
 
-                                                po.setSend(true);
+                                                stored.setSend(true);
 
-                                                realm.copyToRealmOrUpdate(po);
+                                                realm.copyToRealmOrUpdate(stored);
                                             }
 
                                             realm.where(Position.class).lessThan("time", System.currentTimeMillis() - 86400 * 1000L).findAll().deleteAllFromRealm();
@@ -135,7 +135,7 @@ public class StorageProvider {
                 .filter(new Func1<Intent, Boolean>() {
                     @Override
                     public Boolean call(Intent intent) {
-                        return intent.getFlags() == 1;
+                        return intent.getFlags() == MainService.BROADCAST_PROVIDER;
                     }
                 })
                 .subscribe();
@@ -162,7 +162,7 @@ public class StorageProvider {
                 .filter(new Func1<Intent, Boolean>() {
                     @Override
                     public Boolean call(Intent intent) {
-                        return intent.getFlags() == 2;
+                        return intent.getFlags() == MainService.POSITION_PROVIDER;
                     }
                 })
                 .doOnNext(new Action1<Intent>() {
@@ -228,9 +228,9 @@ public class StorageProvider {
                 .doOnNext(new Action1<RealmResults<Position>>() {
                     @Override
                     public void call(RealmResults<Position> positions) {
-                        // Flag 4 with counters only. NetworkProvider also receives it and finds no
+                        // Counters only. NetworkProvider also receives it and finds no
                         // "positions".
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(4)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()).setFlags(MainService.STORAGE_PROVIDER)
                                 .putExtra("bboxCount", db.where(Position.class).equalTo("isSend", false).count())
                                 .putExtra("sendCount", db.where(Position.class).equalTo("isSend", true).count())
                         );
@@ -251,23 +251,23 @@ public class StorageProvider {
 
                         // Splits into batches of at most 20, so 45 unsent positions go out as 20,
                         // 20 and 5.
-                        List<Position> tempList = new ArrayList<>();
+                        List<Position> batch = new ArrayList<>();
                         for (Position p : positions) {
-                            if (tempList.size() < 20) {
-                                tempList.add(p);
+                            if (batch.size() < 20) {
+                                batch.add(p);
                             } else {
-                                Intent intent = new Intent(context.getPackageName()).setFlags(4)
-                                        .putExtra("positions", tempList.toArray(new Position[tempList.size()]));
+                                Intent intent = new Intent(context.getPackageName()).setFlags(MainService.STORAGE_PROVIDER)
+                                        .putExtra("positions", batch.toArray(new Position[batch.size()]));
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-                                tempList.clear();
-                                tempList.add(p);
+                                batch.clear();
+                                batch.add(p);
                             }
                         }
 
                         // Sends the last batch. The size filter above means it is never empty.
-                        Intent intent = new Intent(context.getPackageName()).setFlags(4)
-                                .putExtra("positions", tempList.toArray(new Position[tempList.size()]));
+                        Intent intent = new Intent(context.getPackageName()).setFlags(MainService.STORAGE_PROVIDER)
+                                .putExtra("positions", batch.toArray(new Position[batch.size()]));
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 }).subscribe();

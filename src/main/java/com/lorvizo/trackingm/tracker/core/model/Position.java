@@ -22,7 +22,7 @@ public class Position extends RealmObject implements Parcelable {
     private float speed;
     private float bearing;
     /**
-     * Never set by formLocation or copy; objects they build start false.
+     * Never set by fromLocation or copy; objects they build start false.
      */
     private boolean isSend;
     private String provider;
@@ -98,7 +98,7 @@ public class Position extends RealmObject implements Parcelable {
      * Carries over only the fields stored here; accuracy, extras and the rest of the Location are
      * dropped.
      */
-    public static Position formLocation(Location location){
+    public static Position fromLocation(Location location){
         Position position = new Position();
         position.setTime(location.getTime());
         position.setLatitude(location.getLatitude());

@@ -35,8 +35,8 @@ public class ClientController {
      * FIFO queues paired with AD and AB answers by arrival order, so answers must come back in the
      * order the sends went out.
      */
-    private BlockingQueue<Position> positionsQ = new LinkedBlockingDeque<>();
-    private BlockingQueue<Position[]> positionsListQ = new LinkedBlockingDeque<>();
+    private BlockingQueue<Position> positionQueue = new LinkedBlockingDeque<>();
+    private BlockingQueue<Position[]> blackBoxQueue = new LinkedBlockingDeque<>();
 
     public ClientController(
             Context context,
@@ -77,14 +77,14 @@ public class ClientController {
      */
     public void sendPosition(Position position) {
         if (connection.isConnected()) {
-            positionsQ.add(position);
+            positionQueue.add(position);
             connection.write(Protocol.createPositionMessage(position));
         }
     }
 
     public void sendBBox(Position[] positions) {
         if (connection.isConnected()) {
-            positionsListQ.add(positions);
+            blackBoxQueue.add(positions);
             connection.write(Protocol.createBlackBox(Arrays.asList(positions)));
         }
     }
@@ -98,8 +98,8 @@ public class ClientController {
      * without notifying the listener.
      */
     private void reconnect() {
-        positionsQ.clear();
-        positionsListQ.clear();
+        positionQueue.clear();
+        blackBoxQueue.clear();
         connection.disconnect();
         connection.connect(address, port, ioHandler);
     }
@@ -151,11 +151,11 @@ public class ClientController {
                         case "AD":
                             // poll gives null when nothing is pending, e.g. after a reconnect
                             // cleared the queue, so the listener must accept null.
-                            mListener.onAnswerPosition(positionsQ.poll());
+                            mListener.onAnswerPosition(positionQueue.poll());
                             break;
                         // AB - this is positions answer
                         case "AB":
-                            mListener.onAnswerBBox(positionsListQ.poll());
+                            mListener.onAnswerBBox(blackBoxQueue.poll());
                             break;
                     }
                 }

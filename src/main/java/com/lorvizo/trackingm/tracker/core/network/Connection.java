@@ -40,8 +40,8 @@ public class Connection implements Runnable {
     /**
      * Recreated on every connect, so unsent bytes of an earlier connection are not carried over.
      */
-    PipedOutputStream pos;
-    PipedInputStream pis;
+    PipedOutputStream pipeOut;
+    PipedInputStream pipeIn;
 
     public Connection() {
         logger.debug("Init connection");
@@ -55,8 +55,8 @@ public class Connection implements Runnable {
             mPort = port;
             mOnStreamListener = listener;
             try {
-                pos = new PipedOutputStream();
-                pis = new PipedInputStream(pos);
+                pipeOut = new PipedOutputStream();
+                pipeIn = new PipedInputStream(pipeOut);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -93,13 +93,13 @@ public class Connection implements Runnable {
                 ex.printStackTrace();
             }
             try {
-                pos.close();
-                pis.close();
+                pipeOut.close();
+                pipeIn.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            pos = null;
-            pis = null;
+            pipeOut = null;
+            pipeIn = null;
             socket = null;
         }
     }
@@ -111,8 +111,8 @@ public class Connection implements Runnable {
     public void write(String str) {
         logger.debug("write: " + str);
         try {
-            pos.write((str + "\r\n").getBytes());
-            pos.flush();
+            pipeOut.write((str + "\r\n").getBytes());
+            pipeOut.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -124,9 +124,9 @@ public class Connection implements Runnable {
     public void writeStringAndBytes(String str, byte[] data) {
         logger.debug("write: " + data);
         try {
-            pos.write((str + "\r\n").getBytes());
-            pos.write(data);
-            pos.flush();
+            pipeOut.write((str + "\r\n").getBytes());
+            pipeOut.write(data);
+            pipeOut.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -231,7 +231,7 @@ public class Connection implements Runnable {
                 while (true) {
                     try {
                         while (true) {
-                            bufferedInputStream = new BufferedInputStream(pis);
+                            bufferedInputStream = new BufferedInputStream(pipeIn);
                             while ((bytesRead = bufferedInputStream.read(data, 0, data.length)) != -1) {
                                 logger.debug("Read: " + bytesRead + " data: ");
                                 try {

@@ -52,10 +52,10 @@ public class Protocol {
     }
 
     private static String positionToString(Position position) {
-        final Date d = new Date(position.getTime());
-        final SimpleDateFormat dF = new SimpleDateFormat("ddMMyy;HHmmss", Locale.ENGLISH);
+        final Date date = new Date(position.getTime());
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy;HHmmss", Locale.ENGLISH);
         // The date and time are written in UTC whatever the device time zone.
-        dF.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         final double lat = position.getLatitude();
         final double lon = position.getLongitude();
@@ -69,7 +69,7 @@ public class Protocol {
         // Speed is scaled by 3600/1000 and truncated, e.g. 10 gives 36. The fields after altitude
         // are fixed placeholders.
         return String.format(Locale.ENGLISH, "%s;%s;%s;%d;%d;%d;NA;NA;NA;NA;;NA;NA",
-                dF.format(d), latitude, longitude, (int) ((double) position.getSpeed() * 3600 / 1000), (int) position.getBearing(),
+                dateFormat.format(date), latitude, longitude, (int) ((double) position.getSpeed() * 3600 / 1000), (int) position.getBearing(),
                 (int) position.getAltitude());
     }
 
@@ -85,12 +85,12 @@ public class Protocol {
         return new Pair<>(m.group(1), m.group(2));
     }
 
-    public static String createPhotoHeader(int total_frames, int frame_no, long total_size, long ts, String md5) {
-        final Date d = new Date(ts);
-        final SimpleDateFormat dF = new SimpleDateFormat("ddMMyy;HHmmss", Locale.ENGLISH);
-        dF.setTimeZone(TimeZone.getTimeZone("UTC"));
+    public static String createPhotoHeader(int totalFrames, int frameNo, long totalSize, long ts, String md5) {
+        final Date date = new Date(ts);
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy;HHmmss", Locale.ENGLISH);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The timestamp uses the same UTC day/time layout as position messages.
-        String packet = String.format(Locale.ENGLISH,"%d;%d;%d;%s;%s", total_frames, frame_no, total_size, dF.format(d), md5);
+        String packet = String.format(Locale.ENGLISH,"%d;%d;%d;%s;%s", totalFrames, frameNo, totalSize, dateFormat.format(date), md5);
         logger.debug("createPhotoHeader: " + packet);
         return String.format(Locale.ENGLISH, "#I#%s", packet);
     }
