@@ -145,7 +145,7 @@ public class Connection implements Runnable {
             socket.connect(new InetSocketAddress(mHost, mPort));
             readStreamThread = new ReadStreamThread(socket);
             readStreamThread.start();
-            writeStreamThread = new WriteStreamThread(socket);
+            writeStreamThread = new WriteStreamThread(socket, pipeIn);
             writeStreamThread.start();
             // Called only after both workers have started, so a login written from this callback
             // has a writer to drain it.
@@ -214,9 +214,12 @@ public class Connection implements Runnable {
     private class WriteStreamThread extends Thread {
 
         private Socket socket;
+        // this connection's own pipe: a later connect makes a new one, which is not this thread's
+        private PipedInputStream pipe;
 
-        public WriteStreamThread(Socket socket) {
+        public WriteStreamThread(Socket socket, PipedInputStream pipe) {
             this.socket = socket;
+            this.pipe = pipe;
         }
 
         @Override
@@ -231,7 +234,7 @@ public class Connection implements Runnable {
                 while (true) {
                     try {
                         while (true) {
-                            bufferedInputStream = new BufferedInputStream(pipeIn);
+                            bufferedInputStream = new BufferedInputStream(pipe);
                             while ((bytesRead = bufferedInputStream.read(data, 0, data.length)) != -1) {
                                 logger.debug("Read: " + bytesRead + " data: ");
                                 try {
